@@ -1,0 +1,112 @@
+package app.data;
+
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * One entry of a profile; recipient and label are encrypted when stored.
+ */
+public class ProfileEntry {
+
+	 public Date createdAt;
+	 public String recipient;
+	 public int kind;
+	 public boolean enabled;
+	 public Date deliveredAt;
+	 public Date sentAt;
+	 public int attempts;
+	 public String address;
+	 public int errors;
+	 public String label;
+	 public Date failedAt;
+	 public String note;
+
+	 public ProfileEntry() {
+	 sentAt = null;
+	 deliveredAt = null;
+	 failedAt = null;
+	 createdAt = Calendar.getInstance().getTime();
+	 attempts = 0;
+	 errors = 0;
+	 address = "";
+	 recipient = "";
+	 kind = 0;
+	 label = "";
+	 note = "";
+	 }
+
+	 public void readFrom(ObjectInputStream in) {
+	 try {
+	 int version = (Integer) in.readObject();
+	 createdAt = (Date) in.readObject();
+	 recipient = SyncHelper.decrypt((String) in.readObject());
+	 kind = (Integer) in.readObject();
+	 enabled = (Boolean) in.readObject();
+	 deliveredAt = (Date) in.readObject();
+	 sentAt = (Date) in.readObject();
+	 attempts = (Integer) in.readObject();
+	 address = (String) in.readObject();
+	 errors = (Integer) in.readObject();
+	 if (version >= 1) label = SyncHelper.decrypt((String) in.readObject());
+	 if (version >= 2) failedAt = (Date) in.readObject();
+	 // Version 0 streams keep the constructor defaults for label, failedAt and note.
+	 if (version >= 3) note = (String) in.readObject();
+	 } catch (Exception e) { SyncHelper.loadFailed = true; }
+	 }
+
+	 /**
+	  * Five or more errors disables the entry. errors is then always zeroed, and attempts outside
+	  * 0..1 resets to 0 and disables it, except 6, which returns with attempts untouched.
+	  */
+	 public void resetState() {
+	 // Pokud ma 5 nebo vice chyb, nastav enabled false
+	 if (errors >= 5) {
+	 enabled = false;
+	 }
+	 // Vynuluj chyby
+	 errors = 0;
+	 // Pokud attempts neni 0 ani 1, vynuluj ho a vypni zaznam
+	 if (attempts < 0 || attempts > 1) {
+	 if (attempts == 6) return; // stav 6 se nemeni
+	 attempts = 0;
+	 enabled = false;
+	 }
+	 }
+
+	 /**
+	  * Looks in employees, then contacts, then distribution lists; the first match wins, and an
+	  * empty string means no match.
+	  */
+	 public String getDisplayName() {
+	 if (recipient == null || recipient.isEmpty()) return "";
+	 for (ExtendedContactRecord e : DataStore.employees)
+	 if (recipient.equals(e.city)) return e.getDisplayName();
+	 for (MessageRecord c : DataStore.contacts)
+	 if (recipient.equals(c.zip)) return c.getDisplayName();
+	 for (ContactRecord d : DataStore.distributionLists)
+	 if (recipient.equals(d.zip)) return d.getDisplayName();
+	 return "";
+	 }
+
+	 public void writeTo(ObjectOutputStream out) {
+	 try {
+	 // readFrom must handle every version up to this one; fields are appended only at the end.
+	 final int CURRENT_VERSION = 3;
+	 out.writeObject(CURRENT_VERSION);
+	 out.writeObject(createdAt);
+	 out.writeObject(SyncHelper.encrypt(recipient));
+	 out.writeObject(kind);
+	 out.writeObject(enabled);
+	 out.writeObject(deliveredAt);
+	 out.writeObject(sentAt);
+	 out.writeObject(attempts);
+	 out.writeObject(address);
+	 out.writeObject(errors);
+	 out.writeObject(SyncHelper.encrypt(label));
+	 out.writeObject(failedAt);
+	 out.writeObject(note);
+	 } catch (Exception e) {}
+	 }
+}

@@ -1,0 +1,63 @@
+package elraro.sms;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.data.DataStore;
+import app.data.Profile;
+import app.data.ProfileEntry;
+import app.data.SyncHelper;
+
+import java.util.Calendar;
+import java.util.Iterator;
+
+public class SMSDeliveredReceiver extends BroadcastReceiver {
+    /**
+     * Marks the profile entry whose kind matches the SMS key with the current time, but only when
+     * the result code is RESULT_OK.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (this.getResultCode() == Activity.RESULT_OK) {
+            try {
+                if (intent.getExtras() == null) {
+                    return;
+                }
+
+                int smsKey = intent.getExtras().getInt("key");
+                // The receiver can run when no activity has loaded data yet, so it loads it first.
+                if (!SyncHelper.dataLoaded) {
+                    SyncHelper.loadAllData(null);
+                }
+
+                Iterator<Profile> iProfile = DataStore.profiles.iterator();
+                while (iProfile.hasNext()) {
+                    Profile profile = iProfile.next();
+                    // Profiles cover inclusive key ranges from rank to weight; only the first
+                    // matching profile is searched.
+                    if (smsKey >= profile.rank && smsKey <= profile.weight) {
+                        Iterator<ProfileEntry> iEntry = profile.entries.iterator();
+                        while (iEntry.hasNext()) {
+                            ProfileEntry entry = iEntry.next();
+                            if (entry.kind == smsKey) {
+                                entry.sentAt = Calendar.getInstance().getTime();
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+
+                SyncHelper.scrollToSms(smsKey);
+                int v0 = SyncHelper.testMode;
+                // Flags the send queue so that the new timestamp gets stored; any exception is
+                // swallowed and no entry is updated.
+                SyncHelper.sendQueueDirty = true;
+            } catch (Exception e) {
+                int v = SyncHelper.testMode;
+            }
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package elraro.sms;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+
+import b.b.c.g;
+import b.e.c.a_2;
+
+import app.data.AppUtil;
+import app.data.EmptyDialogClickListener;
+import app.data.SettingsClickListener;
+
+public class SimClickListener implements View.OnClickListener {
+    public final Nastaveni settings;
+    public final TextView spinnerView;
+
+    public SimClickListener(Nastaveni settings, TextView spinnerView) {
+        this.settings = settings;
+        this.spinnerView = spinnerView;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // A result other than 0 (PERMISSION_GRANTED) means no access. When the user has blocked
+        // further requests, only the system settings screen can grant it, so the user is sent
+        // there; otherwise the permission is asked for again.
+        int permissionCheck = a_2.a(AppUtil.currentActivity, "android.permission.READ_PHONE_STATE");
+        if (permissionCheck != 0) {
+            // 2: permission denied and no rationale may be shown, 1: rationale may be shown
+            int permissionStatus = 0;
+            Activity activity = AppUtil.currentActivity;
+            if (a_2.a(activity, "android.permission.READ_PHONE_STATE") != 0) {
+                boolean showRationale = false;
+                // Before API 23 there is no rationale call; showRationale stays false and the
+                // status becomes 2.
+                if (Build.VERSION.SDK_INT >= 23) {
+                    showRationale = activity.shouldShowRequestPermissionRationale("android.permission.READ_PHONE_STATE");
+                }
+                permissionStatus = showRationale ? 1 : 2;
+            }
+            if (permissionStatus == 2) {
+                g.a_2 builder = new g.a_2(this.settings);
+                AlertController.b_2 params = builder.a;
+                params.k = true;
+                params.d = "Detekce SIM";
+                params.f = "Pro zjištění zda máte více SIM je potřeba povolit potřebné oprávnění. " +
+                        "Oprávnění Telefon je nutné povolit v Nastavení aplikace v systému Android. Do nastavení se přesunete kliknutím tlačítka Přejít do Nastavení.";
+                EmptyDialogClickListener empty = new EmptyDialogClickListener(this.settings);
+                params.i = "Zrušit";
+                params.j = empty;
+                SettingsClickListener settings = new SettingsClickListener(this.settings);
+                params.g = "Přejít do Nastavení";
+                params.h = settings;
+                builder.a().show();
+            } else {
+                this.settings.showSimPermissionDialog();
+            }
+            return;
+        }
+
+        try {
+            SubscriptionManager subscriptionManager = (SubscriptionManager)
+                    this.settings.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+
+            // The IDs are cleared first so a slot that is now empty does not keep values from an
+            // earlier read.
+            AppUtil.iccId2 = "";
+            AppUtil.iccId1 = "";
+            AppUtil.subId1 = 0;
+            AppUtil.subId2 = 0;
+
+            try {
+                SubscriptionInfo pod = subscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(0);
+                AppUtil.subId1 = pod.getSubscriptionId();
+                AppUtil.readSim1Iccid(pod);
+            } catch (Exception e) {
+                AppUtil.iccId1 = "";
+                AppUtil.subId1 = 0;
+            }
+
+            try {
+                SubscriptionInfo polj = subscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(1);
+                AppUtil.subId2 = polj.getSubscriptionId();
+                AppUtil.readSim2Iccid(polj);
+            } catch (Exception e) {
+                AppUtil.iccId2 = "";
+                AppUtil.subId2 = 0;
+            }
+
+            // With both IDs at 0 no SIM was found; the alert replaces the choice dialog.
+            if (AppUtil.subId1 == 0 && AppUtil.subId2 == 0) {
+                AppUtil.showAlert("Volba SIM", "Chyba, nebylo možné detekovat SIM v zařízení");
+                return;
+            }
+        } catch (Exception e) {
+            AppUtil.showAlert("Volba SIM", "Chyba 1");
+            return;
+        }
+
+        // The dialog is built through runOnUiThread on the current activity, which must be the
+        // settings screen.
+        AppUtil.currentActivity.runOnUiThread(new SimDialogRunnable(this));
+
+    }
+}
