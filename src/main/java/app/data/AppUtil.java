@@ -40,7 +40,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog.Builder;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -235,6 +235,10 @@ public class AppUtil {
             "790","792","799","797","799"};
 
     public static String logMessage = "";
+    public static boolean reloadPending = false;
+    public static boolean initialized = false;
+    public static int RETRIEVED_FLAG = 14;
+    public static String serverUrl = "https://sms-service.example/";
 
     public static void saveAllFiles() {
         writeFile(null, getWriteFileName("data"));
@@ -522,7 +526,7 @@ public class AppUtil {
             deleteUpdateFile();
             updateDownloading = true;
             UpdateDownloader updateDownloader = new UpdateDownloader(getUpdateUri().getPath(),
-                    "https://sms-service.example/app_aktualizace.php");
+                    serverUrl + "app_aktualizace.php");
             updateDownloader.listener = new UpdateDownloader.ProgressListener() {
                 public void onFinished() {
                     boolean a = false;
@@ -1020,7 +1024,7 @@ public class AppUtil {
             // configure
             byte[] postData = input.getBytes("UTF-8");
 
-            URL url = new URL("https://sms-service.example/app_sms.php");
+            URL url = new URL(serverUrl + "app_sms.php");
             connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(5000);
@@ -2009,7 +2013,7 @@ public class AppUtil {
                             if (ei.entries.size() > 0) {
                                 ei.rank = firstId;
                                 ei.weight = lastId;
-                                ei.kind = recordSeq++;
+                                ei.type = recordSeq++;
                                 DataStore.profiles.add(ei);
                                 hasProfiles = true;
                             }
@@ -2841,7 +2845,7 @@ public class AppUtil {
                         dialog.cancel();
                         fInfo.pending = true;
                         hasPendingNotice = true;
-                        refreshDetailUi(fInfo.kind);
+                        refreshDetailUi(fInfo.type);
                     }
                 });
                 imageClose.setOnClickListener(new View.OnClickListener() {
@@ -2896,22 +2900,19 @@ public class AppUtil {
                 public void run() {
                     if (!pinTimerArmed && checkPermissionState(currentActivity,
                             Manifest.permission.SEND_SMS) == 2) {
-                        b.b.c.g.a_2 builder = new b.b.c.g.a_2(currentActivity);
-                        AlertController.b_2 params = builder.a;
-                        params.k = true;
-                        params.d = "Oprávnění SMS";
-                        params.f = "K odesílání SMS je potřeba povolit potřebné oprávnění. "
+                        Builder builder = new Builder(currentActivity);
+                        builder.setCancelable(true);
+                        builder.setTitle("Oprávnění SMS");
+                        builder.setMessage("K odesílání SMS je potřeba povolit potřebné oprávnění. "
                                 + "Oprávnění SMS je nutné povolit v Nastavení aplikace v systému Android. "
-                                + "Do nastavení se přesunete kliknutím tlačítka Přejít do Nastavení.";
+                                + "Do nastavení se přesunete kliknutím tlačítka Přejít do Nastavení.");
 
                         DialogIgnoreClick ignoreClick = new DialogIgnoreClick();
-                        params.i = "Zrušit";
-                        params.j = ignoreClick;
+                        builder.setNegativeButton("Zrušit", ignoreClick);
 
-                        SmsPermissionSettings settingsClick = new SmsPermissionSettings();
-                        params.g = "Přejít do Nastavení";
-                        params.h = settingsClick;
-                        builder.a().show();
+                        AppSettingsClick settingsClick = new AppSettingsClick();
+                        builder.setPositiveButton("Přejít do Nastavení", settingsClick);
+                        builder.create().show();
                     }
                 }
             };
@@ -2928,24 +2929,21 @@ public class AppUtil {
                 public void run() {
                     if (!pinTimerArmed && checkPermissionState(currentActivity,
                             Manifest.permission.READ_PHONE_STATE) == 2) {
-                        b.b.c.g.a_2 builder = new b.b.c.g.a_2(currentActivity);
-                        AlertController.b_2 params = builder.a;
-                        params.k = true;
-                        params.d = "Oprávnění Telefon";
-                        params.f = "K odesílání SMS je potřeba povolit potřebné oprávnění. "
+                        Builder builder = new Builder(currentActivity);
+                        builder.setCancelable(true);
+                        builder.setTitle("Oprávnění Telefon");
+                        builder.setMessage("K odesílání SMS je potřeba povolit potřebné oprávnění. "
                                 + "Oprávnění Telefon je nutné povolit v Nastavení aplikace v systému Android. "
-                                + "Do nastavení se přesunete kliknutím tlačítka Přejít do Nastavení.";
+                                + "Do nastavení se přesunete kliknutím tlačítka Přejít do Nastavení.");
 
                         DialogDismissClick dismissClick = new DialogDismissClick();
-                        params.i = "Zrušit";
-                        params.j = dismissClick;
+                        builder.setNegativeButton("Zrušit", dismissClick);
 
-                        PhoneStatePermissionSettings settingsClick
-                                = new PhoneStatePermissionSettings();
-                        params.g = "Přejít do Nastavení";
-                        params.h = settingsClick;
+                        AppSettingsClick settingsClick
+                                = new AppSettingsClick();
+                        builder.setPositiveButton("Přejít do Nastavení", settingsClick);
 
-                        builder.a().show();
+                        builder.create().show();
                     }
                 }
             };
@@ -3100,15 +3098,14 @@ public class AppUtil {
         try {
             currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    b.b.c.g.a_2 builder = new b.b.c.g.a_2(activity);
-                    AlertController.b_2 params = builder.a;
-                    params.k = true;
-                    params.d = title;
+                    Builder builder = new Builder(activity);
+                    builder.setCancelable(true);
+                    builder.setTitle(title);
 
-                    params.f = message;
+                    builder.setMessage(message);
 
                     if (action != null) {
-                        builder.b((String) action[0],
+                        builder.setPositiveButton((String) action[0],
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -3122,11 +3119,10 @@ public class AppUtil {
 
                             }
                         };
-                        params.g = params.a.getText(
-                                android.R.string.yes);
-                        params.h = okClick;
+                        builder.setPositiveButton(builder.getContext().getText(
+                                android.R.string.yes), okClick);
                     }
-                    builder.a().show();
+                    builder.create().show();
                 }
             });
         } catch (Exception e) {
@@ -3242,15 +3238,15 @@ public class AppUtil {
                     if (isValidPrefix(contact.zip)) {
                         RecipientEntry entry = new RecipientEntry();
                         entry.displayName = contact.getDisplayName();
-                        entry.tag = group.phone;
-                        entry.source = contact.kind;
+                        entry.source = group.phone;
+                        entry.matchKey = contact.kind;
                         group.getDisplayName();
                         entry.address = group.kind;
-                        entry.matchKey = contact.zip;
+                        entry.tag = contact.zip;
                         entry.order = order;
                         // Zachovat předchozí výběr:
                         for (RecipientEntry previous : recipientEntries) {
-                            if (!previous.fromContacts && previous.source.equals(entry.source)) {
+                            if (!previous.fromContacts && previous.matchKey.equals(entry.matchKey)) {
                                 entry.selected = previous.selected;
                                 break;
                             }
@@ -3266,14 +3262,14 @@ public class AppUtil {
             }
             RecipientEntry entry = new RecipientEntry();
             entry.displayName = employee.getDisplayName();
-            entry.tag = "-3";
-            entry.source = employee.kind;
+            entry.source = "-3";
+            entry.matchKey = employee.kind;
             employee.getDisplayName();
             entry.address = employee.kind;
-            entry.matchKey = employee.city;
+            entry.tag = employee.city;
             entry.fromContacts = true;
             for (RecipientEntry previous : recipientEntries) {
-                if (previous.fromContacts && previous.source.equals(entry.source)) {
+                if (previous.fromContacts && previous.matchKey.equals(entry.matchKey)) {
                     entry.selected = previous.selected;
                     break;
                 }
@@ -3635,14 +3631,14 @@ public class AppUtil {
 
                         if (skipped > 0) {
                             for (ProfileEntry ei : activeSmsRecord.entries) {
-                                ei.reset();
+                                ei.resetState();
                             }
-                            refreshDetailUi(activeSmsRecord.kind);
+                            refreshDetailUi(activeSmsRecord.type);
                         }
                     } else if (allProcessed) {
                         activeSmsKey = -1;
                         activeSmsRecord.pending = false;
-                        refreshSmsUi(activeSmsRecord.kind);
+                        refreshSmsUi(activeSmsRecord.type);
                         activeSmsRecord = null;
                     }
                 } else {
@@ -3653,7 +3649,7 @@ public class AppUtil {
                     for (final Profile ei : DataStore.profiles) {
                         if (ei.pending) {
                             ei.pending = false;
-                            refreshSmsUi(ei.kind);
+                            refreshSmsUi(ei.type);
                         }
                     }
 
@@ -3689,7 +3685,7 @@ public class AppUtil {
         for (final Profile ei : DataStore.profiles) {
             if (ei.pending) {
                 ei.pending = false;
-                refreshSmsUi(ei.kind);
+                refreshSmsUi(ei.type);
             }
         }
         sendInProgress = false;

@@ -49,7 +49,7 @@ public class ListRefresher implements Runnable {
 		 // whose zip passes isValidPrefix.
 		 for (MessageRecord c : DataStore.contacts) {
 		 if (c.title.equals(gr.kind)) {
-		 if (SyncHelper.isValidPrefix(c.zip)) {
+		 if (AppUtil.isValidPrefix(c.zip)) {
 		 count++;
 		 break;
 		 }
@@ -71,7 +71,7 @@ public class ListRefresher implements Runnable {
 		 if (gr.phone.equals("0")) {
 		 for (MessageRecord c : DataStore.contacts) {
 		 if (c.title.equals(gr.kind)) {
-		 if (SyncHelper.isValidPrefix(c.zip)) {
+		 if (AppUtil.isValidPrefix(c.zip)) {
 		 unassigned++;
 		 break;
 		 }
@@ -87,7 +87,7 @@ public class ListRefresher implements Runnable {
 		 if (!found) {
 		 for (MessageRecord c : DataStore.contacts) {
 		 if (c.title.equals(gr.kind)) {
-		 if (SyncHelper.isValidPrefix(c.zip)) {
+		 if (AppUtil.isValidPrefix(c.zip)) {
 		 unassigned++;
 		 break;
 		 }
@@ -120,8 +120,8 @@ public class ListRefresher implements Runnable {
 	 // the "-3" group alone.
 	 int empCount = 0;
 	 for (ExtendedContactRecord e : DataStore.employees) {
-	 if (SyncHelper.isValidPrefix(e.city)) {
-	 if (!e.kind.equals(SyncHelper.accountStatus)) empCount++;
+	 if (AppUtil.isValidPrefix(e.city)) {
+	 if (!e.kind.equals(AppUtil.accountStatus)) empCount++;
 	 }
 	 }
 	 if (empCount > 0) {
@@ -137,30 +137,30 @@ public class ListRefresher implements Runnable {
 	 // Usable width is the screen less 20dp; each cell takes half of it less 10dp, so with 5dp
 	 // side margins two cells fill a row. For example, 400dp gives 380dp, each cell is 180dp, and
 	 // with margins that is 190dp.
-	 float scrWidth = (float) SyncHelper.screenWidth() - (float) SyncHelper.dp(20.0f);
-	 LinearLayout currentRow = new LinearLayout(SyncHelper.currentActivity);
+	 float scrWidth = (float) AppUtil.screenWidth() - (float) AppUtil.dp(20.0f);
+	 LinearLayout currentRow = new LinearLayout(AppUtil.currentActivity);
 	 container.addView(currentRow);
 	 LinearLayout.LayoutParams llLP = new LinearLayout.LayoutParams(
 	 LinearLayout.LayoutParams.WRAP_CONTENT,
 	 LinearLayout.LayoutParams.WRAP_CONTENT);
 	 LinearLayout.LayoutParams llLP2 = new LinearLayout.LayoutParams(
-	 (int) (scrWidth / 2.0f) - SyncHelper.dp(10.0f),
+	 (int) (scrWidth / 2.0f) - AppUtil.dp(10.0f),
 	 LinearLayout.LayoutParams.WRAP_CONTENT);
-	 llLP2.setMargins(SyncHelper.dp(5.0f), SyncHelper.dp(2.0f), SyncHelper.dp(5.0f), SyncHelper.dp(2.0f));
+	 llLP2.setMargins(AppUtil.dp(5.0f), AppUtil.dp(2.0f), AppUtil.dp(5.0f), AppUtil.dp(2.0f));
 	 LinearLayout.LayoutParams cbLP = new LinearLayout.LayoutParams(
 	 LinearLayout.LayoutParams.WRAP_CONTENT,
-	 SyncHelper.dp(20.0f));
-	 cbLP.setMargins(0, SyncHelper.dp(5.0f), SyncHelper.dp(0.0f), SyncHelper.dp(5.0f));
+	 AppUtil.dp(20.0f));
+	 cbLP.setMargins(0, AppUtil.dp(5.0f), AppUtil.dp(0.0f), AppUtil.dp(5.0f));
 	 cbLP.gravity = Gravity.CENTER_VERTICAL;
 	 LinearLayout.LayoutParams tvLP = new LinearLayout.LayoutParams(
 	 LinearLayout.LayoutParams.WRAP_CONTENT,
-	 SyncHelper.dp(25.0f));
-	 tvLP.setMargins(0, SyncHelper.dp(5.0f), SyncHelper.dp(5.0f), SyncHelper.dp(5.0f));
+	 AppUtil.dp(25.0f));
+	 tvLP.setMargins(0, AppUtil.dp(5.0f), AppUtil.dp(5.0f), AppUtil.dp(5.0f));
 	 tvLP.weight = 1.0f;
 	 LinearLayout.LayoutParams tv2LP = new LinearLayout.LayoutParams(
 	 LinearLayout.LayoutParams.WRAP_CONTENT,
-	 SyncHelper.dp(25.0f));
-	 tv2LP.setMargins(0, SyncHelper.dp(5.0f), SyncHelper.dp(5.0f), SyncHelper.dp(5.0f));
+	 AppUtil.dp(25.0f));
+	 tv2LP.setMargins(0, AppUtil.dp(5.0f), AppUtil.dp(5.0f), AppUtil.dp(5.0f));
 	 int colCount = 0;
 	 View lastW = null, lastG = null;
 	 for (int i = 0; i < sms.groupItems.size(); i++) {
@@ -168,25 +168,25 @@ public class ListRefresher implements Runnable {
 	 // last row's can be hidden.
 	 if (colCount == 0) { lastW = null; lastG = null; }
 	 OdeslatSMS.RecipientGroup group = sms.groupItems.get(i);
-	 LinearLayout rowLL = new LinearLayout(SyncHelper.currentActivity);
+	 LinearLayout rowLL = new LinearLayout(AppUtil.currentActivity);
 	 rowLL.setOrientation(LinearLayout.VERTICAL);
 	 rowLL.setLayoutParams(llLP);
-	 LinearLayout innerLL = new LinearLayout(SyncHelper.currentActivity);
+	 LinearLayout innerLL = new LinearLayout(AppUtil.currentActivity);
 	 innerLL.setLayoutParams(llLP2);
-	 final CheckBox cb = new CheckBox(SyncHelper.currentActivity);
+	 final CheckBox cb = new CheckBox(AppUtil.currentActivity);
 	 cb.setTag(group.groupId);
 	 cb.setLayoutParams(cbLP);
-	 SyncHelper.styleText(cb, SyncHelper.RETRIEVED_FLAG, 0x0, true, "#7d4689");
+	 AppUtil.styleText(cb, AppUtil.RETRIEVED_FLAG, 0x0, true, "#7d4689");
 	 cb.setButtonTintList(ColorStateList.valueOf(Color.argb(255, 64, 64, 64)));
 	 innerLL.addView(cb);
-	 final TextView tvName = new TextView(SyncHelper.currentActivity);
+	 final TextView tvName = new TextView(AppUtil.currentActivity);
 	 tvName.setText(group.groupName);
 	 tvName.setLayoutParams(tvLP);
-	 SyncHelper.styleText(tvName, SyncHelper.RETRIEVED_FLAG, 0x0, true, "#7d4689");
+	 AppUtil.styleText(tvName, AppUtil.RETRIEVED_FLAG, 0x0, true, "#7d4689");
 	 innerLL.addView(tvName);
 	 tvName.setEllipsize(TextUtils.TruncateAt.END);
 	 tvName.setMaxLines(1);
-	 final TextView tvCount = new TextView(SyncHelper.currentActivity);
+	 final TextView tvCount = new TextView(AppUtil.currentActivity);
 	 if (group.groupId.equals("-2")) sms.selectedCountView = tvCount;
 	 group.countView = tvCount;
 	 int total = 0, selected = 0;
@@ -194,7 +194,7 @@ public class ListRefresher implements Runnable {
 	 // counts those where any such entry is selected.
 	 for (ReportRecord gr : DataStore.groups) {
 	 boolean found = false, isSel = false;
-	 for (SyncHelper.RecipientEntry e : SyncHelper.recipientEntries) {
+	 for (AppUtil.RecipientEntry e : AppUtil.recipientEntries) {
 	 if (e.source.equals(group.groupId) && gr.kind.equals(e.address)) {
 	 if (e.selected) isSel = true;
 	 found = true;
@@ -206,9 +206,9 @@ public class ListRefresher implements Runnable {
 	 // For "-3", employee entries are added to what the loop above counted.
 	 if (group.groupId.equals("-3")) {
 	 for (ExtendedContactRecord e : DataStore.employees) {
-	 if (e.kind.equals(SyncHelper.accountStatus)) continue;
+	 if (e.kind.equals(AppUtil.accountStatus)) continue;
 	 boolean found = false, isSel = false;
-	 for (SyncHelper.RecipientEntry entry : SyncHelper.recipientEntries) {
+	 for (AppUtil.RecipientEntry entry : AppUtil.recipientEntries) {
 	 if (entry.source.equals(group.groupId) && e.kind.equals(entry.address)) {
 	 if (entry.selected) isSel = true;
 	 found = true;
@@ -221,16 +221,16 @@ public class ListRefresher implements Runnable {
 	 if (selected > 0) cb.setChecked(true);
 	 tvCount.setText("(" + selected + "/" + total + ")");
 	 tvCount.setLayoutParams(tv2LP);
-	 SyncHelper.styleSmallText(tvCount, SyncHelper.RETRIEVED_FLAG, true);
+	 AppUtil.styleSmallText(tvCount, AppUtil.RETRIEVED_FLAG, true);
 	 innerLL.addView(tvCount);
 	 rowLL.addView(innerLL);
 	 currentRow.addView(rowLL);
 	 colCount++;
-	 View sep = new View(SyncHelper.currentActivity);
+	 View sep = new View(AppUtil.currentActivity);
 	 LinearLayout.LayoutParams sepLP = new LinearLayout.LayoutParams(
 	 LinearLayout.LayoutParams.MATCH_PARENT,
-	 SyncHelper.dp(2.0f));
-	 sepLP.setMargins(SyncHelper.dp(10.0f), SyncHelper.dp(0.0f), SyncHelper.dp(10.0f), SyncHelper.dp(0.0f));
+	 AppUtil.dp(2.0f));
+	 sepLP.setMargins(AppUtil.dp(10.0f), AppUtil.dp(0.0f), AppUtil.dp(10.0f), AppUtil.dp(0.0f));
 	 sep.setLayoutParams(sepLP);
 	 sep.setBackgroundColor(Color.parseColor("#d9d9d8"));
 	 rowLL.addView(sep);
@@ -243,7 +243,7 @@ public class ListRefresher implements Runnable {
 	 // After the second cell a new row is added at once, so when the count is even an empty row is
 	 // left at the end.
 	 if (colCount >= 2) {
-	 currentRow = new LinearLayout(SyncHelper.currentActivity);
+	 currentRow = new LinearLayout(AppUtil.currentActivity);
 	 container.addView(currentRow);
 	 colCount = 0;
 	 }
@@ -258,22 +258,22 @@ public class ListRefresher implements Runnable {
 	 public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
 	 // hasSelection is set while boxes are toggled in code, so their listeners return at once and
 	 // do not clear select-all or run updateCounts for each box.
-	 if (sms.hasSelection) return;
+	 if (sms.groupsInitialized) return;
 	 if (isChecked) {
-	 sms.hasSelection = true;
+	 sms.groupsInitialized = true;
 	 for (CheckBox c : sms.checkBoxes) c.setChecked(true);
-	 sms.hasSelection = false;
+	 sms.groupsInitialized = false;
 	 // Entries with fromContacts set keep their own selection when select-all changes.
-	 for (SyncHelper.RecipientEntry e : SyncHelper.recipientEntries)
+	 for (AppUtil.RecipientEntry e : AppUtil.recipientEntries)
 	 if (!e.fromContacts) e.selected = true;
 	 } else {
-	 sms.hasSelection = true;
+	 sms.groupsInitialized = true;
 	 for (CheckBox c : sms.checkBoxes) c.setChecked(false);
-	 sms.hasSelection = false;
-	 for (SyncHelper.RecipientEntry e : SyncHelper.recipientEntries)
+	 sms.groupsInitialized = false;
+	 for (AppUtil.RecipientEntry e : AppUtil.recipientEntries)
 	 if (!e.fromContacts) e.selected = false;
 	 }
-	 sms.updateCounts();
+	 sms.countRecipients();
 	 }
 	 });
 	 } else if (group.groupId.equals("-3")) {
@@ -284,21 +284,21 @@ public class ListRefresher implements Runnable {
 	 cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	 @Override
 	 public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
-	 if (sms.hasSelection) return;
-	 sms.hasSelection = true;
+	 if (sms.groupsInitialized) return;
+	 sms.groupsInitialized = true;
 	 // Any manual change to one group clears select-all; the guard stops that from unchecking
 	 // every other group.
 	 if (sms.selectAllCheckBox != null) sms.selectAllCheckBox.setChecked(false);
-	 sms.hasSelection = false;
+	 sms.groupsInitialized = false;
 	 String sourceId = (String) cb.getTag();
 	 if (isChecked) {
-	 for (SyncHelper.RecipientEntry e : SyncHelper.recipientEntries)
+	 for (AppUtil.RecipientEntry e : AppUtil.recipientEntries)
 	 if (e.source.equals(sourceId)) e.selected = true;
 	 } else {
-	 for (SyncHelper.RecipientEntry e : SyncHelper.recipientEntries)
+	 for (AppUtil.RecipientEntry e : AppUtil.recipientEntries)
 	 if (e.source.equals(sourceId)) e.selected = false;
 	 }
-	 sms.updateCounts();
+	 sms.countRecipients();
 	 }
 	 });
 	 } else {
@@ -309,23 +309,23 @@ public class ListRefresher implements Runnable {
 	 cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	 @Override
 	 public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
-	 if (sms.hasSelection) return;
-	 sms.hasSelection = true;
+	 if (sms.groupsInitialized) return;
+	 sms.groupsInitialized = true;
 	 if (sms.selectAllCheckBox != null) sms.selectAllCheckBox.setChecked(false);
-	 sms.hasSelection = false;
+	 sms.groupsInitialized = false;
 	 String sourceId = (String) cb.getTag();
 	 if (isChecked) {
-	 for (SyncHelper.RecipientEntry e : SyncHelper.recipientEntries) {
+	 for (AppUtil.RecipientEntry e : AppUtil.recipientEntries) {
 	 // Unless optionC is set, checking a group selects only entries with order 1 or less;
 	 // unchecking clears all of them.
-	 if (!SyncHelper.optionC && e.order > 1) continue;
+	 if (!AppUtil.optionC && e.order > 1) continue;
 	 if (e.source.equals(sourceId)) e.selected = true;
 	 }
 	 } else {
-	 for (SyncHelper.RecipientEntry e : SyncHelper.recipientEntries)
+	 for (AppUtil.RecipientEntry e : AppUtil.recipientEntries)
 	 if (e.source.equals(sourceId)) e.selected = false;
 	 }
-	 sms.updateCounts();
+	 sms.countRecipients();
 	 }
 	 });
 	 }

@@ -25,6 +25,8 @@ public class Profile {
 	 public boolean hidden;
 	 public boolean archived;
 	 public boolean active;
+	 public boolean shown;
+	 public boolean completed;
 
 	 public Profile() {
 	 created = Calendar.getInstance().getTime();
@@ -42,7 +44,7 @@ public class Profile {
 	 // optional tail fields are there.
 	 int version = (Integer) in.readObject();
 	 created = (Date) in.readObject();
-	 name = SyncHelper.decrypt((String) in.readObject());
+	 name = AppUtil.decrypt((String) in.readObject());
 	 type = (Integer) in.readObject();
 	 rank = (Integer) in.readObject();
 	 weight = (Integer) in.readObject();
@@ -64,7 +66,7 @@ public class Profile {
 	 entry.readFrom(in);
 	 entries.add(entry);
 	 }
-	 } catch (Exception e) { SyncHelper.loadFailed = true; }
+	 } catch (Exception e) { AppUtil.loadFailed = true; }
 	 }
 
 	 public void writeTo(ObjectOutputStream out) {
@@ -73,7 +75,7 @@ public class Profile {
 	 final int CURRENT_VERSION = 2;
 	 out.writeObject(CURRENT_VERSION);
 	 out.writeObject(created);
-	 out.writeObject(SyncHelper.encrypt(name));
+	 out.writeObject(AppUtil.encrypt(name));
 	 out.writeObject(type);
 	 out.writeObject(rank);
 	 out.writeObject(weight);

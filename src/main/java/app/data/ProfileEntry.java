@@ -22,6 +22,7 @@ public class ProfileEntry {
 	 public String label;
 	 public Date failedAt;
 	 public String note;
+	 public String contactName;
 
 	 public ProfileEntry() {
 	 sentAt = null;
@@ -35,13 +36,14 @@ public class ProfileEntry {
 	 kind = 0;
 	 label = "";
 	 note = "";
+	 contactName = "";
 	 }
 
 	 public void readFrom(ObjectInputStream in) {
 	 try {
 	 int version = (Integer) in.readObject();
 	 createdAt = (Date) in.readObject();
-	 recipient = SyncHelper.decrypt((String) in.readObject());
+	 recipient = AppUtil.decrypt((String) in.readObject());
 	 kind = (Integer) in.readObject();
 	 enabled = (Boolean) in.readObject();
 	 deliveredAt = (Date) in.readObject();
@@ -49,11 +51,12 @@ public class ProfileEntry {
 	 attempts = (Integer) in.readObject();
 	 address = (String) in.readObject();
 	 errors = (Integer) in.readObject();
-	 if (version >= 1) label = SyncHelper.decrypt((String) in.readObject());
+	 if (version >= 1) label = AppUtil.decrypt((String) in.readObject());
 	 if (version >= 2) failedAt = (Date) in.readObject();
 	 // Version 0 streams keep the constructor defaults for label, failedAt and note.
 	 if (version >= 3) note = (String) in.readObject();
-	 } catch (Exception e) { SyncHelper.loadFailed = true; }
+	 if (version >= 4) contactName = AppUtil.decrypt((String) in.readObject());
+	 } catch (Exception e) { AppUtil.loadFailed = true; }
 	 }
 
 	 /**
@@ -93,10 +96,10 @@ public class ProfileEntry {
 	 public void writeTo(ObjectOutputStream out) {
 	 try {
 	 // readFrom must handle every version up to this one; fields are appended only at the end.
-	 final int CURRENT_VERSION = 3;
+	 final int CURRENT_VERSION = 4;
 	 out.writeObject(CURRENT_VERSION);
 	 out.writeObject(createdAt);
-	 out.writeObject(SyncHelper.encrypt(recipient));
+	 out.writeObject(AppUtil.encrypt(recipient));
 	 out.writeObject(kind);
 	 out.writeObject(enabled);
 	 out.writeObject(deliveredAt);
@@ -104,9 +107,10 @@ public class ProfileEntry {
 	 out.writeObject(attempts);
 	 out.writeObject(address);
 	 out.writeObject(errors);
-	 out.writeObject(SyncHelper.encrypt(label));
+	 out.writeObject(AppUtil.encrypt(label));
 	 out.writeObject(failedAt);
 	 out.writeObject(note);
+	 out.writeObject(AppUtil.encrypt(contactName));
 	 } catch (Exception e) {}
 	 }
 }

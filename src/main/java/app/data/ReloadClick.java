@@ -6,8 +6,8 @@ import android.view.View;
         @Override
         public void onClick(View v) {
             // Ignores the tap while progress is showing, so two fetches cannot start together.
-            if (!SyncHelper.progressVisible) {
-                SyncHelper.canFetchNow();
+            if (!AppUtil.progressVisible) {
+                AppUtil.canFetchNow();
             }
         }
 	}

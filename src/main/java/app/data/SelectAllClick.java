@@ -23,9 +23,9 @@ public class SelectAllClick implements View.OnClickListener {
 	 public void onClick(View v) {
 		 // updatingText stays set only while the box is changed in code, so its listener can tell
 		 // this apart from a user tap.
-		 sms.updatingText = true;
+		 sms.isUpdatingText = true;
 		 ((CheckBox) sms.findViewById(R.id.checkbox)).setChecked(true);
-		 sms.updatingText = false;
+		 sms.isUpdatingText = false;
 		 sms.applyDiacriticsFilter();
 		 warningDialog.cancel();
 	 sms.showConfirmDialog();

@@ -17,17 +17,17 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-
-import b.b.c.g;
-import b.b.c.h;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.data.AppUtil;
 
-public class Nastaveni extends h {
+public class Nastaveni extends AppCompatActivity {
     public int selectedSim = defaultIndex;
     public SeekBar seekBar;
-    public g simDialog;
+    public AlertDialog simDialog;
 
     public static final int defaultIndex = 0;
 
@@ -134,7 +134,7 @@ public class Nastaveni extends h {
         if (AppUtil.pendingPhones[0].equals("w") || AppUtil.pendingPhones[0].equals("r")) {
             LinearLayout simLayout = (LinearLayout) findViewById(R.id.layoutnastavenisim);
             TelephonyManager telephony = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-            if (b.e.c.a_2.a(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                 // The two slot probes are tried one at a time so that an empty or unreadable slot
                 // only skips its own block; a missing slot makes the lookup return null, and the
                 // call on it throws into the catch.
@@ -360,21 +360,19 @@ public class Nastaveni extends h {
             message = "Předchozí vybranou SIM není možné detekovat, je potřeba povolit potřebné oprávnění";
         }
 
-        g.a_2 builder = new g.a_2(this);
-        AlertController.b_2 params = builder.a;
-        params.k = true;
-        params.d = "Detekce SIM";
-        params.f = message;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(true);
+        builder.setTitle("Detekce SIM");
+        builder.setMessage(message);
         DialogInterface.OnClickListener requestListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Request code 99 identifies this permission request in the activity's result
                 // callback.
-                b.e.b.a_2.c(AppUtil.currentActivity, new String[]{"android.permission.READ_PHONE_STATE"}, 99);
+                ActivityCompat.requestPermissions(AppUtil.currentActivity, new String[]{"android.permission.READ_PHONE_STATE"}, 99);
             }
         };
-        params.g = params.a.getText(android.R.string.yes);
-        builder.a.h = requestListener;
-        builder.a().show();
+        builder.setPositiveButton(builder.getContext().getText(android.R.string.yes), requestListener);
+        builder.create().show();
     }
 
     /**

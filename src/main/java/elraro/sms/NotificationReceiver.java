@@ -10,6 +10,6 @@ public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Any broadcast this receiver is registered for is treated as the end of a send.
-        AppUtil.finishSending();
+        AppUtil.stopSendingSms();
     }
 }

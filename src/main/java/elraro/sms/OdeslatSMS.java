@@ -23,25 +23,25 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.data.DataStore;
 import app.data.DialogCancelClick;
 import app.data.DialogConfirmClick;
-import app.data.EmployeeRecord;
+import app.data.ExtendedContactRecord;
 import app.data.ListRefresher;
 import app.data.Profile;
 import app.data.ProfileEntry;
 import app.data.ReportRecord;
 import app.data.SelectAllClick;
-import app.data.SyncHelper;
+import app.data.AppUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
-public class OdeslatSMS extends h {
+public class OdeslatSMS extends AppCompatActivity {
 
     public static final int DEFAULT_MODE;
 
@@ -73,7 +73,7 @@ public class OdeslatSMS extends h {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             String sourceText = "source=" + source;
-            int i = SyncHelper.screenWidthOverride;
+            int i = AppUtil.screenWidthOverride;
             String destText = "dest=" + dest;
             String before = dest.subSequence(0, dstart).toString();
             String inserted = source.subSequence(start, end).toString();
@@ -396,7 +396,7 @@ public class OdeslatSMS extends h {
             return str;
         } catch (Exception e) {
             e.toString();
-            int i2 = SyncHelper.screenWidthOverride;
+            int i2 = AppUtil.screenWidthOverride;
             return appName;
         }
     }
@@ -409,42 +409,42 @@ public class OdeslatSMS extends h {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_odeslat_s_m_s);
-        SyncHelper.currentActivity = this;
+        AppUtil.currentActivity = this;
         String str = null;
-        SyncHelper.loadData(null);
-        SyncHelper.setupHeader("SMS", "Nová zpráva");
-        SyncHelper.rebuildRecipientList();
+        AppUtil.loadAllData(null);
+        AppUtil.setupHeader("SMS", "Nová zpráva");
+        AppUtil.buildRecipientEntries();
         DataStore.groups.size();
-        DataStore.smsv2.size();
-        DataStore.users.size();
-        SyncHelper.styleTextColored((TextView) findViewById(R.id.textnewsms), 14, 0, true, "#9f9f9f");
-        SyncHelper.styleText((TextView) findViewById(R.id.textView4), 14, true);
-        SyncHelper.styleText((TextView) findViewById(R.id.textView2), 14, true);
-        SyncHelper.styleTextColored((TextView) findViewById(R.id.textView3), 14, 0, true, "#ffffff");
-        SyncHelper.styleText((TextView) findViewById(R.id.textView7), 14, true);
-        SyncHelper.styleText((TextView) findViewById(R.id.textView6), 14, true);
-        SyncHelper.styleText((TextView) findViewById(R.id.textView5), 14, true);
-        SyncHelper.styleTextColored((TextView) findViewById(R.id.button2), 14, 0, true, "#ffffff");
+        DataStore.smsRecords.size();
+        DataStore.employees.size();
+        AppUtil.styleText((TextView) findViewById(R.id.textnewsms), 14, 0, true, "#9f9f9f");
+        AppUtil.styleSmallText((TextView) findViewById(R.id.textView4), 14, true);
+        AppUtil.styleSmallText((TextView) findViewById(R.id.textView2), 14, true);
+        AppUtil.styleText((TextView) findViewById(R.id.textView3), 14, 0, true, "#ffffff");
+        AppUtil.styleSmallText((TextView) findViewById(R.id.textView7), 14, true);
+        AppUtil.styleSmallText((TextView) findViewById(R.id.textView6), 14, true);
+        AppUtil.styleSmallText((TextView) findViewById(R.id.textView5), 14, true);
+        AppUtil.styleText((TextView) findViewById(R.id.button2), 14, 0, true, "#ffffff");
         ((EditText) findViewById(R.id.editText2)).setInputType(147457);
-        SyncHelper.setPaddings(findViewById(R.id.textView3), SyncHelper.dp(5.0f), SyncHelper.dp(2.0f), SyncHelper.dp(5.0f), SyncHelper.dp(2.0f));
-        SyncHelper.setLayoutSize(findViewById(R.id.layoutodeslat), 0, 35);
-        SyncHelper.setLayoutSize(findViewById(R.id.odeslatsipky), 35, 35);
-        SyncHelper.setLayoutSize(findViewById(R.id.editText2), 0, 200);
-        SyncHelper.setMargins(findViewById(R.id.editText2), 20, 10, 20, 10);
-        SyncHelper.setMargins(findViewById(R.id.textlayout), 40, 0, 40, 0);
-        SyncHelper.setMargins(findViewById(R.id.line1), 20, 10, 20, 10);
-        SyncHelper.setMargins(findViewById(R.id.textlayout2), 40, 0, 40, 0);
-        SyncHelper.setMargins(findViewById(R.id.layoutsmsbottom), 0, 0, 0, 20);
-        SyncHelper.setMargins(findViewById(R.id.layoutsmsskupiny), 10, 0, 10, 0);
-        SyncHelper.setMargins(findViewById(R.id.textView4), 10, 5, 10, 5);
-        SyncHelper.setMargins(findViewById(R.id.textnewsms), 10, 10, 10, 10);
-        SyncHelper.setMargins(findViewById(R.id.textlayoutsmsbottom), 20, 0, 20, 0);
-        SyncHelper.styleTextColored((TextView) findViewById(R.id.textsmswarning), 16, 18, false, "#40403f");
-        findViewById(R.id.textsmswarning).setPadding(0, SyncHelper.dp(5.0f), 0, SyncHelper.dp(5.0f));
+        AppUtil.setPaddings(findViewById(R.id.textView3), AppUtil.dp(5.0f), AppUtil.dp(2.0f), AppUtil.dp(5.0f), AppUtil.dp(2.0f));
+        AppUtil.setLayoutSize(findViewById(R.id.layoutodeslat), 0, 35);
+        AppUtil.setLayoutSize(findViewById(R.id.odeslatsipky), 35, 35);
+        AppUtil.setLayoutSize(findViewById(R.id.editText2), 0, 200);
+        AppUtil.setMargins(findViewById(R.id.editText2), 20, 10, 20, 10);
+        AppUtil.setMargins(findViewById(R.id.textlayout), 40, 0, 40, 0);
+        AppUtil.setMargins(findViewById(R.id.line1), 20, 10, 20, 10);
+        AppUtil.setMargins(findViewById(R.id.textlayout2), 40, 0, 40, 0);
+        AppUtil.setMargins(findViewById(R.id.layoutsmsbottom), 0, 0, 0, 20);
+        AppUtil.setMargins(findViewById(R.id.layoutsmsskupiny), 10, 0, 10, 0);
+        AppUtil.setMargins(findViewById(R.id.textView4), 10, 5, 10, 5);
+        AppUtil.setMargins(findViewById(R.id.textnewsms), 10, 10, 10, 10);
+        AppUtil.setMargins(findViewById(R.id.textlayoutsmsbottom), 20, 0, 20, 0);
+        AppUtil.styleText((TextView) findViewById(R.id.textsmswarning), 16, 18, false, "#40403f");
+        findViewById(R.id.textsmswarning).setPadding(0, AppUtil.dp(5.0f), 0, AppUtil.dp(5.0f));
         findViewById(R.id.textsmswarning).setBackgroundColor(Color.parseColor("#f1ecf5"));
         final CheckBox checkBox = (CheckBox) findViewById(R.id.checkbox);
         final EditText editText = (EditText) findViewById(R.id.editText2);
-        SyncHelper.styleText(checkBox, 14, true);
+        AppUtil.styleSmallText(checkBox, 14, true);
         checkBox.setButtonTintList(ColorStateList.valueOf(Color.argb(255, 125, 70, 137)));
         // Turning the toggle on strips the current text at once and installs the ASCII filter for
         // later typing. Turning it off removes every filter, so diacritics can be typed again.
@@ -459,15 +459,15 @@ public class OdeslatSMS extends h {
                     editText.setFilters(new InputFilter[]{new AsciiInputFilter()});
                     int length = editText.getText().length();
                     // An empty field counts as 0 parts without calling countSmsParts.
-                    int count = length > 0 ? SyncHelper.countSmsParts(editText.getText().toString()) : 0;
-                    int i = SyncHelper.screenWidthOverride;
+                    int count = length > 0 ? AppUtil.countSmsParts(editText.getText().toString()) : 0;
+                    int i = AppUtil.screenWidthOverride;
                     // Counter colour rule, also used at start-up and after each edit. Up to 3
                     // parts shows the normal grey. Over 3 shows red when stripping cannot help
                     // (the toggle is already on, or the stripped text still needs more than 3
                     // parts). Otherwise it shows orange, because stripping would bring the text
                     // back to 3 parts or fewer.
                     if (count > 3) {
-                        if (checkBox.isChecked() || SyncHelper.countSmsParts(OdeslatSMS.removeDiacritics(editText.getText().toString())) > 3) {
+                        if (checkBox.isChecked() || AppUtil.countSmsParts(OdeslatSMS.removeDiacritics(editText.getText().toString())) > 3) {
                             str = "#ff4242";
                         } else {
                             str = "#e66f00";
@@ -510,11 +510,11 @@ public class OdeslatSMS extends h {
             }
         });
         int length = editText.getText().length();
-        int countSmsParts = length > 0 ? SyncHelper.countSmsParts(editText.getText().toString()) : 0;
-        int i = SyncHelper.screenWidthOverride;
+        int countSmsParts = length > 0 ? AppUtil.countSmsParts(editText.getText().toString()) : 0;
+        int i = AppUtil.screenWidthOverride;
         String str2 = "#40403f";
         if (countSmsParts > 3) {
-            if (checkBox.isChecked() || SyncHelper.countSmsParts(removeDiacritics(editText.getText().toString())) > 3) {
+            if (checkBox.isChecked() || AppUtil.countSmsParts(removeDiacritics(editText.getText().toString())) > 3) {
                 str2 = "#ff4242";
             } else {
                 str2 = "#e66f00";
@@ -526,10 +526,10 @@ public class OdeslatSMS extends h {
             public void afterTextChanged(Editable editable) {
                 String str3;
                 int length2 = editText.getText().length();
-                int count = length2 > 0 ? SyncHelper.countSmsParts(editText.getText().toString()) : 0;
-                int i2 = SyncHelper.screenWidthOverride;
+                int count = length2 > 0 ? AppUtil.countSmsParts(editText.getText().toString()) : 0;
+                int i2 = AppUtil.screenWidthOverride;
                 if (count > 3) {
-                    if (checkBox.isChecked() || SyncHelper.countSmsParts(OdeslatSMS.removeDiacritics(editText.getText().toString())) > 3) {
+                    if (checkBox.isChecked() || AppUtil.countSmsParts(OdeslatSMS.removeDiacritics(editText.getText().toString())) > 3) {
                         str3 = "#ff4242";
                     } else {
                         str3 = "#e66f00";
@@ -558,7 +558,7 @@ public class OdeslatSMS extends h {
             @Override
             public void onClick(View view) {
                 String str3;
-                if (!SyncHelper.checkSendPermissions()) {
+                if (!AppUtil.checkSendPermissions()) {
                     return;
                 }
                 // With the toggle on, the text is stripped again before measuring, so the part
@@ -567,17 +567,17 @@ public class OdeslatSMS extends h {
                     OdeslatSMS.this.applyDiacriticsFilter();
                 }
                 String trim = ((EditText) OdeslatSMS.this.findViewById(R.id.editText2)).getText().toString().trim();
-                int countSmsParts = SyncHelper.countSmsParts(trim);
+                int countSmsParts = AppUtil.countSmsParts(trim);
                 // When the toggle is off, this works out how many parts the stripped text would
                 // need. That lets the error message suggest stripping only when it would actually
                 // bring the text within the limit.
                 int strippedParts = !checkBox.isChecked()
-                        ? SyncHelper.countSmsParts(OdeslatSMS.removeDiacritics(editText.getText().toString()))
+                        ? AppUtil.countSmsParts(OdeslatSMS.removeDiacritics(editText.getText().toString()))
                         : countSmsParts;
                 if (trim == null || trim.isEmpty()) {
                     str3 = "Zpráva k odeslání nemůže být prázdná";
                 } else {
-                    int i2 = SyncHelper.screenWidthOverride;
+                    int i2 = AppUtil.screenWidthOverride;
                     // More than 3 parts is refused outright. The message only differs by whether
                     // stripping would make the text fit.
                     if (countSmsParts > 3) {
@@ -588,16 +588,16 @@ public class OdeslatSMS extends h {
                         }
                     } else {
                         int countTotalRecipients = OdeslatSMS.this.countRecipients();
-                        SyncHelper.countRecipientsInList();
+                        AppUtil.countSelected();
                         // Sending needs both a non-zero distinct count from countRecipients and a
-                        // non-zero count from SyncHelper.countRecipientsInList.
-                        if (countTotalRecipients > 0 && SyncHelper.countRecipientsInList() != 0) {
+                        // non-zero count from AppUtil.countRecipientsInList.
+                        if (countTotalRecipients > 0 && AppUtil.countSelected() != 0) {
                             if (!checkBox.isChecked()) {
-                                int countSmsParts2 = SyncHelper.countSmsParts(OdeslatSMS.removeDiacritics(trim));
+                                int countSmsParts2 = AppUtil.countSmsParts(OdeslatSMS.removeDiacritics(trim));
                                 // Stripping can remove every character, for example text made only
                                 // of unmapped symbols. Such a message is refused.
                                 if (countSmsParts2 == 0) {
-                                    SyncHelper.showAlert("Odeslat SMS", "Prázdnou zprávu nelze odeslat");
+                                    AppUtil.showAlert("Odeslat SMS", "Prázdnou zprávu nelze odeslat");
                                     return;
                                 }
                                 // The shorten offer appears only when stripping saves at least one
@@ -605,23 +605,23 @@ public class OdeslatSMS extends h {
                                 // "24 instead of 36 SMS". If nothing is saved, the code goes
                                 // straight to the confirm dialog.
                                 if (countSmsParts2 < countSmsParts) {
-                                    LinearLayout linearLayout = new LinearLayout(SyncHelper.currentActivity);
+                                    LinearLayout linearLayout = new LinearLayout(AppUtil.currentActivity);
                                     linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
                                     linearLayout.setOrientation(LinearLayout.VERTICAL);
-                                    LinearLayout linearLayout2 = new LinearLayout(SyncHelper.currentActivity);
-                                    linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(-1, SyncHelper.dp(40.0f)));
+                                    LinearLayout linearLayout2 = new LinearLayout(AppUtil.currentActivity);
+                                    linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(-1, AppUtil.dp(40.0f)));
                                     linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-                                    TextView textView = new TextView(SyncHelper.currentActivity);
+                                    TextView textView = new TextView(AppUtil.currentActivity);
                                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
-                                    layoutParams.setMargins(SyncHelper.dp(20.0f), 0, 0, 0);
+                                    layoutParams.setMargins(AppUtil.dp(20.0f), 0, 0, 0);
                                     layoutParams.weight = 1.0f;
                                     textView.setLayoutParams(layoutParams);
                                     textView.setGravity(16);
                                     textView.setText("Odstranit diakritiku:");
-                                    SyncHelper.styleTextColored(textView, 16, 0, true, "#ffffff");
+                                    AppUtil.styleText(textView, 16, 0, true, "#ffffff");
                                     linearLayout2.setBackgroundColor(Color.parseColor("#7d4689"));
-                                    ImageView imageView = new ImageView(SyncHelper.currentActivity);
-                                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(SyncHelper.dp(40.0f), SyncHelper.dp(40.0f));
+                                    ImageView imageView = new ImageView(AppUtil.currentActivity);
+                                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(AppUtil.dp(40.0f), AppUtil.dp(40.0f));
                                     layoutParams2.gravity = 16;
                                     imageView.setImageResource(R.drawable.krizekbily);
                                     imageView.setLayoutParams(layoutParams2);
@@ -630,20 +630,20 @@ public class OdeslatSMS extends h {
                                     linearLayout.addView(linearLayout2);
                                     TextView textView2 = new TextView(OdeslatSMS.this);
                                     LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
-                                    layoutParams3.setMargins(SyncHelper.dp(20.0f), SyncHelper.dp(10.0f), SyncHelper.dp(20.0f), SyncHelper.dp(10.0f));
-                                    textView2.setText(SyncHelper.applyFontTags("Zpráva může být zkrácena na <1>" + countSmsParts2 + "  SMS</1> odstraněním diakritiky a jiných nepovolených znaků, celkem tak bude odesláno:\n<1>" + (SyncHelper.countRecipientsInList() * countSmsParts2) + " namísto " + (SyncHelper.countRecipientsInList() * countSmsParts) + " SMS</1>, chcete SMS zkrátit?"));
-                                    SyncHelper.styleText(textView2, 15, false);
+                                    layoutParams3.setMargins(AppUtil.dp(20.0f), AppUtil.dp(10.0f), AppUtil.dp(20.0f), AppUtil.dp(10.0f));
+                                    textView2.setText(AppUtil.applyFontTags("Zpráva může být zkrácena na <1>" + countSmsParts2 + "  SMS</1> odstraněním diakritiky a jiných nepovolených znaků, celkem tak bude odesláno:\n<1>" + (AppUtil.countSelected() * countSmsParts2) + " namísto " + (AppUtil.countSelected() * countSmsParts) + " SMS</1>, chcete SMS zkrátit?"));
+                                    AppUtil.styleSmallText(textView2, 15, false);
                                     textView2.setLayoutParams(layoutParams3);
                                     linearLayout.addView(textView2);
                                     LinearLayout linearLayout3 = new LinearLayout(OdeslatSMS.this);
                                     linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
-                                    LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, SyncHelper.dp(35.0f));
-                                    layoutParams4.setMargins(SyncHelper.dp(20.0f), SyncHelper.dp(10.0f), SyncHelper.dp(20.0f), SyncHelper.dp(10.0f));
+                                    LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, AppUtil.dp(35.0f));
+                                    layoutParams4.setMargins(AppUtil.dp(20.0f), AppUtil.dp(10.0f), AppUtil.dp(20.0f), AppUtil.dp(10.0f));
                                     linearLayout3.setLayoutParams(layoutParams4);
                                     TextView textView3 = new TextView(OdeslatSMS.this);
                                     textView3.setText("NE");
-                                    SyncHelper.styleTextColored(textView3, 14, 0, true, "#ffffff");
-                                    textView3.setPadding(SyncHelper.dp(10.0f), SyncHelper.dp(5.0f), SyncHelper.dp(10.0f), SyncHelper.dp(5.0f));
+                                    AppUtil.styleText(textView3, 14, 0, true, "#ffffff");
+                                    textView3.setPadding(AppUtil.dp(10.0f), AppUtil.dp(5.0f), AppUtil.dp(10.0f), AppUtil.dp(5.0f));
                                     textView3.setBackgroundResource(R.drawable.fialovyoval);
                                     textView3.setGravity(17);
                                     View view2 = new View(OdeslatSMS.this);
@@ -653,10 +653,10 @@ public class OdeslatSMS extends h {
                                     TextView textView4 = new TextView(OdeslatSMS.this);
                                     textView4.setText("ANO");
                                     LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(-2, -1);
-                                    SyncHelper.styleTextColored(textView4, 14, 0, true, "#ffffff");
+                                    AppUtil.styleText(textView4, 14, 0, true, "#ffffff");
                                     textView4.setLayoutParams(layoutParams6);
                                     layoutParams6.gravity = 5;
-                                    textView4.setPadding(SyncHelper.dp(10.0f), SyncHelper.dp(5.0f), SyncHelper.dp(10.0f), SyncHelper.dp(5.0f));
+                                    textView4.setPadding(AppUtil.dp(10.0f), AppUtil.dp(5.0f), AppUtil.dp(10.0f), AppUtil.dp(5.0f));
                                     textView4.setBackgroundResource(R.drawable.fialovyoval);
                                     textView4.setGravity(16);
                                     // The "ANO" button is measured first so "NE" can be given the
@@ -668,7 +668,7 @@ public class OdeslatSMS extends h {
                                     linearLayout3.addView(view2);
                                     linearLayout3.addView(textView4);
                                     linearLayout.addView(linearLayout3);
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(SyncHelper.currentActivity);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(AppUtil.currentActivity);
                                     builder.setView(linearLayout);
                                     final AlertDialog create = builder.create();
                                     create.getWindow().setLayout(-1, -1);
@@ -689,7 +689,7 @@ public class OdeslatSMS extends h {
                         str3 = "Ve zvoleném výběru není žádná osoba, které by bylo možné SMS odeslat";
                     }
                 }
-                SyncHelper.showToast(str3);
+                AppUtil.showToast(str3);
             }
         });
     }
@@ -703,7 +703,7 @@ public class OdeslatSMS extends h {
         this.checkBoxes.clear();
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.layoutsmsskupiny);
         linearLayout.removeAllViews();
-        SyncHelper.currentActivity.runOnUiThread(new ListRefresher(this, linearLayout));
+        AppUtil.currentActivity.runOnUiThread(new ListRefresher(this, linearLayout));
         countRecipients();
     }
 
@@ -732,13 +732,13 @@ public class OdeslatSMS extends h {
     @Override
     public void onPause() {
         super.onPause();
-        SyncHelper.armPinTimer();
+        AppUtil.armPinTimer();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        SyncHelper.checkPinTimer();
+        AppUtil.checkPinTimer();
     }
 
     /**
@@ -747,8 +747,8 @@ public class OdeslatSMS extends h {
      */
     public final void goBack() {
         ((ImageView) findViewById(R.id.buttontopleft)).setColorFilter(Color.argb(255, 125, 70, 137));
-        SyncHelper.recipientEntries.clear();
-        SyncHelper.openActivity(PrehledSMS.class);
+        AppUtil.recipientEntries.clear();
+        AppUtil.openActivity(PrehledSMS.class);
     }
 
     /**
@@ -758,12 +758,12 @@ public class OdeslatSMS extends h {
      * does not cross over.
      */
     public void reloadRecipients() {
-        SyncHelper.currentActivity.runOnUiThread(new Runnable() {
+        AppUtil.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 OdeslatSMS.this.selectedKeys.clear();
                 OdeslatSMS.this.selectedContactKeys.clear();
-                for (SyncHelper.RecipientEntry recipientEntry : SyncHelper.recipientEntries) {
+                for (AppUtil.RecipientEntry recipientEntry : AppUtil.recipientEntries) {
                     if (recipientEntry.selected) {
                         if (recipientEntry.fromContacts) {
                             OdeslatSMS.this.selectedContactKeys.add(recipientEntry.matchKey);
@@ -772,8 +772,8 @@ public class OdeslatSMS extends h {
                         }
                     }
                 }
-                SyncHelper.rebuildRecipientList();
-                for (SyncHelper.RecipientEntry recipientEntry2 : SyncHelper.recipientEntries) {
+                AppUtil.buildRecipientEntries();
+                for (AppUtil.RecipientEntry recipientEntry2 : AppUtil.recipientEntries) {
                     if ((!recipientEntry2.fromContacts && OdeslatSMS.this.selectedKeys.contains(recipientEntry2.matchKey)) || (recipientEntry2.fromContacts && OdeslatSMS.this.selectedContactKeys.contains(recipientEntry2.matchKey))) {
                         recipientEntry2.selected = true;
                     }
@@ -788,24 +788,24 @@ public class OdeslatSMS extends h {
      * tags times the SMS part count. For example, 4 tags at 2 parts reads "4 ... (8 SMS)".
      */
     public void showConfirmDialog() {
-        LinearLayout linearLayout = new LinearLayout(SyncHelper.currentActivity);
+        LinearLayout linearLayout = new LinearLayout(AppUtil.currentActivity);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setBackgroundResource(R.drawable.bilyoval);
-        LinearLayout linearLayout2 = new LinearLayout(SyncHelper.currentActivity);
-        linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(-1, SyncHelper.dp(50.0f)));
+        LinearLayout linearLayout2 = new LinearLayout(AppUtil.currentActivity);
+        linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(-1, AppUtil.dp(50.0f)));
         linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-        TextView textView = new TextView(SyncHelper.currentActivity);
+        TextView textView = new TextView(AppUtil.currentActivity);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
-        layoutParams.setMargins(SyncHelper.dp(40.0f), 0, 0, 0);
+        layoutParams.setMargins(AppUtil.dp(40.0f), 0, 0, 0);
         layoutParams.weight = 1.0f;
         textView.setLayoutParams(layoutParams);
         textView.setGravity(17);
         textView.setText("ODESLAT ZPRÁVU");
-        SyncHelper.styleTextColored(textView, 16, 0, true, "#ffffff");
+        AppUtil.styleText(textView, 16, 0, true, "#ffffff");
         linearLayout2.setBackgroundResource(R.drawable.ovalsmstmavy);
-        ImageView imageView = new ImageView(SyncHelper.currentActivity);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(SyncHelper.dp(40.0f), SyncHelper.dp(40.0f));
+        ImageView imageView = new ImageView(AppUtil.currentActivity);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(AppUtil.dp(40.0f), AppUtil.dp(40.0f));
         layoutParams2.gravity = 16;
         imageView.setImageResource(R.drawable.krizekbily);
         imageView.setLayoutParams(layoutParams2);
@@ -813,59 +813,59 @@ public class OdeslatSMS extends h {
         linearLayout2.addView(imageView);
         linearLayout.addView(linearLayout2);
         EditText editText = (EditText) findViewById(R.id.editText2);
-        ScrollView scrollView = new ScrollView(SyncHelper.currentActivity);
+        ScrollView scrollView = new ScrollView(AppUtil.currentActivity);
         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -1);
-        layoutParams3.setMargins(SyncHelper.dp(20.0f), SyncHelper.dp(10.0f), SyncHelper.dp(20.0f), SyncHelper.dp(10.0f));
+        layoutParams3.setMargins(AppUtil.dp(20.0f), AppUtil.dp(10.0f), AppUtil.dp(20.0f), AppUtil.dp(10.0f));
         scrollView.setLayoutParams(layoutParams3);
-        LinearLayout linearLayout3 = new LinearLayout(SyncHelper.currentActivity);
+        LinearLayout linearLayout3 = new LinearLayout(AppUtil.currentActivity);
         linearLayout3.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
         linearLayout3.setOrientation(LinearLayout.VERTICAL);
         TextView textView2 = new TextView(this);
         LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParams4.setMargins(0, SyncHelper.dp(5.0f), 0, 0);
+        layoutParams4.setMargins(0, AppUtil.dp(5.0f), 0, 0);
         textView2.setLayoutParams(layoutParams4);
         textView2.setText(editText.getText().toString());
-        SyncHelper.styleText(textView2, 15, true);
+        AppUtil.styleSmallText(textView2, 15, true);
         linearLayout3.addView(textView2);
         scrollView.addView(linearLayout3);
         linearLayout.addView(scrollView);
         View view2 = new View(this);
-        LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(-1, SyncHelper.dp(2.0f));
-        layoutParams5.setMargins(SyncHelper.dp(10.0f), SyncHelper.dp(10.0f), SyncHelper.dp(10.0f), SyncHelper.dp(10.0f));
+        LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(-1, AppUtil.dp(2.0f));
+        layoutParams5.setMargins(AppUtil.dp(10.0f), AppUtil.dp(10.0f), AppUtil.dp(10.0f), AppUtil.dp(10.0f));
         view2.setLayoutParams(layoutParams5);
         view2.setBackgroundColor(Color.parseColor("#d9d9d8"));
         linearLayout.addView(view2);
         TextView textView3 = new TextView(this);
         LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParams6.setMargins(SyncHelper.dp(20.0f), 0, SyncHelper.dp(20.0f), 0);
+        layoutParams6.setMargins(AppUtil.dp(20.0f), 0, AppUtil.dp(20.0f), 0);
         textView3.setLayoutParams(layoutParams6);
         String str = "příjemců";
         // The plural word is chosen from countRecipientsInList, while the number shown is the
         // count of distinct tags. These two counts may differ.
-        if (SyncHelper.countRecipientsInList() < 5) {
+        if (AppUtil.countSelected() < 5) {
             str = "příjemce";
         }
-        int countSmsParts = SyncHelper.countSmsParts(editText.getText().toString());
+        int countSmsParts = AppUtil.countSmsParts(editText.getText().toString());
         ArrayList arrayList = new ArrayList();
-        for (SyncHelper.RecipientEntry recipientEntry : SyncHelper.recipientEntries) {
+        for (AppUtil.RecipientEntry recipientEntry : AppUtil.recipientEntries) {
             if (recipientEntry.selected && !arrayList.contains(recipientEntry.tag)) {
                 arrayList.add(recipientEntry.tag);
             }
         }
         textView3.setText("Pro celkem " + arrayList.size() + " " + str + " (" + (arrayList.size() * countSmsParts) + " SMS)");
-        SyncHelper.styleText(textView3, 15, true);
+        AppUtil.styleSmallText(textView3, 15, true);
         linearLayout.addView(textView3);
         TextView textView4 = new TextView(this);
         textView4.setText("ODESLAT");
-        LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(SyncHelper.dp(200.0f), SyncHelper.dp(40.0f));
+        LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(AppUtil.dp(200.0f), AppUtil.dp(40.0f));
         layoutParams7.gravity = 1;
-        SyncHelper.styleTextColored(textView4, 16, 0, true, "#ffffff");
+        AppUtil.styleText(textView4, 16, 0, true, "#ffffff");
         textView4.setLayoutParams(layoutParams7);
-        layoutParams7.setMargins(0, SyncHelper.dp(20.0f), 0, SyncHelper.dp(20.0f));
+        layoutParams7.setMargins(0, AppUtil.dp(20.0f), 0, AppUtil.dp(20.0f));
         textView4.setGravity(17);
         textView4.setBackgroundResource(R.drawable.smsovalbutton);
         linearLayout.addView(textView4);
-        AlertDialog.Builder builder = new AlertDialog.Builder(SyncHelper.currentActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtil.currentActivity);
         builder.setView(linearLayout);
         final AlertDialog create = builder.create();
         create.getWindow().setLayout(-1, -1);
@@ -886,7 +886,7 @@ public class OdeslatSMS extends h {
                 Profile profile = new Profile();
                 int i = -1;
                 int i2 = -1;
-                for (SyncHelper.RecipientEntry recipientEntry : SyncHelper.recipientEntries) {
+                for (AppUtil.RecipientEntry recipientEntry : AppUtil.recipientEntries) {
                     if (recipientEntry.selected) {
                         boolean z = false;
                         Iterator<ProfileEntry> it = profile.entries.iterator();
@@ -902,26 +902,26 @@ public class OdeslatSMS extends h {
                                 break;
                             }
                         }
-                        if (!z && SyncHelper.isValidPrefix(recipientEntry.tag)) {
+                        if (!z && AppUtil.isValidPrefix(recipientEntry.tag)) {
                             ProfileEntry profileEntry = new ProfileEntry();
                             profileEntry.recipient = recipientEntry.tag;
                             // Each entry takes the next value of the shared counter. rank keeps
                             // the first value and weight the last, so they bound the range used by
                             // this message. If no entry is added, both stay -1, but that case
                             // returns early below.
-                            profileEntry.kind = SyncHelper.smsKeyCounter;
-                            SyncHelper.smsKeyCounter++;
+                            profileEntry.kind = AppUtil.smsKeyCounter;
+                            AppUtil.smsKeyCounter++;
                             if (i == -1) {
                                 i = profileEntry.kind;
                             }
                             i2 = profileEntry.kind;
-                            profileEntry.label = recipientEntry.displayName;
+                            profileEntry.contactName = recipientEntry.displayName;
                             profile.entries.add(profileEntry);
                         }
                     }
                 }
                 if (profile.entries.size() <= 0) {
-                    SyncHelper.showToast("Ve zvoleném výběru není žádná osoba, které by bylo možné SMS odeslat");
+                    AppUtil.showToast("Ve zvoleném výběru není žádná osoba, které by bylo možné SMS odeslat");
                     return;
                 }
                 String trim = ((EditText) sms.findViewById(R.id.editText2)).getText().toString().trim();
@@ -932,23 +932,23 @@ public class OdeslatSMS extends h {
                 }
                 // profile.type is taken from a global sequence. The same value is passed as
                 // MultiID to open this message's detail screen.
-                profile.type = SyncHelper.elementSequence;
-                SyncHelper.elementSequence++;
+                profile.type = AppUtil.recordSeq;
+                AppUtil.recordSeq++;
                 profile.rank = i;
                 profile.weight = i2;
                 profile.pending = true;
                 profile.name = trim;
                 DataStore.profiles.add(profile);
-                SyncHelper.hasPendingNotice = true;
-                SyncHelper.activeSmsRecord = profile;
-                SyncHelper.hasPendingNotice = true;
+                AppUtil.hasPendingNotice = true;
+                AppUtil.activeSmsRecord = profile;
+                AppUtil.hasPendingNotice = true;
                 // The service is started only when it is not suppressed. The queue is marked dirty
                 // in either case.
-                if (!SyncHelper.serviceSuppressed) {
-                    Intent serviceIntent = new Intent(SyncHelper.currentActivity, (Class<?>) MyService.class);
-                    SyncHelper.currentActivity.startService(serviceIntent);
+                if (!AppUtil.serviceSuppressed) {
+                    Intent serviceIntent = new Intent(AppUtil.currentActivity, (Class<?>) MyService.class);
+                    AppUtil.currentActivity.startService(serviceIntent);
                 }
-                SyncHelper.sendQueueDirty = true;
+                AppUtil.sendQueueDirty = true;
                 Intent intent = new Intent(sms.getApplicationContext(), (Class<?>) DetailSMS.class);
                 intent.putExtra("MultiID", "" + profile.type);
                 sms.startActivity(intent);
@@ -978,7 +978,7 @@ public class OdeslatSMS extends h {
                 String obj = editText.getText().toString();
                 int selectionStart = editText.getSelectionStart();
                 String str = "";
-                SyncHelper.refreshEditState();
+                AppUtil.emptyHook();
                 for (int i = 0; i < obj.length(); i++) {
                     Character c = Character.valueOf(obj.charAt(i));
                     if (c.charValue() < ' ' || c.charValue() >= 127) {
@@ -1260,10 +1260,10 @@ public class OdeslatSMS extends h {
                 // cursor at 10 in text that shrinks to 8 characters ends up at 8.
                 editText.setSelection(Math.max(0, Math.min(selectionStart, length)));
                 this.isUpdatingText = false;
-                SyncHelper.refreshEditState();
+                AppUtil.emptyHook();
             } catch (Exception e) {
                 e.toString();
-                SyncHelper.refreshEditState();
+                AppUtil.emptyHook();
                 this.isUpdatingText = false;
             }
         }
@@ -1277,7 +1277,7 @@ public class OdeslatSMS extends h {
     public int countRecipients() {
         ArrayList arrayList = new ArrayList();
         int i3 = 0;
-        for (SyncHelper.RecipientEntry recipientEntry : SyncHelper.recipientEntries) {
+        for (AppUtil.RecipientEntry recipientEntry : AppUtil.recipientEntries) {
             if (recipientEntry.selected) {
                 if (!recipientEntry.fromContacts) {
                     i3++;
@@ -1289,7 +1289,7 @@ public class OdeslatSMS extends h {
         }
         for (RecipientGroup recipientGroup : this.groupItems) {
             if (recipientGroup.countView != null) {
-                int size2 = SyncHelper.recipientEntries.size();
+                int size2 = AppUtil.recipientEntries.size();
                 int i = 0;
                 int i2 = 0;
                 // Group "-3" counts employees, leaving out the user's own id, using contact
@@ -1298,12 +1298,12 @@ public class OdeslatSMS extends h {
                 // the group matches it, and toward selected once if any matching entry is
                 // selected.
                 if (recipientGroup.groupId.equals("-3")) {
-                    for (EmployeeRecord employeeRecord : DataStore.employees) {
-                        if (!employeeRecord.type.equals(SyncHelper.ownId)) {
+                    for (ExtendedContactRecord employeeRecord : DataStore.employees) {
+                        if (!employeeRecord.kind.equals(AppUtil.accountStatus)) {
                             boolean z = false;
                             boolean z2 = false;
-                            for (SyncHelper.RecipientEntry recipientEntry2 : SyncHelper.recipientEntries) {
-                                if (recipientEntry2.fromContacts && recipientEntry2.source.equals(recipientGroup.groupId) && employeeRecord.type.equals(recipientEntry2.address)) {
+                            for (AppUtil.RecipientEntry recipientEntry2 : AppUtil.recipientEntries) {
+                                if (recipientEntry2.fromContacts && recipientEntry2.source.equals(recipientGroup.groupId) && employeeRecord.kind.equals(recipientEntry2.address)) {
                                     if (recipientEntry2.selected) {
                                         z2 = true;
                                     }
@@ -1322,7 +1322,7 @@ public class OdeslatSMS extends h {
                     for (ReportRecord reportRecord : DataStore.groups) {
                         boolean z3 = false;
                         boolean z4 = false;
-                        for (SyncHelper.RecipientEntry recipientEntry3 : SyncHelper.recipientEntries) {
+                        for (AppUtil.RecipientEntry recipientEntry3 : AppUtil.recipientEntries) {
                             if (!recipientEntry3.fromContacts && recipientEntry3.source.equals(recipientGroup.groupId) && reportRecord.kind.equals(recipientEntry3.address)) {
                                 if (recipientEntry3.selected) {
                                     z4 = true;
@@ -1346,7 +1346,7 @@ public class OdeslatSMS extends h {
         // the distinct total shown above.
         if (this.selectedCountView != null) {
             int i4 = 0;
-            for (SyncHelper.RecipientEntry recipientEntry4 : SyncHelper.recipientEntries) {
+            for (AppUtil.RecipientEntry recipientEntry4 : AppUtil.recipientEntries) {
                 if (!recipientEntry4.fromContacts) {
                     i4++;
                 }

@@ -21,10 +21,10 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.data.FingerprintAuthCallback;
-import app.data.SyncHelper;
+import app.data.AppUtil;
 
 import java.security.KeyStore;
 
@@ -32,7 +32,7 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
-public class Pin extends h {
+public class Pin extends AppCompatActivity {
     public FingerprintManager fingerprintManager;
     public KeyguardManager keyguardManager;
     public KeyStore keyStore;
@@ -46,26 +46,26 @@ public class Pin extends h {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pin);
 
-        SyncHelper.dialogActivity = this;
-        if(!SyncHelper.pinScreenPending) {
-            if(SyncHelper.pendingActivity!=null) SyncHelper.pendingActivity.finish();
-            SyncHelper.currentActivity = this;
-            SyncHelper.loadAllData(null);
+        AppUtil.dialogActivity = this;
+        if(!AppUtil.pinScreenPending) {
+            if(AppUtil.pendingActivity!=null) AppUtil.pendingActivity.finish();
+            AppUtil.currentActivity = this;
+            AppUtil.loadAllData(null);
         } else {
-            SyncHelper.pendingActivity = this;
+            AppUtil.pendingActivity = this;
         }
         Intent intent = getIntent();
         try{ intent.getStringExtra("CAS");} catch(Exception e){}
 
-        SyncHelper.setLayoutSize(findViewById(R.id.bottompanel),0,65);
-        SyncHelper.setLayoutSize(findViewById(R.id.toppanel),0,65);
-        float screenHeight = SyncHelper.screenHeight();
+        AppUtil.setLayoutSize(findViewById(R.id.bottompanel),0,65);
+        AppUtil.setLayoutSize(findViewById(R.id.toppanel),0,65);
+        float screenHeight = AppUtil.screenHeight();
         int maxSize = (int) screenHeight /2;
-        SyncHelper.setViewSize(findViewById(R.id.tophalf),0,maxSize);
-        SyncHelper.setMargins(findViewById(R.id.tophalf),0,65,0,0);
-        SyncHelper.setViewSize(findViewById(R.id.bottomhalf),0,maxSize - SyncHelper.dp(65));
+        AppUtil.setViewSize(findViewById(R.id.tophalf),0,maxSize);
+        AppUtil.setMargins(findViewById(R.id.tophalf),0,65,0,0);
+        AppUtil.setViewSize(findViewById(R.id.bottomhalf),0,maxSize - AppUtil.dp(65));
 
-        SyncHelper.initialized = false;
+        AppUtil.initialized = false;
         // Fingerprint unlock needs hardware, permission, enrolled fingerprints and a secure lock screen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
@@ -86,14 +86,14 @@ public class Pin extends h {
                         cryptoObject = new FingerprintManager.CryptoObject(cipher);
                         fingerprintAuthenticator = new FingerprintAuthCallback(this);
                         fingerprintAuthenticator.startAuthentication(fingerprintManager, cryptoObject);
-                        SyncHelper.initialized = true;
+                        AppUtil.initialized = true;
                     }
                 } catch(Exception e){
                 }
             }
         }
 
-        if(SyncHelper.alertOnSend && SyncHelper.initialized && SyncHelper.introShown) {
+        if(AppUtil.alertOnSend && AppUtil.initialized && AppUtil.introShown) {
             ((ImageView) findViewById(R.id.imageView)).setImageResource(R.drawable.zamek22);
             ((ImageView) findViewById(R.id.icon)).setImageResource(R.drawable.pinlockfpsms);
             ((TextView) findViewById(R.id.textView)).setText("Zajdete čtyřmístný číselný kód, nebo přiložete otisk prstu pro odemknutí aplikace");
@@ -122,38 +122,38 @@ public class Pin extends h {
         EditText pinkod = (EditText) findViewById(R.id.editText);
         pinkod.setLetterSpacing(0.5f);
 
-        SyncHelper.setLayoutSize(findViewById(R.id.imageButton2),45,45);
-        SyncHelper.setLayoutSize(findViewById(R.id.editText),200,45);
-        SyncHelper.setMargins(findViewById(R.id.editText),0, SyncHelper.dp(5),0,SyncHelper.dp(5));
-        SyncHelper.setMargins(findViewById(R.id.imageButton2),SyncHelper.dp(5), 0, 0, 0);
-        SyncHelper.setMargins(findViewById(R.id.zacitznovutext),SyncHelper.dp(5), 0, 0, 0);
-        SyncHelper.styleText((TextView)findViewById(R.id.zacitznovutext),16,0,true, "#ffffff");
-        SyncHelper.styleText((TextView)findViewById(R.id.editText),20,0,true, "#7d4689");
-        SyncHelper.setPaddings(findViewById(R.id.imageButton),SyncHelper.dp(23),SyncHelper.dp(4),SyncHelper.dp(23),SyncHelper.dp(4));
-        SyncHelper.styleText((TextView)findViewById(R.id.imageButton),16,0,true, "#ffffff");
-        SyncHelper.styleSmallText((TextView)findViewById(R.id.textView),16,true);
-        SyncHelper.setMargins(findViewById(R.id.textView),20, 10, 20, 0);
-        SyncHelper.setMargins(findViewById(R.id.icon),0, 10, 0, 0);
-        SyncHelper.styleText((TextView)findViewById(R.id.textView25),28,28,false, "#ffffff");
-        ((TextView)findViewById(R.id.textView25)).setText(SyncHelper.applyFontTags("UCHOVEJTE SVÁ DATA \n<2>V BEZPEČÍ!</2>"));
+        AppUtil.setLayoutSize(findViewById(R.id.imageButton2),45,45);
+        AppUtil.setLayoutSize(findViewById(R.id.editText),200,45);
+        AppUtil.setMargins(findViewById(R.id.editText),0, AppUtil.dp(5),0,AppUtil.dp(5));
+        AppUtil.setMargins(findViewById(R.id.imageButton2),AppUtil.dp(5), 0, 0, 0);
+        AppUtil.setMargins(findViewById(R.id.zacitznovutext),AppUtil.dp(5), 0, 0, 0);
+        AppUtil.styleText((TextView)findViewById(R.id.zacitznovutext),16,0,true, "#ffffff");
+        AppUtil.styleText((TextView)findViewById(R.id.editText),20,0,true, "#7d4689");
+        AppUtil.setPaddings(findViewById(R.id.imageButton),AppUtil.dp(23),AppUtil.dp(4),AppUtil.dp(23),AppUtil.dp(4));
+        AppUtil.styleText((TextView)findViewById(R.id.imageButton),16,0,true, "#ffffff");
+        AppUtil.styleSmallText((TextView)findViewById(R.id.textView),16,true);
+        AppUtil.setMargins(findViewById(R.id.textView),20, 10, 20, 0);
+        AppUtil.setMargins(findViewById(R.id.icon),0, 10, 0, 0);
+        AppUtil.styleText((TextView)findViewById(R.id.textView25),28,28,false, "#ffffff");
+        ((TextView)findViewById(R.id.textView25)).setText(AppUtil.applyFontTags("UCHOVEJTE SVÁ DATA \n<2>V BEZPEČÍ!</2>"));
 
         findViewById(R.id.imageButton2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SyncHelper.showLogoutDialog();
+                AppUtil.showLogoutDialog();
             }
         });
 
         findViewById(R.id.zacitznovu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SyncHelper.showLogoutDialog();
+                AppUtil.showLogoutDialog();
             }
         });
 
         pinkod.requestFocus();
 
-        if(SyncHelper.errorCounter >= 3) {
+        if(AppUtil.errorCounter >= 3) {
             findViewById(R.id.imageButton).setVisibility(View.INVISIBLE);
             findViewById(R.id.editText).setVisibility(View.INVISIBLE);
             ((TextView)findViewById(R.id.textView)).setText(Html.fromHtml("Byl dosažen maximální počet neúspěšný pokusů pro odemknutí.<br><br>Prosíme proveďte odhlášení a znovu se přihlašte."));
@@ -163,7 +163,7 @@ public class Pin extends h {
     @Override
     public void onPause(){
         super.onPause();
-        SyncHelper.armPinTimer();
+        AppUtil.armPinTimer();
         if(fingerprintAuthenticator!=null) {
             fingerprintAuthenticator.stopped = true;
             if(fingerprintAuthenticator.cancellationSignal!=null && !fingerprintAuthenticator.cancellationSignal.isCanceled()) {
@@ -176,39 +176,39 @@ public class Pin extends h {
     @Override
     public void onResume(){
         super.onResume();
-        int screenWidth = SyncHelper.screenWidthOverride;
+        int screenWidth = AppUtil.screenWidthOverride;
         if(fingerprintAuthenticator!=null) {
             fingerprintAuthenticator.stopped = false;
             fingerprintAuthenticator.startAuthentication(fingerprintManager, cryptoObject);
         }
-        SyncHelper.pinTimerArmed = false;
+        AppUtil.pinTimerArmed = false;
     }
 
     public void checkPin(){
         String pinValue = ((EditText)findViewById(R.id.editText)).getText().toString();
         if(pinValue!=null && !pinValue.isEmpty()) {
-            if(pinValue.equals(SyncHelper.pinHash)) {
+            if(pinValue.equals(AppUtil.pinHash)) {
                 unlockApp();
             } else {
-                SyncHelper.errorCounter++;
-                SyncHelper.syncFinished = true;
-                if(SyncHelper.errorCounter < 5) {
-                    SyncHelper.showToast("Nesprávně zadaný PIN, zbývá pokusů: " + (5 - SyncHelper.errorCounter));
+                AppUtil.errorCounter++;
+                AppUtil.syncFinished = true;
+                if(AppUtil.errorCounter < 5) {
+                    AppUtil.showToast("Nesprávně zadaný PIN, zbývá pokusů: " + (5 - AppUtil.errorCounter));
                     EditText pinEdit = ((EditText) findViewById(R.id.editText));
                     pinEdit.setText("");
                     pinEdit.requestFocus();
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(pinEdit, InputMethodManager.SHOW_IMPLICIT);
                 } else {
-                    SyncHelper.hideKeyboard(this);
+                    AppUtil.hideKeyboard(this);
                     findViewById(R.id.imageButton).setVisibility(View.INVISIBLE);
                     findViewById(R.id.editText).setVisibility(View.INVISIBLE);
                     ((TextView)findViewById(R.id.textView)).setText(Html.fromHtml("Byl dosažen maximální počet neúspěšný pokusů pro odemknutí.<br><br>Prosíme proveďte odhlášení a znovu se přihlašte."));
-                    SyncHelper.showDialog("Zablokování","Byl dosažen maximální počet neúspěšný pokusů pro odemknutí. Prosíme proveďte odhlášení a znovu se přihlašte.",null, this);
+                    AppUtil.showDialog("Zablokování","Byl dosažen maximální počet neúspěšný pokusů pro odemknutí. Prosíme proveďte odhlášení a znovu se přihlašte.",null, this);
                 }
             }
         } else {
-            SyncHelper.showToast("Není zadán PIN ");
+            AppUtil.showToast("Není zadán PIN ");
         }
     }
 
@@ -219,23 +219,23 @@ public class Pin extends h {
 
     @Override
     public void onDestroy(){
-        SyncHelper.pendingActivity = null;
-        SyncHelper.dialogActivity = null;
+        AppUtil.pendingActivity = null;
+        AppUtil.dialogActivity = null;
         super.onDestroy();
     }
 
     public void unlockApp(){
-        SyncHelper.sentCounter = 0;
-        SyncHelper.errorCounter = 0;
-        if (SyncHelper.initialized) SyncHelper.introShown = true;
-        SyncHelper.syncFinished = true;
-        boolean pinScreenPending = SyncHelper.pinScreenPending;
+        AppUtil.sentCounter = 0;
+        AppUtil.errorCounter = 0;
+        if (AppUtil.initialized) AppUtil.introShown = true;
+        AppUtil.syncFinished = true;
+        boolean pinScreenPending = AppUtil.pinScreenPending;
         if(pinScreenPending) {
-            SyncHelper.hideKeyboard(SyncHelper.currentActivity);
-            SyncHelper.pinScreenPending = false;
+            AppUtil.hideKeyboard(AppUtil.currentActivity);
+            AppUtil.pinScreenPending = false;
             finish();
         } else {
-            SyncHelper.openActivity(PrehledSMS.class);
+            AppUtil.openActivity(PrehledSMS.class);
         }
     }
 

@@ -11,11 +11,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.data.SyncHelper;
+import app.data.AppUtil;
 
-public class PinZmena extends h {
+public class PinZmena extends AppCompatActivity {
 
     public String firstPin = "";
     public static final int initialIndex = 0;
@@ -25,10 +25,10 @@ public class PinZmena extends h {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pin_zmena);
 
-        SyncHelper.currentActivity = this;
-        SyncHelper.loadAllData(null);
+        AppUtil.currentActivity = this;
+        AppUtil.loadAllData(null);
 
-        SyncHelper.setupHeader("NASTAVENÍ","NASTAVENÍ");
+        AppUtil.setupHeader("NASTAVENÍ","NASTAVENÍ");
         findViewById(R.id.buttontopleft).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -36,7 +36,7 @@ public class PinZmena extends h {
             }
         });
 
-        if(SyncHelper.pinHash.isEmpty()) {
+        if(AppUtil.pinHash.isEmpty()) {
             ((TextView) findViewById(R.id.nadpis)).setText("ZABEZPEČENÍ");
             findViewById(R.id.buttontopleft).setVisibility(View.INVISIBLE);
             findViewById(R.id.buttontopright).setVisibility(View.INVISIBLE);
@@ -45,23 +45,23 @@ public class PinZmena extends h {
         EditText pinkod = (EditText) findViewById(R.id.editText);
         pinkod.setLetterSpacing(0.5f);
 
-        SyncHelper.setLayoutSize(findViewById(R.id.editText),200,45);
-        SyncHelper.setMargins(findViewById(R.id.editText),0, SyncHelper.dp(5),0,SyncHelper.dp(5));
-        SyncHelper.setMargins(findViewById(R.id.textView),SyncHelper.dp(5), 0, SyncHelper.dp(5), 0);
-        SyncHelper.setPaddings(findViewById(R.id.imageButton),SyncHelper.dp(23),SyncHelper.dp(4),SyncHelper.dp(23),SyncHelper.dp(4));
-        SyncHelper.styleText((TextView)findViewById(R.id.imageButton),16,0,true, "#ffffff");
-        SyncHelper.styleSmallText((TextView)findViewById(R.id.textView),16,true);
-        SyncHelper.setLayoutSize(findViewById(R.id.textView),0,50);
-        SyncHelper.setLayoutSize(findViewById(R.id.bottompanel),0,65);
+        AppUtil.setLayoutSize(findViewById(R.id.editText),200,45);
+        AppUtil.setMargins(findViewById(R.id.editText),0, AppUtil.dp(5),0,AppUtil.dp(5));
+        AppUtil.setMargins(findViewById(R.id.textView),AppUtil.dp(5), 0, AppUtil.dp(5), 0);
+        AppUtil.setPaddings(findViewById(R.id.imageButton),AppUtil.dp(23),AppUtil.dp(4),AppUtil.dp(23),AppUtil.dp(4));
+        AppUtil.styleText((TextView)findViewById(R.id.imageButton),16,0,true, "#ffffff");
+        AppUtil.styleSmallText((TextView)findViewById(R.id.textView),16,true);
+        AppUtil.setLayoutSize(findViewById(R.id.textView),0,50);
+        AppUtil.setLayoutSize(findViewById(R.id.bottompanel),0,65);
 
-        SyncHelper.styleText((TextView)findViewById(R.id.textView25),28,28,false, "#ffffff");
-        ((TextView)findViewById(R.id.textView25)).setText(SyncHelper.applyFontTags("UCHOVEJTE SVÁ DATA\n<2>V BEZPEČÍ!</2>"));
+        AppUtil.styleText((TextView)findViewById(R.id.textView25),28,28,false, "#ffffff");
+        ((TextView)findViewById(R.id.textView25)).setText(AppUtil.applyFontTags("UCHOVEJTE SVÁ DATA\n<2>V BEZPEČÍ!</2>"));
 
-        float screenHeight = SyncHelper.screenHeight();
+        float screenHeight = AppUtil.screenHeight();
         int maxSize = (int) screenHeight /2;
-        SyncHelper.setViewSize(findViewById(R.id.tophalf),0,maxSize);
-        SyncHelper.setMargins(findViewById(R.id.tophalf),0,65,0,0);
-        SyncHelper.setViewSize(findViewById(R.id.bottomhalf),0,maxSize - SyncHelper.dp(65));
+        AppUtil.setViewSize(findViewById(R.id.tophalf),0,maxSize);
+        AppUtil.setMargins(findViewById(R.id.tophalf),0,65,0,0);
+        AppUtil.setViewSize(findViewById(R.id.bottomhalf),0,maxSize - AppUtil.dp(65));
 
         ((EditText)findViewById(R.id.editText)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -91,52 +91,52 @@ public class PinZmena extends h {
     @Override
     public void onPause(){
         super.onPause();
-        SyncHelper.armPinTimer();
+        AppUtil.armPinTimer();
     }
 
     @Override
     public void onResume(){
         super.onResume();
-        SyncHelper.checkPinTimer();
+        AppUtil.checkPinTimer();
     }
 
     public final void openSettings(){
-        if(SyncHelper.pinHash.isEmpty()) return;
+        if(AppUtil.pinHash.isEmpty()) return;
         ((ImageView) findViewById(R.id.buttontopleft)).setColorFilter(Color.argb(255, 64, 64, 63));
-        SyncHelper.openActivity(Nastaveni.class);
+        AppUtil.openActivity(Nastaveni.class);
     }
 
     public void handlePinInput(){
         EditText editText = (EditText)findViewById(R.id.editText);
         String currentText = editText.getText().toString();
-        int currentIntValue = SyncHelper.parseIntSafe(currentText);
+        int currentIntValue = AppUtil.parseIntSafe(currentText);
         if(currentText!=null && currentText.equals("0000")) {
-            SyncHelper.showToast("Zadaný pin není dostatečně bezpečný, prosíme zadejte jiný");
+            AppUtil.showToast("Zadaný pin není dostatečně bezpečný, prosíme zadejte jiný");
             return;
         }
         if(currentText==null || currentIntValue == 0 || currentText.length()!=4) {
-            SyncHelper.showToast("Zadaný pin musí obsahovat 4 číslice");
+            AppUtil.showToast("Zadaný pin musí obsahovat 4 číslice");
             return;
         }
         if(!firstPin.isEmpty()) {
             if(firstPin.equals(currentText)) {
-                boolean firstAdd = SyncHelper.pinHash.isEmpty();
-                SyncHelper.pinHash = currentText;
+                boolean firstAdd = AppUtil.pinHash.isEmpty();
+                AppUtil.pinHash = currentText;
                 if(firstAdd) {
-                    SyncHelper.openActivity(PrehledSMS.class);
+                    AppUtil.openActivity(PrehledSMS.class);
                 } else {
-                    SyncHelper.pinChanged = true;
-                    SyncHelper.openActivity(Nastaveni.class);
+                    AppUtil.reloadPending = true;
+                    AppUtil.openActivity(Nastaveni.class);
                 }
-                SyncHelper.syncFinished = true;
+                AppUtil.syncFinished = true;
             } else {
-                SyncHelper.showToast("Zadané piny se neshodují");
+                AppUtil.showToast("Zadané piny se neshodují");
                 editText.setText("");
                 editText.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                 firstPin = "";
-                if(SyncHelper.pinHash.isEmpty()) {
+                if(AppUtil.pinHash.isEmpty()) {
                     ((TextView) findViewById(R.id.textView)).setText("Prosíme zadejte čtyřmístný číselný pin pro zabezpečení aplikace");
                 } else {
                     ((TextView) findViewById(R.id.textView)).setText("Zadejte nový pin pro odemknutí aplikace");
@@ -144,10 +144,10 @@ public class PinZmena extends h {
             }
             return;
         }
-        int digit1 = SyncHelper.parseIntSafe(String.valueOf(currentText.charAt(0)));
-        int digit2 = SyncHelper.parseIntSafe(String.valueOf(currentText.charAt(1)));
-        int digit3 = SyncHelper.parseIntSafe(String.valueOf(currentText.charAt(2)));
-        int digit4 = SyncHelper.parseIntSafe(String.valueOf(currentText.charAt(3)));
+        int digit1 = AppUtil.parseIntSafe(String.valueOf(currentText.charAt(0)));
+        int digit2 = AppUtil.parseIntSafe(String.valueOf(currentText.charAt(1)));
+        int digit3 = AppUtil.parseIntSafe(String.valueOf(currentText.charAt(2)));
+        int digit4 = AppUtil.parseIntSafe(String.valueOf(currentText.charAt(3)));
         editText.setText("");
         //VYLUCENI PIN KOMBINACI:
         //1234
@@ -157,7 +157,7 @@ public class PinZmena extends h {
         //3333
         //4444
         if ((digit1 == digit2 - 1 && digit2 == digit3 - 1 && digit3 == digit4 - 1) || (digit1 == digit2 + 1 && digit2 == digit3 + 1 && digit3 == digit4 + 1) || (digit1 == digit2 && digit1 == digit3) || (digit1 == digit2 && digit1 == digit4) || (digit1 == digit3 && digit1 == digit4) || (digit2 == digit3 && digit3 == digit4)) {
-            SyncHelper.showToast("Zadaný pin není dostatečně bezpečný, prosíme zadejte jiný");
+            AppUtil.showToast("Zadaný pin není dostatečně bezpečný, prosíme zadejte jiný");
         } else {
             firstPin = currentText;
             editText.requestFocus();

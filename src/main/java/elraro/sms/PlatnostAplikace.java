@@ -4,42 +4,42 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.data.SyncHelper;
+import app.data.AppUtil;
 
-public class PlatnostAplikace extends h {
+public class PlatnostAplikace extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_platnost_aplikace);
-        SyncHelper.currentActivity = this;
-        SyncHelper.loadAllData(null);
+        AppUtil.currentActivity = this;
+        AppUtil.loadAllData(null);
 
-        SyncHelper.setLayoutSize(findViewById(R.id.toppanel),0,65);
+        AppUtil.setLayoutSize(findViewById(R.id.toppanel),0,65);
 
-        SyncHelper.setLayoutSize(findViewById(R.id.imageButton2),45,45);
-        SyncHelper.setMargins(findViewById(R.id.imageButton2),10, 0, 0, 0);
-        SyncHelper.setMargins(findViewById(R.id.zacitznovutext),10, 0, 0, 0);
-        SyncHelper.styleText((TextView)findViewById(R.id.zacitznovutext),16,0,true,"#ffffff");
+        AppUtil.setLayoutSize(findViewById(R.id.imageButton2),45,45);
+        AppUtil.setMargins(findViewById(R.id.imageButton2),10, 0, 0, 0);
+        AppUtil.setMargins(findViewById(R.id.zacitznovutext),10, 0, 0, 0);
+        AppUtil.styleText((TextView)findViewById(R.id.zacitznovutext),16,0,true,"#ffffff");
 
-        SyncHelper.styleSmallText((TextView)findViewById(R.id.textView),17,true);
-        SyncHelper.setMargins(findViewById(R.id.textView),10, 0, 10, 0);
+        AppUtil.styleSmallText((TextView)findViewById(R.id.textView),17,true);
+        AppUtil.setMargins(findViewById(R.id.textView),10, 0, 10, 0);
 
-        SyncHelper.setMargins(findViewById(R.id.zacitznovutext),10, 0, 0, 0);
-        SyncHelper.styleText((TextView)findViewById(R.id.zacitznovutext),16,0,true,"#ffffff");
+        AppUtil.setMargins(findViewById(R.id.zacitznovutext),10, 0, 0, 0);
+        AppUtil.styleText((TextView)findViewById(R.id.zacitznovutext),16,0,true,"#ffffff");
 
-        SyncHelper.setLayoutSize(findViewById(R.id.buttontopright),45,45);
-        SyncHelper.setLayoutSize(findViewById(R.id.topprogress),45,45);
-        SyncHelper.setMargins(findViewById(R.id.topprogress),10, 10, 10, 10);
-        SyncHelper.setMargins(findViewById(R.id.buttontopright),10, 10, 10, 10);
+        AppUtil.setLayoutSize(findViewById(R.id.buttontopright),45,45);
+        AppUtil.setLayoutSize(findViewById(R.id.topprogress),45,45);
+        AppUtil.setMargins(findViewById(R.id.topprogress),10, 10, 10, 10);
+        AppUtil.setMargins(findViewById(R.id.buttontopright),10, 10, 10, 10);
         findViewById(R.id.buttontopright).setBackgroundResource(R.drawable.koleckoreloadtmave);
 
 
         ((TextView)findViewById(R.id.textView)).setText("Platnost aplikace vypršela, prodloužit ji lze v hlavním účtu na webu Správa MŠ.");
 
-        if(SyncHelper.progressVisible) {
+        if(AppUtil.progressVisible) {
             findViewById(R.id.buttontopright).setEnabled(false);
             findViewById(R.id.topprogress).setVisibility(View.VISIBLE);
         }
@@ -47,21 +47,21 @@ public class PlatnostAplikace extends h {
         findViewById(R.id.buttontopright).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!SyncHelper.progressVisible) SyncHelper.canFetchNow();
+                if(!AppUtil.progressVisible) AppUtil.canFetchNow();
             }
         });
 
         findViewById(R.id.imageButton2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SyncHelper.showLogoutDialog();
+                AppUtil.showLogoutDialog();
             }
         });
 
         findViewById(R.id.zacitznovu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SyncHelper.showLogoutDialog();
+                AppUtil.showLogoutDialog();
             }
         });
 

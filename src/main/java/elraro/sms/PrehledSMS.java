@@ -23,7 +23,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.data.AppUtil;
 import app.data.DataStore;
@@ -35,7 +36,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class PrehledSMS extends h {
+public class PrehledSMS extends AppCompatActivity {
 	/**
 	 * Fixed when the activity is created: the screen width minus 130dp. Every bar segment width is
 	 * a share of this value.
@@ -120,7 +121,7 @@ public class PrehledSMS extends h {
 		if (AppUtil.pendingPhones[0].equals("w") || AppUtil.pendingPhones[0].equals("r")) {
 			rebuildList();
 			
-			if (b.e.c.a_2.a(this, Manifest.permission.READ_PHONE_STATE)==PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)==PackageManager.PERMISSION_GRANTED) {
 			  try {
 				// Both slots are reset first, so a slot that is not found keeps "" and -1 rather
 				// than an older value.

@@ -14,14 +14,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.data.Contact;
+import app.data.MessageRecord;
 import app.data.DataStore;
-import app.data.Employee;
-import app.data.Group;
+import app.data.ExtendedContactRecord;
+import app.data.ReportRecord;
 import app.data.KeyValueEntry;
 import app.data.SpinnerCloseListener;
-import app.data.SyncHelper;
-import app.data.SyncHelper.RecipientEntry;
+import app.data.AppUtil;
+import app.data.AppUtil.RecipientEntry;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -51,15 +51,15 @@ public class PrijemciSMS extends AppCompatActivity {
         setContentView(R.layout.activity_prijemci_s_m_s);
         try {
             smsText = getIntent().getStringExtra("SMSText");
-            int v = SyncHelper.testMode;
+            int v = AppUtil.screenWidthOverride;
         } catch (Exception e) {
         }
         try {
             showOnly = getIntent().getStringExtra("ShowOnly").equals("1");
         } catch (Exception e) {
         }
-        SyncHelper.setLayoutSize(findViewById(R.id.spinnerdrop), 20, 20);
-        SyncHelper.setMargins(findViewById(R.id.spinnerdrop), -32, 0, 0, 0);
+        AppUtil.setLayoutSize(findViewById(R.id.spinnerdrop), 20, 20);
+        AppUtil.setMargins(findViewById(R.id.spinnerdrop), -32, 0, 0, 0);
         findViewById(R.id.layoutbutton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -69,16 +69,16 @@ public class PrijemciSMS extends AppCompatActivity {
             }
         });
         this.recipientSpinner = findViewById(R.id.prijemcispinner);
-        SyncHelper.currentActivity = this;
-        SyncHelper.loadAllData(null);
-        SyncHelper.setupHeader("SMS", "Příjemci");
-        SyncHelper.setLayoutSize(findViewById(R.id.buttomlayout), 0, 65);
-        SyncHelper.styleText((TextView) findViewById(R.id.textnewsms), 14, 0, true, "#9f9f9f");
-        SyncHelper.setMargins(findViewById(R.id.textnewsms), 10, 10, 10, 10);
-        SyncHelper.setMargins(findViewById(R.id.layoutbutton), 0, 10, 0, 10);
-        SyncHelper.setLayoutSize(findViewById(R.id.button5), 0, 40);
-        SyncHelper.setMargins(findViewById(R.id.button5), 15, 0, 15, 0);
-        SyncHelper.styleText((TextView) findViewById(R.id.button5), 14, 0, true, "#ffffff");
+        AppUtil.currentActivity = this;
+        AppUtil.loadAllData(null);
+        AppUtil.setupHeader("SMS", "Příjemci");
+        AppUtil.setLayoutSize(findViewById(R.id.buttomlayout), 0, 65);
+        AppUtil.styleText((TextView) findViewById(R.id.textnewsms), 14, 0, true, "#9f9f9f");
+        AppUtil.setMargins(findViewById(R.id.textnewsms), 10, 10, 10, 10);
+        AppUtil.setMargins(findViewById(R.id.layoutbutton), 0, 10, 0, 10);
+        AppUtil.setLayoutSize(findViewById(R.id.button5), 0, 40);
+        AppUtil.setMargins(findViewById(R.id.button5), 15, 0, 15, 0);
+        AppUtil.styleText((TextView) findViewById(R.id.button5), 14, 0, true, "#ffffff");
         findViewById(R.id.buttontopleft).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,7 +106,7 @@ public class PrijemciSMS extends AppCompatActivity {
         }
         Intent intent = new Intent(getApplicationContext(), OdeslatSMS.class);
         intent.putExtra("SMSText", smsText);
-        int v = SyncHelper.testMode;
+        int v = AppUtil.screenWidthOverride;
         startActivity(intent);
         finish();
     }
@@ -114,7 +114,7 @@ public class PrijemciSMS extends AppCompatActivity {
     public final void buildEntryList() {
         LinearLayout container = (LinearLayout) findViewById(R.id.scrolllayout);
         container.removeAllViews();
-        float screenWidth = SyncHelper.screenWidth();
+        float screenWidth = AppUtil.screenWidth();
         for (int i = 0; i < this.entries.size(); i++) {
             Entry entry = this.entries.get(i);
             // The second-to-last spinner item keeps only the ungrouped entry
@@ -131,7 +131,7 @@ public class PrijemciSMS extends AppCompatActivity {
             // its source.
             if (this.recipientSpinner.selectedIndex == 1) {
                 boolean found = false;
-                for (RecipientEntry entryItem : SyncHelper.recipientEntries) {
+                for (RecipientEntry entryItem : AppUtil.recipientEntries) {
                     if (entryItem.selected && entryItem.source.equals(entry.key)) {
                         found = true;
                         break;
@@ -144,11 +144,11 @@ public class PrijemciSMS extends AppCompatActivity {
             // Headers appear only when several categories are listed together (indexes 0 and 1); a
             // single chosen category needs none.
             if (this.recipientSpinner.selectedIndex < 2) {
-                TextView header = new TextView(SyncHelper.currentActivity);
+                TextView header = new TextView(AppUtil.currentActivity);
                 header.setText(entry.label);
-                SyncHelper.styleText(header, 16, 0, true, "#7d4689");
+                AppUtil.styleText(header, 16, 0, true, "#7d4689");
                 LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
-                header.setPadding(0, SyncHelper.dp(10.0f), 0, SyncHelper.dp(5.0f));
+                header.setPadding(0, AppUtil.dp(10.0f), 0, AppUtil.dp(5.0f));
                 header.setBackgroundColor(Color.parseColor("#f1ecf5"));
                 header.setGravity(17);
                 header.setLayoutParams(headerParams);
@@ -157,16 +157,16 @@ public class PrijemciSMS extends AppCompatActivity {
             // Key "-3" is the employees pseudo-category built in loadRecipients; every other key
             // is looked up as a group's phone value.
             if (entry.key.equals("-3")) {
-                ArrayList<Employee> results = new ArrayList<>();
-                for (Employee item : DataStore.employees) {
-                    // Employees whose kind equals SyncHelper.fullCode are always left out, the
+                ArrayList<ExtendedContactRecord> results = new ArrayList<>();
+                for (ExtendedContactRecord item : DataStore.employees) {
+                    // Employees whose kind equals AppUtil.accountStatus are always left out, the
                     // same as in the count in loadRecipients.
-                    if (item.kind.equals(SyncHelper.fullCode)) {
+                    if (item.kind.equals(AppUtil.accountStatus)) {
                         continue;
                     }
                     if (this.recipientSpinner.selectedIndex == 1) {
                         boolean found2 = false;
-                        for (RecipientEntry entryEntry2 : SyncHelper.recipientEntries) {
+                        for (RecipientEntry entryEntry2 : AppUtil.recipientEntries) {
                             if (entryEntry2.fromContacts && entryEntry2.selected && entryEntry2.matchKey.equals(item.kind)) {
                                 found2 = true;
                                 break;
@@ -180,7 +180,7 @@ public class PrijemciSMS extends AppCompatActivity {
                     // are listed, whether or not they are selected.
                     if (this.showOnly) {
                         boolean found = false;
-                        for (RecipientEntry entryEntry : SyncHelper.recipientEntries) {
+                        for (RecipientEntry entryEntry : AppUtil.recipientEntries) {
                             if (entryEntry.fromContacts && entryEntry.matchKey.equals(item.kind)) {
                                 found = true;
                                 break;
@@ -190,62 +190,62 @@ public class PrijemciSMS extends AppCompatActivity {
                             continue;
                         }
                     }
-                    if (SyncHelper.isValidPrefix(item.city)) {
+                    if (AppUtil.isValidPrefix(item.city)) {
                         results.add(item);
                     }
                 }
                 // Sorting uses a Czech collator so accented names order correctly; an exception
                 // leaves the list in its unsorted order.
                 try {
-                    Collections.sort(results, new Comparator<Employee>() {
+                    Collections.sort(results, new Comparator<ExtendedContactRecord>() {
                         public Collator collator = Collator.getInstance(new Locale("cs", "CZ"));
 
                         @Override
-                        public int compare(Employee first, Employee second) {
-                            return this.collator.compare(first.sortName.toLowerCase(), second.sortName.toLowerCase());
+                        public int compare(ExtendedContactRecord first, ExtendedContactRecord second) {
+                            return this.collator.compare(first.getDisplayName().toLowerCase(), second.getDisplayName().toLowerCase());
                         }
                     });
                 } catch (Exception e) {
                 }
                 boolean firstGroup = true;
-                for (final Employee empItem : results) {
+                for (final ExtendedContactRecord empItem : results) {
                     // A divider goes between rows only, never before the first one.
                     if (!firstGroup) {
                         View divider = new View(this);
-                        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, SyncHelper.dp(2.0f));
-                        dividerParams.setMargins(0, SyncHelper.dp(5.0f), 0, SyncHelper.dp(5.0f));
+                        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, AppUtil.dp(2.0f));
+                        dividerParams.setMargins(0, AppUtil.dp(5.0f), 0, AppUtil.dp(5.0f));
                         divider.setLayoutParams(dividerParams);
                         divider.setBackgroundColor(Color.parseColor("#f1ecf5"));
                         container.addView(divider);
                     }
-                    LinearLayout row = new LinearLayout(SyncHelper.currentActivity);
+                    LinearLayout row = new LinearLayout(AppUtil.currentActivity);
                     row.setOrientation(0);
                     row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
                     container.addView(row);
-                    LinearLayout nameColumn = new LinearLayout(SyncHelper.currentActivity);
+                    LinearLayout nameColumn = new LinearLayout(AppUtil.currentActivity);
                     nameColumn.setOrientation(1);
                     LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-2, -2);
                     nameParams.weight = 1.0f;
-                    nameParams.setMargins(SyncHelper.dp(15.0f), SyncHelper.dp(5.0f), 0, 0);
+                    nameParams.setMargins(AppUtil.dp(15.0f), AppUtil.dp(5.0f), 0, 0);
                     nameColumn.setLayoutParams(nameParams);
-                    TextView nameText = new TextView(SyncHelper.currentActivity);
-                    nameText.setText(empItem.value());
-                    TextView cityText = new TextView(SyncHelper.currentActivity);
+                    TextView nameText = new TextView(AppUtil.currentActivity);
+                    nameText.setText(empItem.getDisplayName());
+                    TextView cityText = new TextView(AppUtil.currentActivity);
                     cityText.setText(empItem.city);
                     nameColumn.addView(nameText);
                     nameColumn.addView(cityText);
-                    SyncHelper.styleSmallText(nameText, 16, true);
-                    SyncHelper.styleText(cityText, 14, 0, true, "#7d4689");
+                    AppUtil.styleSmallText(nameText, 16, true);
+                    AppUtil.styleText(cityText, 14, 0, true, "#7d4689");
                     row.addView(nameColumn);
-                    final CheckBox checkBox = new CheckBox(SyncHelper.currentActivity);
-                    LinearLayout.LayoutParams cbParams = new LinearLayout.LayoutParams(SyncHelper.dp(30.0f), SyncHelper.dp(30.0f));
-                    cbParams.setMargins(0, 0, SyncHelper.dp(5.0f), 0);
+                    final CheckBox checkBox = new CheckBox(AppUtil.currentActivity);
+                    LinearLayout.LayoutParams cbParams = new LinearLayout.LayoutParams(AppUtil.dp(30.0f), AppUtil.dp(30.0f));
+                    cbParams.setMargins(0, 0, AppUtil.dp(5.0f), 0);
                     cbParams.gravity = 17;
                     checkBox.setTag(empItem.kind);
                     checkBox.setLayoutParams(cbParams);
                     checkBox.setButtonTintList(ColorStateList.valueOf(Color.argb(255, 0x7d, 0x46, 0x89)));
                     row.addView(checkBox);
-                    for (RecipientEntry entryChecked : SyncHelper.recipientEntries) {
+                    for (RecipientEntry entryChecked : AppUtil.recipientEntries) {
                         if (entryChecked.fromContacts && entryChecked.selected && entryChecked.matchKey.equals(empItem.kind)) {
                             checkBox.setChecked(true);
                             break;
@@ -256,13 +256,13 @@ public class PrijemciSMS extends AppCompatActivity {
                         public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                             String tag = (String) checkBox.getTag();
                             if (isChecked) {
-                                for (RecipientEntry recipient : SyncHelper.recipientEntries) {
+                                for (RecipientEntry recipient : AppUtil.recipientEntries) {
                                     if (recipient.fromContacts && recipient.matchKey.equals(empItem.kind)) {
                                         recipient.selected = true;
                                     }
                                 }
                             } else {
-                                for (RecipientEntry recipient : SyncHelper.recipientEntries) {
+                                for (RecipientEntry recipient : AppUtil.recipientEntries) {
                                     if (recipient.fromContacts && recipient.matchKey.equals(empItem.kind)) {
                                         recipient.selected = false;
                                     }
@@ -282,12 +282,12 @@ public class PrijemciSMS extends AppCompatActivity {
                     firstGroup = false;
                 }
             } else {
-                ArrayList<Group> groupResults = new ArrayList<>();
-                for (Group g : DataStore.groups) {
+                ArrayList<ReportRecord> groupResults = new ArrayList<>();
+                for (ReportRecord g : DataStore.groups) {
                     if (g.phone.equals(entry.key)) {
                         if (this.recipientSpinner.selectedIndex == 1) {
                             boolean found3 = false;
-                            for (RecipientEntry entryEntry3 : SyncHelper.recipientEntries) {
+                            for (RecipientEntry entryEntry3 : AppUtil.recipientEntries) {
                                 if (!entryEntry3.fromContacts && entryEntry3.selected && entryEntry3.address.equals(g.kind)) {
                                     found3 = true;
                                     break;
@@ -299,7 +299,7 @@ public class PrijemciSMS extends AppCompatActivity {
                         }
                         if (this.showOnly) {
                             boolean found4 = false;
-                            for (RecipientEntry entryEntry4 : SyncHelper.recipientEntries) {
+                            for (RecipientEntry entryEntry4 : AppUtil.recipientEntries) {
                                 if (!entryEntry4.fromContacts && entryEntry4.address.equals(g.kind)) {
                                     found4 = true;
                                     break;
@@ -313,21 +313,21 @@ public class PrijemciSMS extends AppCompatActivity {
                     }
                 }
                 try {
-                    Collections.sort(groupResults, new Comparator<Group>() {
+                    Collections.sort(groupResults, new Comparator<ReportRecord>() {
                         public Collator collator = Collator.getInstance(new Locale("cs", "CZ"));
 
                         @Override
-                        public int compare(Group first, Group second) {
-                            return this.collator.compare(first.name.toLowerCase(), second.name.toLowerCase());
+                        public int compare(ReportRecord first, ReportRecord second) {
+                            return this.collator.compare(first.getDisplayName().toLowerCase(), second.getDisplayName().toLowerCase());
                         }
                     });
                 } catch (Exception e2) {
                 }
                 boolean firstGroup2 = true;
-                for (Group groupItem : groupResults) {
-                    ArrayList<Contact> newVals = new ArrayList<>();
-                    for (Contact contact : DataStore.contacts) {
-                        if (contact.title.equals(groupItem.kind) && SyncHelper.isValidPrefix(contact.zip)) {
+                for (ReportRecord groupItem : groupResults) {
+                    ArrayList<MessageRecord> newVals = new ArrayList<>();
+                    for (MessageRecord contact : DataStore.contacts) {
+                        if (contact.title.equals(groupItem.kind) && AppUtil.isValidPrefix(contact.zip)) {
                             newVals.add(contact);
                         }
                     }
@@ -336,79 +336,79 @@ public class PrijemciSMS extends AppCompatActivity {
                     if (newVals.size() > 0) {
                         if (!firstGroup2) {
                             View divider2 = new View(this);
-                            LinearLayout.LayoutParams divider2Params = new LinearLayout.LayoutParams(-1, SyncHelper.dp(2.0f));
-                            divider2Params.setMargins(0, SyncHelper.dp(5.0f), 0, SyncHelper.dp(5.0f));
+                            LinearLayout.LayoutParams divider2Params = new LinearLayout.LayoutParams(-1, AppUtil.dp(2.0f));
+                            divider2Params.setMargins(0, AppUtil.dp(5.0f), 0, AppUtil.dp(5.0f));
                             divider2.setLayoutParams(divider2Params);
                             divider2.setBackgroundColor(Color.parseColor("#f1ecf5"));
                             container.addView(divider2);
                         }
-                        LinearLayout groupRow = new LinearLayout(SyncHelper.currentActivity);
+                        LinearLayout groupRow = new LinearLayout(AppUtil.currentActivity);
                         groupRow.setOrientation(0);
                         groupRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
                         container.addView(groupRow);
-                        LinearLayout titleColumn = new LinearLayout(SyncHelper.currentActivity);
+                        LinearLayout titleColumn = new LinearLayout(AppUtil.currentActivity);
                         titleColumn.setOrientation(1);
                         // The title column takes 45% of the screen width less its 15dp left
                         // margin, and the member column takes the other 55%; for example, at
                         // 1000px wide with 15dp at 45px, that is 405px and 550px.
-                        LinearLayout.LayoutParams titleColumnParams = new LinearLayout.LayoutParams((int) (((double) screenWidth) * 0.45d) - SyncHelper.dp(15.0f), -2);
-                        titleColumnParams.setMargins(SyncHelper.dp(15.0f), SyncHelper.dp(5.0f), 0, 0);
+                        LinearLayout.LayoutParams titleColumnParams = new LinearLayout.LayoutParams((int) (((double) screenWidth) * 0.45d) - AppUtil.dp(15.0f), -2);
+                        titleColumnParams.setMargins(AppUtil.dp(15.0f), AppUtil.dp(5.0f), 0, 0);
                         titleColumn.setLayoutParams(titleColumnParams);
-                        TextView groupTitle = new TextView(SyncHelper.currentActivity);
-                        groupTitle.setText(groupItem.value());
-                        TextView phoneText = new TextView(SyncHelper.currentActivity);
+                        TextView groupTitle = new TextView(AppUtil.currentActivity);
+                        groupTitle.setText(groupItem.getDisplayName());
+                        TextView phoneText = new TextView(AppUtil.currentActivity);
                         phoneText.setText(entry.label);
                         titleColumn.addView(groupTitle);
                         titleColumn.addView(phoneText);
-                        SyncHelper.styleSmallText(groupTitle, 16, true);
-                        SyncHelper.styleText(phoneText, 14, 0, true, "#7d4689");
+                        AppUtil.styleSmallText(groupTitle, 16, true);
+                        AppUtil.styleText(phoneText, 14, 0, true, "#7d4689");
                         groupRow.addView(titleColumn);
-                        LinearLayout memberColumn = new LinearLayout(SyncHelper.currentActivity);
+                        LinearLayout memberColumn = new LinearLayout(AppUtil.currentActivity);
                         memberColumn.setOrientation(1);
                         LinearLayout.LayoutParams memberParams = new LinearLayout.LayoutParams((int) (((double) screenWidth) * 0.55d), -2);
-                        memberParams.setMargins(0, SyncHelper.dp(0.0f), SyncHelper.dp(15.0f), 0);
+                        memberParams.setMargins(0, AppUtil.dp(0.0f), AppUtil.dp(15.0f), 0);
                         memberColumn.setLayoutParams(memberParams);
                         groupRow.addView(memberColumn);
-                        LinearLayout memberList = new LinearLayout(SyncHelper.currentActivity);
+                        LinearLayout memberList = new LinearLayout(AppUtil.currentActivity);
                         memberList.setOrientation(1);
                         memberList.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
                         memberColumn.addView(memberList);
                         for (int k = 0; k < newVals.size(); k++) {
-                            final Contact memberContact = newVals.get(k);
-                            LinearLayout memberRow = new LinearLayout(SyncHelper.currentActivity);
+                            final MessageRecord memberContact = newVals.get(k);
+                            LinearLayout memberRow = new LinearLayout(AppUtil.currentActivity);
                             memberRow.setOrientation(0);
                             LinearLayout.LayoutParams memberRowParams = new LinearLayout.LayoutParams(-2, -2);
-                            memberRowParams.setMargins(0, SyncHelper.dp(5.0f), 0, SyncHelper.dp(5.0f));
+                            memberRowParams.setMargins(0, AppUtil.dp(5.0f), 0, AppUtil.dp(5.0f));
                             memberRow.setLayoutParams(memberRowParams);
                             memberList.addView(memberRow);
-                            ImageView avatarView = new ImageView(SyncHelper.currentActivity);
-                            LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(SyncHelper.dp(30.0f), SyncHelper.dp(30.0f));
+                            ImageView avatarView = new ImageView(AppUtil.currentActivity);
+                            LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(AppUtil.dp(30.0f), AppUtil.dp(30.0f));
                             avatarView.setImageResource(R.drawable.muzikona);
                             avatarParams.gravity = 17;
                             avatarView.setLayoutParams(avatarParams);
                             memberRow.addView(avatarView);
-                            LinearLayout textColumn = new LinearLayout(SyncHelper.currentActivity);
+                            LinearLayout textColumn = new LinearLayout(AppUtil.currentActivity);
                             textColumn.setOrientation(1);
                             // The member text takes the 55% column less 75dp, leaving room for the
                             // 30dp avatar, the 30dp checkbox and the margins.
-                            LinearLayout.LayoutParams textColumnParams = new LinearLayout.LayoutParams(((int) (((double) screenWidth) * 0.55d)) - SyncHelper.dp(75.0f), -2);
-                            textColumnParams.setMargins(SyncHelper.dp(10.0f), 0, 0, 0);
+                            LinearLayout.LayoutParams textColumnParams = new LinearLayout.LayoutParams(((int) (((double) screenWidth) * 0.55d)) - AppUtil.dp(75.0f), -2);
+                            textColumnParams.setMargins(AppUtil.dp(10.0f), 0, 0, 0);
                             textColumn.setLayoutParams(textColumnParams);
                             memberRow.addView(textColumn);
-                            TextView memberName = new TextView(SyncHelper.currentActivity);
-                            memberName.setText(memberContact.value());
-                            SyncHelper.styleSmallText(memberName, 16, true);
+                            TextView memberName = new TextView(AppUtil.currentActivity);
+                            memberName.setText(memberContact.getDisplayName());
+                            AppUtil.styleSmallText(memberName, 16, true);
                             textColumn.addView(memberName);
-                            TextView memberCity = new TextView(SyncHelper.currentActivity);
+                            TextView memberCity = new TextView(AppUtil.currentActivity);
                             memberCity.setText(memberContact.zip);
-                            SyncHelper.styleText(memberCity, 14, 0, true, "#7d4689");
+                            AppUtil.styleText(memberCity, 14, 0, true, "#7d4689");
                             textColumn.addView(memberCity);
                             // In showOnly mode the members are listed without checkboxes, so the
                             // selection cannot change.
                             if (!this.showOnly) {
-                                final CheckBox memberCheck = new CheckBox(SyncHelper.currentActivity);
+                                final CheckBox memberCheck = new CheckBox(AppUtil.currentActivity);
                                 LinearLayout.LayoutParams memberCheckParams = new LinearLayout.LayoutParams(-2, -2);
-                                LinearLayout.LayoutParams memberCheckLayoutParams = new LinearLayout.LayoutParams(SyncHelper.dp(30.0f), SyncHelper.dp(30.0f));
+                                LinearLayout.LayoutParams memberCheckLayoutParams = new LinearLayout.LayoutParams(AppUtil.dp(30.0f), AppUtil.dp(30.0f));
                                 memberCheckLayoutParams.gravity = 17;
                                 memberCheck.setTag(memberContact.kind);
                                 memberCheck.setLayoutParams(memberCheckLayoutParams);
@@ -416,7 +416,7 @@ public class PrijemciSMS extends AppCompatActivity {
                                 memberRow.addView(memberCheck);
                                 // Group members match entries whose fromContacts is false, whereas
                                 // employees match entries whose fromContacts is true.
-                                for (RecipientEntry entryChecked2 : SyncHelper.recipientEntries) {
+                                for (RecipientEntry entryChecked2 : AppUtil.recipientEntries) {
                                     if (!entryChecked2.fromContacts && entryChecked2.selected && entryChecked2.matchKey.equals(memberContact.kind)) {
                                         memberCheck.setChecked(true);
                                         break;
@@ -427,13 +427,13 @@ public class PrijemciSMS extends AppCompatActivity {
                                     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                                         String tag = (String) memberCheck.getTag();
                                         if (isChecked) {
-                                            for (RecipientEntry recipient : SyncHelper.recipientEntries) {
+                                            for (RecipientEntry recipient : AppUtil.recipientEntries) {
                                                 if (!recipient.fromContacts && recipient.matchKey.equals(memberContact.kind)) {
                                                     recipient.selected = true;
                                                 }
                                             }
                                         } else {
-                                            for (RecipientEntry recipient : SyncHelper.recipientEntries) {
+                                            for (RecipientEntry recipient : AppUtil.recipientEntries) {
                                                 if (!recipient.fromContacts && recipient.matchKey.equals(memberContact.kind)) {
                                                     recipient.selected = false;
                                                 }
@@ -472,10 +472,10 @@ public class PrijemciSMS extends AppCompatActivity {
         while (iIdx < DataStore.smsRecords.size()) {
             KeyValueEntry record = DataStore.smsRecords.get(iIdx);
             boolean hasMatch = false;
-            for (Group group : DataStore.groups) {
+            for (ReportRecord group : DataStore.groups) {
                 if (this.showOnly) {
                     boolean found = false;
-                    for (RecipientEntry entry : SyncHelper.recipientEntries) {
+                    for (RecipientEntry entry : AppUtil.recipientEntries) {
                         if (!entry.fromContacts && entry.address.equals(group.kind)) {
                             found = true;
                             break;
@@ -486,8 +486,8 @@ public class PrijemciSMS extends AppCompatActivity {
                     }
                 }
                 if (group.phone.equals(record.key)) {
-                    for (Contact contact : DataStore.contacts) {
-                        if (contact.title.equals(group.kind) && SyncHelper.isValidPrefix(contact.zip)) {
+                    for (MessageRecord contact : DataStore.contacts) {
+                        if (contact.title.equals(group.kind) && AppUtil.isValidPrefix(contact.zip)) {
                             hasMatch = true;
                             break;
                         }
@@ -507,10 +507,10 @@ public class PrijemciSMS extends AppCompatActivity {
             iIdx++;
         }
         boolean hasUngrouped = false;
-        for (Group group2 : DataStore.groups) {
+        for (ReportRecord group2 : DataStore.groups) {
             if (this.showOnly) {
                 boolean found2 = false;
-                for (RecipientEntry entry2 : SyncHelper.recipientEntries) {
+                for (RecipientEntry entry2 : AppUtil.recipientEntries) {
                     if (!entry2.fromContacts && entry2.address.equals(group2.kind)) {
                         found2 = true;
                         break;
@@ -548,8 +548,8 @@ public class PrijemciSMS extends AppCompatActivity {
             items.add("Nezařazené děti");
         }
         int employeeCount = 0;
-        for (Employee employee : DataStore.employees) {
-            if (SyncHelper.isValidPrefix(employee.city) && !employee.kind.equals(SyncHelper.fullCode)) {
+        for (ExtendedContactRecord employee : DataStore.employees) {
+            if (AppUtil.isValidPrefix(employee.city) && !employee.kind.equals(AppUtil.accountStatus)) {
                 employeeCount++;
             }
         }
@@ -573,23 +573,28 @@ public class PrijemciSMS extends AppCompatActivity {
             layout.removeAllViews();
             spinner.dropdownLayout = null;
         }
-        SyncHelper.setLayoutSize(this.recipientSpinner, 0, 40);
-        SyncHelper.styleText(this.recipientSpinner, 16, 0, true, "#7d4689");
+        AppUtil.setLayoutSize(this.recipientSpinner, 0, 40);
+        AppUtil.styleText(this.recipientSpinner, 16, 0, true, "#7d4689");
         this.recipientSpinner.setBackgroundColor(Color.parseColor("#e3d9e9"));
-        this.recipientSpinner.setOnSelectListener(new CustomSpinner.OnSelectListener() {});
+        this.recipientSpinner.setOnSelectListener(new CustomSpinner.OnSelectListener() {
+            @Override
+            public void onItemSelected(int position) {
+                buildEntryList();
+            }
+        });
         buildEntryList();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        SyncHelper.armPinTimer();
+        AppUtil.armPinTimer();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        SyncHelper.checkPinTimer();
+        AppUtil.checkPinTimer();
     }
 
     public class Entry {
@@ -601,16 +606,16 @@ public class PrijemciSMS extends AppCompatActivity {
     }
 
     /**
-     * Keeps the selection across SyncHelper.rebuildRecipientList, matching entries by matchKey
+     * Keeps the selection across AppUtil.rebuildRecipientList, matching entries by matchKey
      * separately for employees and for contacts, then rebuilds the screen on the UI thread.
      */
     public void refreshSelection() {
-        SyncHelper.currentActivity.runOnUiThread(new Runnable() {
+        AppUtil.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 PrijemciSMS.this.selectedRecipients.clear();
                 PrijemciSMS.this.selectedEmployees.clear();
-                for (RecipientEntry entry : SyncHelper.recipientEntries) {
+                for (RecipientEntry entry : AppUtil.recipientEntries) {
                     if (entry.selected) {
                         if (entry.fromContacts) {
                             PrijemciSMS.this.selectedEmployees.add(entry.matchKey);
@@ -619,9 +624,9 @@ public class PrijemciSMS extends AppCompatActivity {
                         }
                     }
                 }
-                SyncHelper.rebuildRecipientList();
+                AppUtil.buildRecipientEntries();
                 // Restore the previous selection on the rebuilt list
-                for (RecipientEntry entry2 : SyncHelper.recipientEntries) {
+                for (RecipientEntry entry2 : AppUtil.recipientEntries) {
                     if (entry2.fromContacts && PrijemciSMS.this.selectedEmployees.contains(entry2.matchKey)) {
                         entry2.selected = true;
                     } else if (!entry2.fromContacts && PrijemciSMS.this.selectedRecipients.contains(entry2.matchKey)) {

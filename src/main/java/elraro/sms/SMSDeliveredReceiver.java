@@ -8,7 +8,7 @@ import android.content.Intent;
 import app.data.DataStore;
 import app.data.Profile;
 import app.data.ProfileEntry;
-import app.data.SyncHelper;
+import app.data.AppUtil;
 
 import java.util.Calendar;
 import java.util.Iterator;
@@ -28,8 +28,8 @@ public class SMSDeliveredReceiver extends BroadcastReceiver {
 
                 int smsKey = intent.getExtras().getInt("key");
                 // The receiver can run when no activity has loaded data yet, so it loads it first.
-                if (!SyncHelper.dataLoaded) {
-                    SyncHelper.loadAllData(null);
+                if (!AppUtil.dataLoaded) {
+                    AppUtil.loadAllData(null);
                 }
 
                 Iterator<Profile> iProfile = DataStore.profiles.iterator();
@@ -50,13 +50,13 @@ public class SMSDeliveredReceiver extends BroadcastReceiver {
                     }
                 }
 
-                SyncHelper.scrollToSms(smsKey);
-                int v0 = SyncHelper.testMode;
+                AppUtil.scrollToSms(smsKey);
+                int v0 = AppUtil.screenWidthOverride;
                 // Flags the send queue so that the new timestamp gets stored; any exception is
                 // swallowed and no entry is updated.
-                SyncHelper.sendQueueDirty = true;
+                AppUtil.sendQueueDirty = true;
             } catch (Exception e) {
-                int v = SyncHelper.testMode;
+                int v = AppUtil.screenWidthOverride;
             }
         }
     }

@@ -8,14 +8,12 @@ import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
-import b.b.c.g;
-import b.e.c.a_2;
-
+import app.data.AppSettingsClick;
 import app.data.AppUtil;
-import app.data.EmptyDialogClickListener;
-import app.data.SettingsClickListener;
+import app.data.DialogIgnoreClick;
 
 public class SimClickListener implements View.OnClickListener {
     public final Nastaveni settings;
@@ -31,12 +29,12 @@ public class SimClickListener implements View.OnClickListener {
         // A result other than 0 (PERMISSION_GRANTED) means no access. When the user has blocked
         // further requests, only the system settings screen can grant it, so the user is sent
         // there; otherwise the permission is asked for again.
-        int permissionCheck = a_2.a(AppUtil.currentActivity, "android.permission.READ_PHONE_STATE");
+        int permissionCheck = ContextCompat.checkSelfPermission(AppUtil.currentActivity, "android.permission.READ_PHONE_STATE");
         if (permissionCheck != 0) {
             // 2: permission denied and no rationale may be shown, 1: rationale may be shown
             int permissionStatus = 0;
             Activity activity = AppUtil.currentActivity;
-            if (a_2.a(activity, "android.permission.READ_PHONE_STATE") != 0) {
+            if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != 0) {
                 boolean showRationale = false;
                 // Before API 23 there is no rationale call; showRationale stays false and the
                 // status becomes 2.
@@ -46,19 +44,16 @@ public class SimClickListener implements View.OnClickListener {
                 permissionStatus = showRationale ? 1 : 2;
             }
             if (permissionStatus == 2) {
-                g.a_2 builder = new g.a_2(this.settings);
-                AlertController.b_2 params = builder.a;
-                params.k = true;
-                params.d = "Detekce SIM";
-                params.f = "Pro zjištění zda máte více SIM je potřeba povolit potřebné oprávnění. " +
-                        "Oprávnění Telefon je nutné povolit v Nastavení aplikace v systému Android. Do nastavení se přesunete kliknutím tlačítka Přejít do Nastavení.";
-                EmptyDialogClickListener empty = new EmptyDialogClickListener(this.settings);
-                params.i = "Zrušit";
-                params.j = empty;
-                SettingsClickListener settings = new SettingsClickListener(this.settings);
-                params.g = "Přejít do Nastavení";
-                params.h = settings;
-                builder.a().show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.settings);
+                builder.setCancelable(true);
+                builder.setTitle("Detekce SIM");
+                builder.setMessage("Pro zjištění zda máte více SIM je potřeba povolit potřebné oprávnění. " +
+                        "Oprávnění Telefon je nutné povolit v Nastavení aplikace v systému Android. Do nastavení se přesunete kliknutím tlačítka Přejít do Nastavení.");
+                DialogIgnoreClick empty = new DialogIgnoreClick();
+                builder.setNegativeButton("Zrušit", empty);
+                AppSettingsClick settings = new AppSettingsClick();
+                builder.setPositiveButton("Přejít do Nastavení", settings);
+                builder.create().show();
             } else {
                 this.settings.showSimPermissionDialog();
             }

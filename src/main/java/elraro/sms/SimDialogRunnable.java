@@ -1,8 +1,6 @@
 package elraro.sms;
 
-import androidx.appcompat.app.AlertController;
-
-import b.b.c.g;
+import androidx.appcompat.app.AlertDialog;
 
 import app.data.AppUtil;
 
@@ -27,20 +25,16 @@ public class SimDialogRunnable implements Runnable {
             sims = new String[]{"Sim 2"};
         }
 
-        g.a_2 builder = new g.a_2(AppUtil.currentActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(AppUtil.currentActivity);
         Nastaveni settings = clickListener.settings;
         int selected = settings.selectedSim;
         SimSelectListener listener = new SimSelectListener(this);
-        AlertController.b_2 params = builder.a;
-        params.m = sims;
-        params.o = listener;
-        params.q = selected;
-        params.p = true;
-        params.d = "Zvolte sim";
-        params.k = false;
+        builder.setSingleChoiceItems(sims, selected, listener);
+        builder.setTitle("Zvolte sim");
+        builder.setCancelable(false);
         // The dialog is kept on the settings screen so the select listener can dismiss it after a
         // choice.
-        settings.simDialog = builder.a();
+        settings.simDialog = builder.create();
         clickListener.settings.simDialog.show();
     }
 }

@@ -1,0 +1,71 @@
+package app.data;
+
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+/**
+ * An employee (server line "4"); city holds the phone number. Names and city are encrypted in
+ * the stream.
+ */
+public class ExtendedContactRecord {
+
+	 public String kind;
+	 public String firstName;
+	 public String middleName;
+	 public String lastName;
+	 public String street;
+	 public String city;
+	 public String zip;
+	 public String note;
+
+	 public ExtendedContactRecord() {
+	 kind = "";
+	 firstName = "";
+	 middleName = "";
+	 lastName = "";
+	 street = "";
+	 city = "";
+	 zip = "";
+	 note = "";
+	 }
+
+	 public void readFrom(ObjectInputStream in) {
+	 try {
+	 int version = (Integer) in.readObject();
+	 kind = (String) in.readObject();
+	 firstName = AppUtil.decrypt((String) in.readObject());
+	 middleName = AppUtil.decrypt((String) in.readObject());
+	 lastName = AppUtil.decrypt((String) in.readObject());
+	 street = (String) in.readObject();
+	 city = AppUtil.decrypt((String) in.readObject());
+	 zip = (String) in.readObject();
+	 note = (String) in.readObject();
+	 } catch (Exception e) { AppUtil.loadFailed = true; }
+	 }
+
+	 public void writeTo(ObjectOutputStream out) {
+	 try {
+	 final int CURRENT_VERSION = 0;
+	 out.writeObject(CURRENT_VERSION);
+	 out.writeObject(kind);
+	 out.writeObject(AppUtil.encrypt(firstName));
+	 out.writeObject(AppUtil.encrypt(middleName));
+	 out.writeObject(AppUtil.encrypt(lastName));
+	 out.writeObject(street);
+	 out.writeObject(AppUtil.encrypt(city));
+	 out.writeObject(zip);
+	 out.writeObject(note);
+	 } catch (Exception e) {}
+	 }
+
+	 /** First, middle and last name joined by single spaces; empty parts are left out. */
+	 public String getDisplayName() {
+	 StringBuilder sb = new StringBuilder();
+	 for (String part : new String[]{firstName, middleName, lastName}) {
+	 if (part == null || part.isEmpty()) continue;
+	 if (sb.length() > 0) sb.append(' ');
+	 sb.append(part);
+	 }
+	 return sb.toString();
+	 }
+}

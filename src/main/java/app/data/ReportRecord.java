@@ -1,0 +1,59 @@
+package app.data;
+
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Date;
+
+/**
+ * A recipient group (server line "1"); phone is the key of the category it belongs to, "0" when
+ * none. The names are encrypted in the stream.
+ */
+public class ReportRecord {
+
+	 public String kind;
+	 public String firstName;
+	 public String lastName;
+	 public String phone;
+	 public Date createdAt;
+
+	 public ReportRecord() {
+	 kind = "";
+	 firstName = "";
+	 lastName = "";
+	 phone = "";
+	 }
+
+	 public void readFrom(ObjectInputStream in) {
+	 try {
+	 int version = (Integer) in.readObject();
+	 kind = (String) in.readObject();
+	 firstName = AppUtil.decrypt((String) in.readObject());
+	 lastName = AppUtil.decrypt((String) in.readObject());
+	 phone = (String) in.readObject();
+	 createdAt = (Date) in.readObject();
+	 } catch (Exception e) { AppUtil.loadFailed = true; }
+	 }
+
+	 public void writeTo(ObjectOutputStream out) {
+	 try {
+	 final int CURRENT_VERSION = 0;
+	 out.writeObject(CURRENT_VERSION);
+	 out.writeObject(kind);
+	 out.writeObject(AppUtil.encrypt(firstName));
+	 out.writeObject(AppUtil.encrypt(lastName));
+	 out.writeObject(phone);
+	 out.writeObject(createdAt);
+	 } catch (Exception e) {}
+	 }
+
+	 /** First and last name joined by a space; empty parts are left out. */
+	 public String getDisplayName() {
+	 StringBuilder sb = new StringBuilder();
+	 for (String part : new String[]{firstName, lastName}) {
+	 if (part == null || part.isEmpty()) continue;
+	 if (sb.length() > 0) sb.append(' ');
+	 sb.append(part);
+	 }
+	 return sb.toString();
+	 }
+}
