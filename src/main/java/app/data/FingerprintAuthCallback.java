@@ -23,11 +23,9 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
 	 }
 
 	 public void startAuthentication(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject) {
-	 if (stopped || manager == null) return;
-	 try {
+	 if (stopped) return;
 	 cancellationSignal = new CancellationSignal();
 	 manager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
-	 } catch (Exception e) {}
 	 }
 
 	 @Override
