@@ -1583,6 +1583,17 @@ public class AppUtil {
     public static void emptyHook() {
     }
 
+    // Části jména oddělené mezerou, prázdné se vynechají:
+    public static String joinNames(String... parts) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : parts) {
+            if (part == null || part.isEmpty()) continue;
+            if (sb.length() > 0) sb.append(' ');
+            sb.append(part);
+        }
+        return sb.toString();
+    }
+
     public static void loadAllData(Context context) {
         boolean loaded;
 

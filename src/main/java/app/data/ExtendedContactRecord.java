@@ -60,12 +60,6 @@ public class ExtendedContactRecord {
 
 	 /** First, middle and last name joined by single spaces; empty parts are left out. */
 	 public String getDisplayName() {
-	 StringBuilder sb = new StringBuilder();
-	 for (String part : new String[]{firstName, middleName, lastName}) {
-	 if (part == null || part.isEmpty()) continue;
-	 if (sb.length() > 0) sb.append(' ');
-	 sb.append(part);
-	 }
-	 return sb.toString();
+	 return AppUtil.joinNames(firstName, middleName, lastName);
 	 }
 }

@@ -60,12 +60,6 @@ public class MessageRecord {
 
 	 /** First and last name joined by a space; empty parts are left out. */
 	 public String getDisplayName() {
-	 StringBuilder sb = new StringBuilder();
-	 for (String part : new String[]{firstName, lastName}) {
-	 if (part == null || part.isEmpty()) continue;
-	 if (sb.length() > 0) sb.append(' ');
-	 sb.append(part);
-	 }
-	 return sb.toString();
+	 return AppUtil.joinNames(firstName, lastName);
 	 }
 }
