@@ -153,7 +153,7 @@ public class Pin extends AppCompatActivity {
 
         pinkod.requestFocus();
 
-        if(AppUtil.errorCounter >= 3) {
+        if(AppUtil.errorCounter >= 5) {
             findViewById(R.id.imageButton).setVisibility(View.INVISIBLE);
             findViewById(R.id.editText).setVisibility(View.INVISIBLE);
             ((TextView)findViewById(R.id.textView)).setText(Html.fromHtml("Byl dosažen maximální počet neúspěšný pokusů pro odemknutí.<br><br>Prosíme proveďte odhlášení a znovu se přihlašte."));
