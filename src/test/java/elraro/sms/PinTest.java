@@ -76,6 +76,7 @@ public class PinTest extends AppTestBase {
     public void weakAndMalformedPinsAreRefusedAndAMismatchStartsOver() throws Exception {
         behindLicence("");
         PinZmena first = start(PinZmena.class);
+        first.findViewById(R.id.buttontopleft).performClick();
         for (String weak : new String[]{"0000", "2345", "9876", "7771", "7717", "7177", "1777"}) {
             assertEquals(weak, WEAK, enter(first, weak));
         }
