@@ -3017,6 +3017,7 @@ public class AppUtil {
     public static void resetAndSave() {
         resetState();
         saveAllFiles();
+        saveAllFiles();
         saveSession();
         dataLoaded = true;
     }
