@@ -113,7 +113,7 @@ public class LoginTest extends AppTestBase {
         assertTrue(DataStore.smsRecords.isEmpty());
         assertEquals(List.of(MainActivity.class), startedScreens(settings));
 
-        freshApp();
+        freshApp(); // the app started again
         MainActivity main = start(MainActivity.class);
         assertEquals("Zadejte své přihlašovací jméno. [PŘIHLÁSIT]", shown(main));
         assertEquals("", AppUtil.authToken);
