@@ -3028,6 +3028,7 @@ public class AppUtil {
     public static void resetAndSave() {
         resetState();
         saveAllFiles();
+        saveAllFiles();
         saveSession();
         dataLoaded = true;
     }
