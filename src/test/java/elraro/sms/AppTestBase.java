@@ -75,7 +75,7 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
-    /** The screens that the given one asked to open, in order. */
+    /** The screens that the given one asked to open, newest first. */
     static List<Class<?>> startedScreens(Activity activity) throws ClassNotFoundException {
         List<Class<?>> screens = new ArrayList<>();
         Intent next;
