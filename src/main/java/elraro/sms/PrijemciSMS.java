@@ -117,8 +117,8 @@ public class PrijemciSMS extends AppCompatActivity {
         float screenWidth = AppUtil.screenWidth();
         for (int i = 0; i < this.entries.size(); i++) {
             Entry entry = this.entries.get(i);
-            // The second-to-last spinner item keeps only the ungrouped entry
-            if (!entry.key.equals("0") && this.recipientSpinner.selectedIndex == this.recipientSpinner.items.size() - 2) {
+            // The ungrouped spinner item keeps only the ungrouped entry
+            if (!entry.key.equals("0") && this.recipientSpinner.items.get(this.recipientSpinner.selectedIndex).equals("Nezařazené děti")) {
                 continue;
             }
             // Indexes 0 and 1 are the fixed "all" and "marked" items, so index n >= 2 maps to
