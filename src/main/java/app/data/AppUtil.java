@@ -1680,8 +1680,8 @@ public class AppUtil {
             else {
                 fs = (getContext() != null ? getContext() : context).openFileInput(fileName);
             }
-            ObjectInputStream in = new ObjectInputStream(fs);
             streamOpened = true;
+            ObjectInputStream in = new ObjectInputStream(fs);
             if (fileName.equals("data0.dat") || fileName.equals("data1.dat")) {
                 readMainData(in);
             } else if (fileName.equals("f00.dat") || fileName.equals("f01.dat")) {
@@ -3198,7 +3198,7 @@ public class AppUtil {
             pattern = "d.M.yyyy HH:mm:ss";
         } else if (str.length() == 19 && str.charAt(13) == ':') {
             pattern = "yyyy-MM-dd HH:mm:ss";
-        } else if (str.length() == 19 && str.charAt(7) == '-') {
+        } else if (str.length() == 19 && str.charAt(10) == '-') {
             pattern = "yyyy-MM-dd-HH-mm-ss";
         } else if (str.length() == 19) {
             pattern = "yyyy-MM-dd HH-mm-ss";
