@@ -1,0 +1,114 @@
+package elraro.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import app.data.AppUtil;
+import app.data.DataStore;
+import app.data.ProfileEntry;
+import app.data.StoredState;
+
+public class RulesTest extends AppTestBase {
+
+    @Test
+    public void parseDateReadsEachServerFormat() {
+        SimpleDateFormat out = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        for (String text : new String[]{"1.9.2024 08:30:05", "2024-09-01 08:30:05", "2024-09-01-08-30-05", "2024-09-01 08-30-05"}) {
+            assertEquals(text, "2024-09-01 08:30:05", out.format(AppUtil.parseDate(text)));
+        }
+        assertEquals("2024-09-01 00:00:00", out.format(AppUtil.parseDate("2024-09-01")));
+        assertNull(AppUtil.parseDate("2024-9-1"));
+        assertNull(AppUtil.parseDate(""));
+    }
+
+    @Test
+    public void dateLabelsNameTodayYesterdayTheWeekDayOrTheDate() {
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 9);
+        today.set(Calendar.MINUTE, 5);
+        assertEquals("9:05", AppUtil.formatDateLabel(today.getTime()));
+        Calendar yesterday = (Calendar) today.clone();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        assertEquals("Včera, 9:05", AppUtil.formatDateLabel(yesterday.getTime()));
+
+        String[] names = {"", "Neděle", "Pondělí", "Úterý", "Středa", "Čtvrtek", "Pátek", "Sobota"};
+        for (int day = Calendar.SUNDAY; day <= Calendar.SATURDAY; day++) {
+            Calendar other = (Calendar) today.clone();
+            other.set(Calendar.DAY_OF_WEEK, day);
+            if (other.get(Calendar.YEAR) != today.get(Calendar.YEAR) || other.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)
+                    || other.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)) continue;
+            assertEquals(names[day] + ", 9:05", AppUtil.formatDateLabel(other.getTime()));
+        }
+
+        Calendar thisYear = (Calendar) today.clone();
+        boolean late = today.get(Calendar.MONTH) >= Calendar.JULY;
+        thisYear.set(Calendar.MONTH, late ? Calendar.JANUARY : Calendar.DECEMBER);
+        thisYear.set(Calendar.DAY_OF_MONTH, 15);
+        assertEquals(late ? "15.1., 9:05" : "15.12., 9:05", AppUtil.formatDateLabel(thisYear.getTime()));
+        assertEquals("5.3.2020, 14:07", AppUtil.formatDateLabel(AppUtil.parseDate("2020-03-05 14:07:00")));
+    }
+
+    static ProfileEntry reset(int errors, int attempts) {
+        ProfileEntry entry = new ProfileEntry();
+        entry.errors = errors;
+        entry.attempts = attempts;
+        entry.enabled = true;
+        entry.resetState();
+        assertEquals(0, entry.errors);
+        return entry;
+    }
+
+    @Test
+    public void resetStateDisablesFailedAndOddEntriesAndKeepsUnsendableOnes() {
+        ProfileEntry failed = reset(5, 0);
+        assertEquals(false, failed.enabled);
+        ProfileEntry sent = reset(2, 1);
+        assertEquals(true, sent.enabled);
+        assertEquals(1, sent.attempts);
+        ProfileEntry odd = reset(0, 3);
+        assertEquals(false, odd.enabled);
+        assertEquals(0, odd.attempts);
+        ProfileEntry unsendable = reset(0, 6);
+        assertEquals(true, unsendable.enabled);
+        assertEquals(6, unsendable.attempts);
+    }
+
+    @Test
+    public void queuedLinesCountTheirRoundsDown() {
+        List<StoredState> lines = new ArrayList<>();
+        int[] limits = {0, 2, 5, 1, 1, 1, 1};
+        for (int i = 0; i < limits.length; i++) {
+            StoredState line = new StoredState();
+            line.label = "13o{|}zprava-" + i;
+            line.failCount = 100 + i;
+            line.limit = limits[i];
+            lines.add(line);
+        }
+        DataStore.templates.addAll(lines);
+        AppUtil.generateKeyPair();
+        AppUtil.serverPublicKey = AppUtil.publicKey;
+        AppUtil.authToken = "x";
+        AppUtil.serverUrl = "https://localhost:1/";
+
+        assertEquals("error-tosend", AppUtil.sendSync());
+        assertEquals(lines.subList(1, 7), DataStore.templates);
+        assertTrue(AppUtil.newSmsPending);
+        int[] afterFailure = new int[6];
+        for (int i = 0; i < 6; i++) afterFailure[i] = DataStore.templates.get(i).limit;
+        assertEquals("[3, 5, 2, 2, 2, 1]", java.util.Arrays.toString(afterFailure));
+
+        assertTrue(AppUtil.applyServerResponse("received_ok{|}101", false, false));
+        assertEquals(lines.subList(2, 7), DataStore.templates);
+        int[] afterAnswer = new int[5];
+        for (int i = 0; i < 5; i++) afterAnswer[i] = DataStore.templates.get(i).limit;
+        assertEquals("[4, 1, 1, 1, 1]", java.util.Arrays.toString(afterAnswer));
+    }
+}

@@ -1,0 +1,144 @@
+package elraro.sms;
+
+import static elraro.sms.SendingTest.later;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import app.data.AppUtil;
+import app.data.DataStore;
+import app.data.Profile;
+import stubs.SmsServer;
+
+public class SyncTest extends AppTestBase {
+    static final List<String> DATA = List.of("login ucitelka activated",
+            "0{|}1{|}Třídy",
+            "1{|}10{|}1.A{|}Třída 1.A{|}1{|}2024-09-01",
+            "2{|}100{|}10{|}Jana{|}Nováková{|}Dlouhá 12{|}Praha{|}604123456{|}matka",
+            "2{|}101{|}10{|}Petr{|}Svoboda{|}Krátká 3{|}Praha{|}731234567{|}otec",
+            "4{|}501{|}Tomáš{|}{|}Procházka{|}Letní 9{|}739112233{|}60200{|}ředitel",
+            "v{|}ZŠ Vzorová{|}0{|}2099-12-31{|}500");
+    static final String PUSHED = "13{|}oznameni-1{|}Dobrý den, [oslovení], zítra odpadá výuka.{|}604123456[*]paní Nováková";
+    Path data;
+
+    /** Like startServer, keeping the data file, which the stand-in reads afresh on each request. */
+    void serve(List<String> lines) throws Exception {
+        data = Files.createTempFile("sms-data", ".txt");
+        Files.write(data, lines);
+        server = SmsServer.start(0, data);
+        server.trustInThisJvm();
+        AppUtil.serverUrl = server.url();
+        AppUtil.serverPublicKey = AppUtil.parsePublicKey(server.publicKeyBase64());
+    }
+
+    static void logIn() {
+        MainActivity main = start(MainActivity.class);
+        ((EditText) main.findViewById(R.id.editText)).setText("ucitelka");
+        main.findViewById(R.id.button).performClick();
+        ShadowLooper.idleMainLooper();
+        AppUtil.loggedIn = true;
+    }
+
+    static List<TextView> texts(View view, List<TextView> found) {
+        if (view instanceof TextView) found.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    static TextView text(Dialog dialog, String wanted) {
+        for (TextView view : texts(dialog.getWindow().getDecorView(), new ArrayList<>())) {
+            if (view.getText().toString().equals(wanted)) return view;
+        }
+        return null;
+    }
+
+    @Test
+    public void syncFillsTheListsAcknowledgesTheQueueAndAPushedMessageIsSent() throws Exception {
+        List<String> withPush = new ArrayList<>(DATA);
+        withPush.add(PUSHED);
+        serve(withPush);
+        logIn();
+        SendingTest.phoneWithTwoSims();
+        AppUtil.queueSms("13o{|}oznameni-0", 77, "SMS");
+        start(PlatnostAplikace.class);
+        Robolectric.buildService(ElraRo.class).create();
+        later(2);
+
+        assertEquals("Třídy", DataStore.smsRecords.get(0).value);
+        assertEquals("Třída 1.A", DataStore.groups.get(0).lastName);
+        assertEquals(2, DataStore.contacts.size());
+        assertEquals("731234567", DataStore.contacts.get(1).zip);
+        assertEquals("739112233", DataStore.employees.get(0).city);
+        assertEquals(List.of("13o{|}oznameni-0"), server.received);
+        assertEquals(1, DataStore.templates.size());
+        assertEquals("13o{|}oznameni-1", DataStore.templates.get(0).label);
+        Profile pushed = DataStore.profiles.get(0);
+        assertEquals("Dobrý den, paní Nováková, zítra odpadá výuka.", pushed.entries.get(0).label);
+        assertFalse(pushed.pending);
+
+        Files.write(data, DATA);
+        text(ShadowDialog.getLatestDialog(), "ODESLAT").performClick();
+        assertTrue(pushed.pending);
+        later(8);
+        assertEquals(List.of("13o{|}oznameni-0", "13o{|}oznameni-1"), server.received);
+        assertTrue(DataStore.templates.isEmpty());
+        TextMultipartParams sms = SendingTest.lastSms();
+        assertEquals("604123456", sms.getDestinationAddress());
+        assertEquals("Dobrý den, paní Nováková, zítra odpadá výuka.", String.join("", sms.getParts()));
+    }
+
+    @Test
+    public void manualRefreshWaitsAMinuteAndFiveFailedSyncsAlert() throws Exception {
+        serve(DATA);
+        logIn();
+        AppUtil.nextSyncTime = Calendar.getInstance();
+        AppUtil.nextSyncTime.add(Calendar.HOUR, 1);
+        DetailSMS detail = start(DetailSMS.class, new Intent().putExtra("MultiID", "0"));
+        Robolectric.buildService(ElraRo.class).create();
+        later(2);
+        assertTrue(DataStore.groups.isEmpty());
+
+        View reload = detail.findViewById(R.id.buttontopright);
+        reload.performClick();
+        assertFalse(reload.isEnabled());
+        later(1);
+        assertEquals(1, DataStore.groups.size());
+        assertTrue(reload.isEnabled());
+        assertTrue(startedScreens(detail).contains(PlatnostAplikace.class));
+        reload.performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Dotaz je možné opakovat za "));
+        assertTrue(reload.isEnabled());
+
+        server.stop();
+        server = null;
+        for (int i = 0; i < 300 && ElraRo.failedSyncCount < 4; i++) later(1);
+        assertEquals(4, ElraRo.failedSyncCount);
+        assertNull(ShadowDialog.getLatestDialog());
+        later(61);
+        assertTrue(text(ShadowDialog.getLatestDialog(), "Chyba spojení") != null);
+        assertEquals(0, ElraRo.failedSyncCount);
+    }
+}
