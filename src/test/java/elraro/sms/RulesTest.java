@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import app.data.AppUtil;
 import app.data.DataStore;
@@ -81,34 +79,31 @@ public class RulesTest extends AppTestBase {
         assertEquals(6, unsendable.attempts);
     }
 
+    static String queue() {
+        StringBuilder s = new StringBuilder();
+        for (StoredState line : DataStore.templates) s.append(line.failCount).append('=').append(line.limit).append(' ');
+        return s.toString().trim();
+    }
+
     @Test
     public void queuedLinesCountTheirRoundsDown() {
-        List<StoredState> lines = new ArrayList<>();
         int[] limits = {0, 2, 5, 1, 1, 1, 1};
         for (int i = 0; i < limits.length; i++) {
             StoredState line = new StoredState();
             line.label = "13o{|}zprava-" + i;
             line.failCount = 100 + i;
             line.limit = limits[i];
-            lines.add(line);
+            DataStore.templates.add(line);
         }
-        DataStore.templates.addAll(lines);
         AppUtil.generateKeyPair();
         AppUtil.serverPublicKey = AppUtil.publicKey;
         AppUtil.authToken = "x";
         AppUtil.serverUrl = "https://localhost:1/";
 
         assertEquals("error-tosend", AppUtil.sendSync());
-        assertEquals(lines.subList(1, 7), DataStore.templates);
+        assertEquals("101=3 102=5 103=2 104=2 105=2 106=1", queue());
         assertTrue(AppUtil.newSmsPending);
-        int[] afterFailure = new int[6];
-        for (int i = 0; i < 6; i++) afterFailure[i] = DataStore.templates.get(i).limit;
-        assertEquals("[3, 5, 2, 2, 2, 1]", java.util.Arrays.toString(afterFailure));
-
         assertTrue(AppUtil.applyServerResponse("received_ok{|}101", false, false));
-        assertEquals(lines.subList(2, 7), DataStore.templates);
-        int[] afterAnswer = new int[5];
-        for (int i = 0; i < 5; i++) afterAnswer[i] = DataStore.templates.get(i).limit;
-        assertEquals("[4, 1, 1, 1, 1]", java.util.Arrays.toString(afterAnswer));
+        assertEquals("102=4 103=1 104=1 105=1 106=1", queue());
     }
 }

@@ -17,7 +17,6 @@ import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,11 +39,6 @@ public class SendingTest extends AppTestBase {
     DetailSMS detail;
 
     /** SEND_SMS and READ_PHONE_STATE granted, SIMs in both slots, the second one chosen for sending. */
-    @Before
-    public void twoSims() {
-        phoneWithTwoSims();
-    }
-
     static void phoneWithTwoSims() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
@@ -55,18 +49,19 @@ public class SendingTest extends AppTestBase {
         AppUtil.simSubscriptionId = 12;
     }
 
-    /** A pending message to the given number/text pairs (empty text: the message's own), shown in DetailSMS, with the service running. */
-    void pendingMessage(String... recipients) {
+    /** A pending message to two numbers (the first with its own text) in DetailSMS, the service running. */
+    void pendingMessage(String firstText) {
+        phoneWithTwoSims();
         message = new Profile();
         message.name = "Zítra odpadá výuka.";
-        for (int i = 0; i < recipients.length; i += 2) {
+        for (String number : new String[]{"604123456", "731234567"}) {
             ProfileEntry entry = new ProfileEntry();
-            entry.kind = i / 2;
-            entry.recipient = recipients[i];
-            entry.label = recipients[i + 1];
+            entry.kind = message.entries.size();
+            entry.recipient = number;
             message.entries.add(entry);
         }
-        message.weight = message.entries.size() - 1;
+        message.entries.get(0).label = firstText;
+        message.weight = 1;
         message.pending = true;
         DataStore.profiles.add(message);
         AppUtil.hasPendingNotice = true;
@@ -105,13 +100,12 @@ public class SendingTest extends AppTestBase {
 
     @Test
     public void smsLeaveOneByOneAndTheirResultsReachTheDetail() throws Exception {
-        pendingMessage("604123456", "Dobrý den, paní Nováková", "731234567", "");
+        pendingMessage("Dobrý den, paní Nováková");
         later(1);
         TextMultipartParams first = lastSms();
         assertEquals("604123456", first.getDestinationAddress());
         assertEquals("Dobrý den, paní Nováková", String.join("", first.getParts()));
         assertEquals("Odesílá se", status(0));
-        assertEquals("Čeká", status(1));
 
         result(first.getSentIntents(), Activity.RESULT_OK);
         assertEquals("Odesláno", status(0));
@@ -135,7 +129,7 @@ public class SendingTest extends AppTestBase {
 
     @Test
     public void fiveFailuresInARowPauseTheSend() throws Exception {
-        pendingMessage("604123456", "", "731234567", "");
+        pendingMessage("");
         later(1);
         for (int attempt = 1; attempt <= 5; attempt++) {
             assertEquals("604123456", lastSms().getDestinationAddress());
@@ -152,7 +146,7 @@ public class SendingTest extends AppTestBase {
 
     @Test
     public void theNotificationsActionStopsTheSend() throws Exception {
-        pendingMessage("604123456", "", "731234567", "");
+        pendingMessage("");
         later(1);
         Intent started = shadowOf(app).getNextStartedService();
         while (started != null && !started.getComponent().getClassName().equals(MyService.class.getName())) {

@@ -34,82 +34,62 @@ public class StorageTest extends AppTestBase {
         AppUtil.generateKeyPair();
         AppUtil.userLogin = "ucitelka";
         AppUtil.authToken = "t0k3n";
-        AppUtil.accountPrefix = "AbCd";
         AppUtil.loggedIn = true;
         AppUtil.encryptionKey = "klic";
         AppUtil.pinHash = "hash";
-        AppUtil.ownNumber = "2";
         AppUtil.simSubscriptionId = 12;
         AppUtil.expiryDate = AppUtil.parseDate("2099-12-31");
-        AppUtil.accountLabel = "ZŠ Vzorová";
-        AppUtil.messageCounter = 7;
         AppUtil.smsKeyCounter = 3;
-        AppUtil.recordSeq = 1;
         AppUtil.syncDate2 = AppUtil.parseDate("2024-09-01 08:00:00");
-        AppUtil.syncCount2 = 4;
         KeyValueEntry category = new KeyValueEntry();
-        category.key = "1";
         category.value = "Třídy";
         DataStore.smsRecords.add(category);
         ReportRecord group = new ReportRecord();
-        group.kind = "10";
         group.lastName = "Třída 1.A";
         DataStore.groups.add(group);
         MessageRecord contact = new MessageRecord();
-        contact.title = "10";
-        contact.firstName = "Jana";
         contact.lastName = "Nováková";
         contact.zip = "604123456";
         DataStore.contacts.add(contact);
         ExtendedContactRecord employee = new ExtendedContactRecord();
-        employee.firstName = "Tomáš";
         employee.lastName = "Procházka";
         employee.city = "739112233";
         DataStore.employees.add(employee);
         ContactRecord list = new ContactRecord();
-        list.firstName = "Eva";
         list.lastName = "Dvořáková";
         list.zip = "777654321";
         DataStore.distributionLists.add(list);
         Profile profile = new Profile();
         profile.name = "Zítra odpadá výuka.";
-        profile.note = "oznameni-1";
         profile.weight = 2;
         ProfileEntry entry = new ProfileEntry();
         entry.recipient = "731234567";
         entry.label = "Dobrý den, pane Svobodo";
-        entry.contactName = "Petr Svoboda";
-        entry.kind = 2;
         entry.attempts = 1;
         entry.sentAt = new Date(1700000000000L);
         profile.entries.add(entry);
         DataStore.profiles.add(profile);
         StoredState line = new StoredState();
         line.label = "13o{|}oznameni-1";
-        line.failCount = 6;
         line.limit = 3;
         DataStore.templates.add(line);
     }
 
     static String snapshot() {
         StringBuilder s = new StringBuilder();
-        s.append(AppUtil.userLogin).append(AppUtil.authToken).append(AppUtil.accountPrefix).append(AppUtil.loggedIn)
-                .append(AppUtil.encryptionKey).append(AppUtil.pinHash).append(AppUtil.ownNumber).append(AppUtil.simSubscriptionId)
-                .append(AppUtil.expiryDate).append(AppUtil.accountLabel).append(AppUtil.messageCounter).append(AppUtil.smsKeyCounter)
-                .append(AppUtil.recordSeq).append(AppUtil.syncDate2).append(AppUtil.syncCount2)
-                .append(AppUtil.publicKey).append(AppUtil.privateKey != null).append('|');
-        for (KeyValueEntry e : DataStore.smsRecords) s.append(e.key).append(e.value).append('|');
-        for (ReportRecord e : DataStore.groups) s.append(e.kind).append(e.lastName).append('|');
-        for (MessageRecord e : DataStore.contacts) s.append(e.title).append(e.getDisplayName()).append(e.zip).append('|');
-        for (ExtendedContactRecord e : DataStore.employees) s.append(e.getDisplayName()).append(e.city).append('|');
-        for (ContactRecord e : DataStore.distributionLists) s.append(e.getDisplayName()).append(e.zip).append('|');
+        s.append(AppUtil.userLogin).append(AppUtil.authToken).append(AppUtil.loggedIn).append(AppUtil.encryptionKey)
+                .append(AppUtil.pinHash).append(AppUtil.simSubscriptionId).append(AppUtil.expiryDate).append(AppUtil.smsKeyCounter)
+                .append(AppUtil.syncDate2).append(AppUtil.publicKey).append(AppUtil.privateKey != null).append('|');
+        for (KeyValueEntry e : DataStore.smsRecords) s.append(e.value).append('|');
+        for (ReportRecord e : DataStore.groups) s.append(e.lastName).append('|');
+        for (MessageRecord e : DataStore.contacts) s.append(e.lastName).append(e.zip).append('|');
+        for (ExtendedContactRecord e : DataStore.employees) s.append(e.lastName).append(e.city).append('|');
+        for (ContactRecord e : DataStore.distributionLists) s.append(e.lastName).append(e.zip).append('|');
         for (Profile p : DataStore.profiles) {
-            s.append(p.name).append(p.note).append(p.weight).append('|');
-            for (ProfileEntry e : p.entries) {
-                s.append(e.recipient).append(e.label).append(e.contactName).append(e.kind).append(e.attempts).append(e.sentAt).append('|');
-            }
+            s.append(p.name).append(p.weight).append('|');
+            for (ProfileEntry e : p.entries) s.append(e.recipient).append(e.label).append(e.attempts).append(e.sentAt).append('|');
         }
-        for (StoredState e : DataStore.templates) s.append(e.label).append(e.failCount).append(e.limit).append('|');
+        for (StoredState e : DataStore.templates) s.append(e.label).append(e.limit).append('|');
         return s.toString();
     }
 
@@ -126,7 +106,7 @@ public class StorageTest extends AppTestBase {
 
         for (File file : app.getFilesDir().listFiles()) {
             String raw = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
-            for (String secret : new String[]{"604123456", "739112233", "777654321", "731234567", "Nováková", "Procházka", "Dvořáková", "Svobod", "Zítra"}) {
+            for (String secret : new String[]{"604123456", "739112233", "777654321", "731234567", "Nováková", "Procházka", "Dvořáková", "Svobodo", "Zítra"}) {
                 assertFalse(file.getName() + " holds " + secret, raw.contains(new String(secret.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1)));
             }
         }

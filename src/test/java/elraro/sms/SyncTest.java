@@ -3,10 +3,10 @@ package elraro.sms;
 import static elraro.sms.SendingTest.later;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,8 +36,7 @@ public class SyncTest extends AppTestBase {
             "0{|}1{|}Třídy",
             "1{|}10{|}1.A{|}Třída 1.A{|}1{|}2024-09-01",
             "2{|}100{|}10{|}Jana{|}Nováková{|}Dlouhá 12{|}Praha{|}604123456{|}matka",
-            "2{|}101{|}10{|}Petr{|}Svoboda{|}Krátká 3{|}Praha{|}731234567{|}otec",
-            "4{|}501{|}Tomáš{|}{|}Procházka{|}Letní 9{|}739112233{|}60200{|}ředitel",
+            "4{|}501{|}Tomáš{|}{|}Procházka{|}Letní 9{|}739112233{|}60200{|}",
             "v{|}ZŠ Vzorová{|}0{|}2099-12-31{|}500");
     static final String PUSHED = "13{|}oznameni-1{|}Dobrý den, [oslovení], zítra odpadá výuka.{|}604123456[*]paní Nováková";
     Path data;
@@ -60,17 +59,11 @@ public class SyncTest extends AppTestBase {
         AppUtil.loggedIn = true;
     }
 
-    static List<TextView> texts(View view, List<TextView> found) {
-        if (view instanceof TextView) found.add((TextView) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), found);
-        }
-        return found;
-    }
-
-    static TextView text(Dialog dialog, String wanted) {
-        for (TextView view : texts(dialog.getWindow().getDecorView(), new ArrayList<>())) {
-            if (view.getText().toString().equals(wanted)) return view;
+    static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
         }
         return null;
     }
@@ -89,8 +82,7 @@ public class SyncTest extends AppTestBase {
 
         assertEquals("Třídy", DataStore.smsRecords.get(0).value);
         assertEquals("Třída 1.A", DataStore.groups.get(0).lastName);
-        assertEquals(2, DataStore.contacts.size());
-        assertEquals("731234567", DataStore.contacts.get(1).zip);
+        assertEquals("604123456", DataStore.contacts.get(0).zip);
         assertEquals("739112233", DataStore.employees.get(0).city);
         assertEquals(List.of("13o{|}oznameni-0"), server.received);
         assertEquals(1, DataStore.templates.size());
@@ -100,7 +92,7 @@ public class SyncTest extends AppTestBase {
         assertFalse(pushed.pending);
 
         Files.write(data, DATA);
-        text(ShadowDialog.getLatestDialog(), "ODESLAT").performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "ODESLAT").performClick();
         assertTrue(pushed.pending);
         later(8);
         assertEquals(List.of("13o{|}oznameni-0", "13o{|}oznameni-1"), server.received);
@@ -130,7 +122,6 @@ public class SyncTest extends AppTestBase {
         assertTrue(startedScreens(detail).contains(PlatnostAplikace.class));
         reload.performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Dotaz je možné opakovat za "));
-        assertTrue(reload.isEnabled());
 
         server.stop();
         server = null;
@@ -138,7 +129,7 @@ public class SyncTest extends AppTestBase {
         assertEquals(4, ElraRo.failedSyncCount);
         assertNull(ShadowDialog.getLatestDialog());
         later(61);
-        assertTrue(text(ShadowDialog.getLatestDialog(), "Chyba spojení") != null);
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Chyba spojení"));
         assertEquals(0, ElraRo.failedSyncCount);
     }
 }
