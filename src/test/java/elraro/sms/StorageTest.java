@@ -1,0 +1,132 @@
+package elraro.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+import android.app.Activity;
+import android.app.Application;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
+
+import app.data.AppUtil;
+import app.data.ContactRecord;
+import app.data.DataStore;
+import app.data.ExtendedContactRecord;
+import app.data.KeyValueEntry;
+import app.data.MessageRecord;
+import app.data.Profile;
+import app.data.ProfileEntry;
+import app.data.ReportRecord;
+import app.data.StoredState;
+
+public class StorageTest extends AppTestBase {
+    final Application app = RuntimeEnvironment.getApplication();
+
+    void fill() {
+        AppUtil.generateKeyPair();
+        AppUtil.userLogin = "ucitelka";
+        AppUtil.authToken = "t0k3n";
+        AppUtil.loggedIn = true;
+        AppUtil.encryptionKey = "klic";
+        AppUtil.pinHash = "hash";
+        AppUtil.simSubscriptionId = 12;
+        AppUtil.expiryDate = AppUtil.parseDate("2099-12-31");
+        AppUtil.smsKeyCounter = 3;
+        AppUtil.syncDate2 = AppUtil.parseDate("2024-09-01 08:00:00");
+        KeyValueEntry category = new KeyValueEntry();
+        category.value = "Třídy";
+        DataStore.smsRecords.add(category);
+        ReportRecord group = new ReportRecord();
+        group.lastName = "Třída 1.A";
+        DataStore.groups.add(group);
+        MessageRecord contact = new MessageRecord();
+        contact.lastName = "Nováková";
+        contact.zip = "604123456";
+        DataStore.contacts.add(contact);
+        ExtendedContactRecord employee = new ExtendedContactRecord();
+        employee.lastName = "Procházka";
+        employee.city = "739112233";
+        DataStore.employees.add(employee);
+        ContactRecord list = new ContactRecord();
+        list.lastName = "Dvořáková";
+        list.zip = "777654321";
+        DataStore.distributionLists.add(list);
+        Profile profile = new Profile();
+        profile.name = "Zítra odpadá výuka.";
+        profile.weight = 2;
+        ProfileEntry entry = new ProfileEntry();
+        entry.recipient = "731234567";
+        entry.label = "Dobrý den, pane Svobodo";
+        entry.attempts = 1;
+        entry.sentAt = new Date(1700000000000L);
+        profile.entries.add(entry);
+        DataStore.profiles.add(profile);
+        StoredState line = new StoredState();
+        line.label = "13o{|}oznameni-1";
+        line.limit = 3;
+        DataStore.templates.add(line);
+    }
+
+    static String snapshot() {
+        StringBuilder s = new StringBuilder();
+        s.append(AppUtil.userLogin).append(AppUtil.authToken).append(AppUtil.loggedIn).append(AppUtil.encryptionKey)
+                .append(AppUtil.pinHash).append(AppUtil.simSubscriptionId).append(AppUtil.expiryDate).append(AppUtil.smsKeyCounter)
+                .append(AppUtil.syncDate2).append(AppUtil.publicKey).append(AppUtil.privateKey != null).append('|');
+        for (KeyValueEntry e : DataStore.smsRecords) s.append(e.value).append('|');
+        for (ReportRecord e : DataStore.groups) s.append(e.lastName).append('|');
+        for (MessageRecord e : DataStore.contacts) s.append(e.lastName).append(e.zip).append('|');
+        for (ExtendedContactRecord e : DataStore.employees) s.append(e.lastName).append(e.city).append('|');
+        for (ContactRecord e : DataStore.distributionLists) s.append(e.lastName).append(e.zip).append('|');
+        for (Profile p : DataStore.profiles) {
+            s.append(p.name).append(p.weight).append('|');
+            for (ProfileEntry e : p.entries) s.append(e.recipient).append(e.label).append(e.attempts).append(e.sentAt).append('|');
+        }
+        for (StoredState e : DataStore.templates) s.append(e.label).append(e.limit).append('|');
+        return s.toString();
+    }
+
+    @Test
+    public void everythingSavedComesBackAfterARestartWithNamesAndNumbersEncrypted() throws Exception {
+        AppUtil.appContext = app;
+        fill();
+        String saved = snapshot();
+        AppUtil.saveAllFiles();
+        freshApp();
+        assertNotEquals(saved, snapshot());
+        AppUtil.loadAllData(app);
+        assertEquals(saved, snapshot());
+
+        for (File file : app.getFilesDir().listFiles()) {
+            String raw = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+            for (String secret : new String[]{"604123456", "739112233", "777654321", "731234567", "Nováková", "Procházka", "Dvořáková", "Svobodo", "Zítra"}) {
+                assertFalse(file.getName() + " holds " + secret, raw.contains(new String(secret.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1)));
+            }
+        }
+    }
+
+    @Test
+    public void aDamagedNewerFileFallsBackToItsOlderPair() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).get();
+        AppUtil.currentActivity = screen;
+        fill();
+        AppUtil.saveAllFiles();
+        String older = snapshot();
+        DataStore.profiles.get(0).name = "Změna";
+        AppUtil.saveAllFiles();
+        assertEquals("f41.dat", AppUtil.getFileName("f4"));
+        Files.write(app.getFileStreamPath("f41.dat").toPath(), new byte[0]);
+
+        freshApp();
+        AppUtil.currentActivity = screen;
+        AppUtil.loadAllData(app);
+        assertEquals(older, snapshot());
+    }
+}
