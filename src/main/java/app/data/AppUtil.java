@@ -1691,8 +1691,8 @@ public class AppUtil {
             else {
                 fs = (getContext() != null ? getContext() : context).openFileInput(fileName);
             }
-            streamOpened = true;
             ObjectInputStream in = new ObjectInputStream(fs);
+            streamOpened = true;
             if (fileName.equals("data0.dat") || fileName.equals("data1.dat")) {
                 readMainData(in);
             } else if (fileName.equals("f00.dat") || fileName.equals("f01.dat")) {

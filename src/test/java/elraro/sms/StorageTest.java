@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Date;
 
 import app.data.AppUtil;
@@ -122,7 +124,8 @@ public class StorageTest extends AppTestBase {
         DataStore.profiles.get(0).name = "Změna";
         AppUtil.saveAllFiles();
         assertEquals("f41.dat", AppUtil.getFileName("f4"));
-        Files.write(app.getFileStreamPath("f41.dat").toPath(), new byte[0]);
+        Path newer = app.getFileStreamPath("f41.dat").toPath();
+        Files.write(newer, Arrays.copyOf(Files.readAllBytes(newer), (int) Files.size(newer) / 2));
 
         freshApp();
         AppUtil.currentActivity = screen;

@@ -1,17 +1,17 @@
 package elraro.sms;
 
+import static elraro.sms.ComposeTest.dialogRoot;
+import static elraro.sms.ComposeTest.tap;
+import static elraro.sms.ComposeTest.views;
 import static elraro.sms.SendingTest.later;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -29,7 +27,6 @@ import java.util.List;
 import app.data.AppUtil;
 import app.data.DataStore;
 import app.data.Profile;
-import stubs.SmsServer;
 
 public class SyncTest extends AppTestBase {
     static final List<String> DATA = List.of("login ucitelka activated",
@@ -39,18 +36,6 @@ public class SyncTest extends AppTestBase {
             "4{|}501{|}Tomáš{|}{|}Procházka{|}Letní 9{|}739112233{|}60200{|}",
             "v{|}ZŠ Vzorová{|}0{|}2099-12-31{|}500");
     static final String PUSHED = "13{|}oznameni-1{|}Dobrý den, [oslovení], zítra odpadá výuka.{|}604123456[*]paní Nováková";
-    Path data;
-
-    /** Like startServer, keeping the data file, which the stand-in reads afresh on each request. */
-    void serve(List<String> lines) throws Exception {
-        data = Files.createTempFile("sms-data", ".txt");
-        Files.write(data, lines);
-        server = SmsServer.start(0, data);
-        server.trustInThisJvm();
-        AppUtil.serverUrl = server.url();
-        AppUtil.serverPublicKey = AppUtil.parsePublicKey(server.publicKeyBase64());
-    }
-
     static void logIn() {
         MainActivity main = start(MainActivity.class);
         ((EditText) main.findViewById(R.id.editText)).setText("ucitelka");
@@ -59,20 +44,12 @@ public class SyncTest extends AppTestBase {
         AppUtil.loggedIn = true;
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     @Test
     public void syncFillsTheListsAcknowledgesTheQueueAndAPushedMessageIsSent() throws Exception {
         List<String> withPush = new ArrayList<>(DATA);
         withPush.add(PUSHED);
-        serve(withPush);
+        startServer(withPush.toArray(new String[0]));
         logIn();
         SendingTest.phoneWithTwoSims();
         AppUtil.queueSms("13o{|}oznameni-0", 77, "SMS");
@@ -91,8 +68,7 @@ public class SyncTest extends AppTestBase {
         assertEquals("Dobrý den, paní Nováková, zítra odpadá výuka.", pushed.entries.get(0).label);
         assertFalse(pushed.pending);
 
-        Files.write(data, DATA);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "ODESLAT").performClick();
+        tap(dialogRoot(), "ODESLAT");
         assertTrue(pushed.pending);
         later(8);
         assertEquals(List.of("13o{|}oznameni-0", "13o{|}oznameni-1"), server.received);
@@ -104,7 +80,7 @@ public class SyncTest extends AppTestBase {
 
     @Test
     public void manualRefreshWaitsAMinuteAndFiveFailedSyncsAlert() throws Exception {
-        serve(DATA);
+        startServer(DATA.toArray(new String[0]));
         logIn();
         AppUtil.nextSyncTime = Calendar.getInstance();
         AppUtil.nextSyncTime.add(Calendar.HOUR, 1);
@@ -129,7 +105,7 @@ public class SyncTest extends AppTestBase {
         assertEquals(4, ElraRo.failedSyncCount);
         assertNull(ShadowDialog.getLatestDialog());
         later(61);
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Chyba spojení"));
+        assertFalse(views(dialogRoot(), "Chyba spojení").isEmpty());
         assertEquals(0, ElraRo.failedSyncCount);
     }
 }
