@@ -2644,7 +2644,7 @@ public class AppUtil {
         Profile pi = null;
         for (Profile mi : DataStore.profiles) {
             if (mi.note == null || mi.note.isEmpty()) continue;
-            if (mi.shown) continue;
+            if (mi.flagged) continue;
             if (mi.pending) continue;
             if (mi.hidden) continue;
 
@@ -2655,7 +2655,7 @@ public class AppUtil {
         final Profile fInfo = pi;
         currentActivity.runOnUiThread(new Runnable() {
             public void run() {
-                fInfo.shown = true;
+                fInfo.flagged = true;
                 final LinearLayout layout = new LinearLayout(currentActivity);
                 layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT));
@@ -3637,9 +3637,9 @@ public class AppUtil {
                             break;
                         }
                     }
-                    if (allProcessed && !activeSmsRecord.completed) {
+                    if (allProcessed && !activeSmsRecord.hidden) {
                         activeSmsKey = -1;
-                        activeSmsRecord.completed = true;
+                        activeSmsRecord.hidden = true;
 
                         if (skipped > 0) {
                             for (ProfileEntry ei : activeSmsRecord.entries) {

@@ -25,8 +25,6 @@ public class Profile {
 	 public boolean hidden;
 	 public boolean archived;
 	 public boolean active;
-	 public boolean shown;
-	 public boolean completed;
 
 	 public Profile() {
 	 created = Calendar.getInstance().getTime();

@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -125,6 +126,17 @@ public class SendingTest extends AppTestBase {
         assertFalse(message.pending);
         assertFalse(AppUtil.hasPendingNotice);
         assertSame(second, lastSms());
+
+        AppUtil.saveAllFiles();
+        freshApp();
+        AppUtil.loadAllData(app);
+        ComposeTest.schoolData();
+        View list = OverviewTest.overview().findViewById(R.id.scrolllayout);
+        View sent = (View) ComposeTest.views(list, "ODESLANÉ ZPRÁVY:").get(0).getParent();
+        assertTrue(OverviewTest.shown(sent, "ODESLÁNO") && OverviewTest.shown(sent, "2 SMS"));
+        ComposeTest.tap(sent, "SMAZAT");
+        ComposeTest.tap(ComposeTest.dialogRoot(), "ANO");
+        assertTrue(DataStore.profiles.isEmpty());
     }
 
     @Test

@@ -64,6 +64,7 @@ public class StorageTest extends AppTestBase {
         Profile profile = new Profile();
         profile.name = "Zítra odpadá výuka.";
         profile.weight = 2;
+        profile.hidden = profile.flagged = true;
         ProfileEntry entry = new ProfileEntry();
         entry.recipient = "731234567";
         entry.label = "Dobrý den, pane Svobodo";
@@ -88,7 +89,7 @@ public class StorageTest extends AppTestBase {
         for (ExtendedContactRecord e : DataStore.employees) s.append(e.lastName).append(e.city).append('|');
         for (ContactRecord e : DataStore.distributionLists) s.append(e.lastName).append(e.zip).append('|');
         for (Profile p : DataStore.profiles) {
-            s.append(p.name).append(p.weight).append('|');
+            s.append(p.name).append(p.weight).append(p.hidden).append(p.flagged).append('|');
             for (ProfileEntry e : p.entries) s.append(e.recipient).append(e.label).append(e.attempts).append(e.sentAt).append('|');
         }
         for (StoredState e : DataStore.templates) s.append(e.label).append(e.limit).append('|');

@@ -67,6 +67,7 @@ public class SyncTest extends AppTestBase {
         Profile pushed = DataStore.profiles.get(0);
         assertEquals("Dobrý den, paní Nováková, zítra odpadá výuka.", pushed.entries.get(0).label);
         assertFalse(pushed.pending);
+        assertTrue(pushed.flagged);
 
         tap(dialogRoot(), "ODESLAT");
         assertTrue(pushed.pending);
