@@ -127,6 +127,7 @@ public class AppUtil {
     public static boolean shortRetry = false;
     public static boolean tokenEncrypted = false;
     public static boolean checkedOnce;
+    public static boolean phonePermissionAsked;
     public static boolean syncRequested;
 
     public static int screenWidthOverride;
@@ -673,6 +674,7 @@ public class AppUtil {
         boolean result = false;
         loadSucceeded = false;
         loadFailed = false;
+        DataStore.smsRecords.clear();
         try {
             int version = (int) inputStream.readObject();
             int count = (int) inputStream.readObject();
@@ -703,6 +705,7 @@ public class AppUtil {
         boolean result = false;
         loadSucceeded = false;
         loadFailed = false;
+        DataStore.templates.clear();
         try {
             int version = (int) inputStream.readObject();
             int count = (int) inputStream.readObject();
@@ -1469,6 +1472,7 @@ public class AppUtil {
         boolean result = false;
         loadSucceeded = false;
         loadFailed = false;
+        DataStore.groups.clear();
         try {
             int value = (int) objectInputStream.readObject();
             int recordCount = (int) objectInputStream.readObject();
@@ -1577,6 +1581,7 @@ public class AppUtil {
                 ei.writeTo(objectOutputStream);
             }
         } catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
     }
 
@@ -1989,14 +1994,14 @@ public class AppUtil {
 
                                 for (MessageRecord contact : DataStore.contacts) {
                                     if (contact.zip == null) continue;
-                                    if (contact.zip.equals(recipientString)) {
+                                    if (contact.zip.equals(entry.recipient)) {
                                         entry.contactName = contact.getDisplayName();
                                         break;
                                     }
                                 }
                                 if (entry.contactName == null || entry.contactName.isEmpty()) {
                                     for (ContactRecord contact : DataStore.distributionLists) {
-                                        if (contact.city.equals(recipientString)) {
+                                        if (contact.city.equals(entry.recipient)) {
                                             entry.contactName = contact.getDisplayName();
                                             break;
                                         }
@@ -2004,7 +2009,7 @@ public class AppUtil {
                                 }
                                 if (entry.contactName == null || entry.contactName.isEmpty()) {
                                     for (ExtendedContactRecord employee : DataStore.employees) {
-                                        if (employee.city.equals(recipientString)) {
+                                        if (employee.city.equals(entry.recipient)) {
                                             entry.contactName = employee.getDisplayName();
                                             break;
                                         }
@@ -2154,6 +2159,7 @@ public class AppUtil {
         boolean result = false;
         loadSucceeded = false;
         loadFailed = false;
+        DataStore.distributionLists.clear();
         try {
             int value = (int) objectInputStream.readObject();
             int recordCount = (int) objectInputStream.readObject();
@@ -2196,6 +2202,7 @@ public class AppUtil {
         boolean z = false;
         loadSucceeded = false;
         loadFailed = false;
+        DataStore.profiles.clear();
         try {
             if (((int) objectInputStream.readObject()) >= 1) {
                 smsKeyCounter = (int) objectInputStream.readObject();
@@ -2255,6 +2262,7 @@ public class AppUtil {
         boolean result = false;
         loadSucceeded = false;
         loadFailed = false;
+        DataStore.employees.clear();
         try {
             int value = (int) objectInputStream.readObject();
             int contactCount = (int) objectInputStream.readObject();
@@ -2296,6 +2304,7 @@ public class AppUtil {
         boolean result = false;
         loadSucceeded = false;
         loadFailed = false;
+        DataStore.contacts.clear();
         try {
             int value = (int) objectInputStream.readObject();
             int contactCount = (int) objectInputStream.readObject();
@@ -2357,7 +2366,9 @@ public class AppUtil {
             sr.nextBytes(keyData);
             String k = new String(Base64.encode(keyData, Base64.DEFAULT), "UTF-8");
             k = k.substring(0, 16);
-            String iv = new String(Base64.encode(keyData, Base64.DEFAULT), "UTF-8");
+            byte[] ivData = new byte[16];
+            sr.nextBytes(ivData);
+            String iv = new String(Base64.encode(ivData, Base64.DEFAULT), "UTF-8");
             iv = iv.substring(0, 16);
             IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes("UTF-8"));
             SecretKeySpec skeySpec = new SecretKeySpec(k.getBytes("UTF-8"), "AES");
@@ -2651,7 +2662,7 @@ public class AppUtil {
             pi = mi;
             break;
         }
-        if (pi == null) return;
+        if (pi == null || currentActivity == null) return;
         final Profile fInfo = pi;
         currentActivity.runOnUiThread(new Runnable() {
             public void run() {
@@ -3296,8 +3307,8 @@ public class AppUtil {
     public static String getFileName(String name) {
         String result;
         try {
-            File file0 = currentActivity.getFileStreamPath(name + "0.dat");
-            File file1 = currentActivity.getFileStreamPath(name + "1.dat");
+            File file0 = getContext().getFileStreamPath(name + "0.dat");
+            File file1 = getContext().getFileStreamPath(name + "1.dat");
             if (file0 != null && file1 != null && file0.exists() && file1.exists()) {
                 if (file0.lastModified() <= file1.lastModified()) {
                     result = name + "1.dat";
@@ -3326,8 +3337,8 @@ public class AppUtil {
     public static String getWriteFileName(String name) {
         String result;
         try {
-            File file0 = currentActivity.getFileStreamPath(name + "0.dat");
-            File file1 = currentActivity.getFileStreamPath(name + "1.dat");
+            File file0 = getContext().getFileStreamPath(name + "0.dat");
+            File file1 = getContext().getFileStreamPath(name + "1.dat");
             if (file0 != null && file0.exists()) {
                 if (file1 == null || !file1.exists()) {
                     return name + "1.dat";

@@ -86,6 +86,6 @@ public class Profile {
 	 out.writeObject(archived);
 	 out.writeObject(entries.size());
 	 for (ProfileEntry entry : entries) entry.writeTo(out);
-	 } catch (Exception e) {}
+	 } catch (Exception e) { throw new RuntimeException(e); }
 	 }
 }

@@ -111,6 +111,6 @@ public class ProfileEntry {
 	 out.writeObject(failedAt);
 	 out.writeObject(note);
 	 out.writeObject(AppUtil.encrypt(contactName));
-	 } catch (Exception e) {}
+	 } catch (Exception e) { throw new RuntimeException(e); }
 	 }
 }

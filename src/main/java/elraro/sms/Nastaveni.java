@@ -369,6 +369,7 @@ public class Nastaveni extends AppCompatActivity {
                 // Request code 99 identifies this permission request in the activity's result
                 // callback.
                 ActivityCompat.requestPermissions(AppUtil.currentActivity, new String[]{"android.permission.READ_PHONE_STATE"}, 99);
+                AppUtil.phonePermissionAsked = true;
             }
         };
         builder.setPositiveButton(builder.getContext().getText(android.R.string.yes), requestListener);

@@ -340,6 +340,7 @@ public class PrehledSMS extends AppCompatActivity {
         // Every build starts from an empty scroll layout, so calling this again does not duplicate
         // views.
         scrollL.removeAllViews();
+        rows.clear();
 		
 		LinearLayout listPending = new LinearLayout(this);
 		LinearLayout.LayoutParams paramsP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -644,6 +645,7 @@ public class PrehledSMS extends AppCompatActivity {
 				layoutRP2.setMargins(0,0,0,0);
 				redLine.setLayoutParams(layoutRP2);
 				redLine.setBackgroundColor(Color.parseColor("#a8a8a8"));
+				footL.addView(redLine);
 				
 				labelsL.addView(footL);				
 								
@@ -669,9 +671,9 @@ public class PrehledSMS extends AppCompatActivity {
 			rows.add(row);
 						
 			row.groupId = profile.type;
-			// Sent entries (attempts 1) and delivered ones (attempts 6) never overlap, so their
-			// sum cannot exceed the entry count. Every row that is not hidden takes this branch.
-			if (!profile.hidden && deliveredCount+sentCount<=profile.entries.size()) {
+			// Rows that are not hidden and not finished get the play or pause action; finished ones
+			// keep the delete action set above.
+			if (!profile.hidden && deliveredCount+sentCount!=profile.entries.size()) {
 				tvCount.setText(sentCount+" z "+profile.entries.size()+" SMS");
 			
 				row.createdAt = profile.rank;
@@ -723,6 +725,7 @@ public class PrehledSMS extends AppCompatActivity {
 			}
 			else {
 				// Finished rows show only the total count, without "x z y".
+				row.actionIcon = img; row.actionText = txt;
 				tvCount.setText(""+pendingList.get(i).entries.size()+" SMS");
 				tvStatus.setText("ODESLÁNO");
 			}
@@ -731,7 +734,7 @@ public class PrehledSMS extends AppCompatActivity {
 		if (totalSendSms==0) {			
 			ll.setVisibility(View.GONE);
 		}
-		else ((TextView)ll).setText("Probíhá odesílání SMS... ("+sentSms+" z "+totalSendSms+")");
+		else { ll.setVisibility(View.VISIBLE); ((TextView)ll).setText("Probíhá odesílání SMS... ("+sentSms+" z "+totalSendSms+")"); }
 	}
 	
 	public void showDeleteDialog(final RowHolder holder) {

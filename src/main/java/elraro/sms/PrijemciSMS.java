@@ -244,7 +244,7 @@ public class PrijemciSMS extends AppCompatActivity {
                     checkBox.setTag(empItem.kind);
                     checkBox.setLayoutParams(cbParams);
                     checkBox.setButtonTintList(ColorStateList.valueOf(Color.argb(255, 0x7d, 0x46, 0x89)));
-                    row.addView(checkBox);
+                    if (!this.showOnly) row.addView(checkBox);
                     for (RecipientEntry entryChecked : AppUtil.recipientEntries) {
                         if (entryChecked.fromContacts && entryChecked.selected && entryChecked.matchKey.equals(empItem.kind)) {
                             checkBox.setChecked(true);
@@ -271,7 +271,9 @@ public class PrijemciSMS extends AppCompatActivity {
                         }
                     });
                     final CheckBox finalCb = checkBox;
-                    row.setOnClickListener(new View.OnClickListener() {
+                    // In showOnly mode the row has neither a checkbox nor a click, as for the group
+                    // members, so the selection cannot change.
+                    if (!this.showOnly) row.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Tapping anywhere on the row toggles the checkbox, which in turn

@@ -31,17 +31,17 @@ public class SimClickListener implements View.OnClickListener {
         // there; otherwise the permission is asked for again.
         int permissionCheck = ContextCompat.checkSelfPermission(AppUtil.currentActivity, "android.permission.READ_PHONE_STATE");
         if (permissionCheck != 0) {
-            // 2: permission denied and no rationale may be shown, 1: rationale may be shown
+            // 2: asked before, denied and no rationale may be shown; 1: not asked yet, or rationale
+            // may be shown
             int permissionStatus = 0;
             Activity activity = AppUtil.currentActivity;
             if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != 0) {
                 boolean showRationale = false;
-                // Before API 23 there is no rationale call; showRationale stays false and the
-                // status becomes 2.
+                // Before API 23 there is no rationale call; showRationale stays false.
                 if (Build.VERSION.SDK_INT >= 23) {
                     showRationale = activity.shouldShowRequestPermissionRationale("android.permission.READ_PHONE_STATE");
                 }
-                permissionStatus = showRationale ? 1 : 2;
+                permissionStatus = showRationale || !AppUtil.phonePermissionAsked ? 1 : 2;
             }
             if (permissionStatus == 2) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.settings);

@@ -34,6 +34,7 @@ import stubs.SmsServer;
 public abstract class AppTestBase {
     static final Map<Field, Object> FRESH = new HashMap<>();
     SmsServer server;
+    Path data;
 
     @Before
     public void freshApp() throws Exception {
@@ -55,7 +56,7 @@ public abstract class AppTestBase {
 
     /** Starts the stand-in with the given data lines and points the app at it. */
     SmsServer startServer(String... lines) throws Exception {
-        Path data = Files.createTempFile("sms-data", ".txt");
+        data = Files.createTempFile("sms-data", ".txt");
         Files.write(data, java.util.Arrays.asList(lines));
         Files.writeString(data.resolveSibling("update.apk"), "nova verze");
         server = SmsServer.start(0, data);

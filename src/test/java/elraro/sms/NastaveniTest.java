@@ -109,6 +109,10 @@ public class NastaveniTest extends AppTestBase {
         shadowOf(telephony).setSimState(1, TelephonyManager.SIM_STATE_READY);
         Nastaveni settings = start(Nastaveni.class);
         assertEquals("Pro zjištění zda máte více SIM je potřeba povolit potřebné oprávnění", dialogMessage());
+        latestDialog().cancel();
+        settings.findViewById(R.id.layoutnastavenisim).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Pro zjištění zda máte více SIM je potřeba povolit potřebné oprávnění", dialogMessage());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE},

@@ -64,6 +64,7 @@ public class OverviewTest extends AppTestBase {
         Profile sending = message("Výlet se ruší", true, false, 1, 0, 0);
         message("Zítra volno", false, true, 6, 1);
         PrehledSMS screen = overview();
+        screen.refreshOnUiThread();
         View list = screen.findViewById(R.id.scrolllayout);
         for (String text : new String[]{"Výlet se ruší", "1 z 3 SMS", "ODESÍLÁ SE", "ZASTAVIT", "Zítra volno", "2 SMS", "ODESLÁNO", "ODESLANÉ ZPRÁVY:"})
             assertTrue(text, shown(list, text));
@@ -91,6 +92,17 @@ public class OverviewTest extends AppTestBase {
         assertEquals(View.GONE, screen.separatorView.getVisibility());
         assertEquals("Zpráva smazána", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aMessageWithEveryNumberDoneShowsAsSentAndIsDeleted() {
+        schoolData();
+        message("Hotovo", false, false, 1, 6);
+        View list = overview().findViewById(R.id.scrolllayout);
+        assertTrue(shown(list, "ODESLÁNO") && shown(list, "2 SMS") && !shown(list, "POZASTAVENO"));
+        tap(list, "SMAZAT");
+        tap(dialogRoot(), "ANO");
+        assertTrue(DataStore.profiles.isEmpty());
     }
 
     @Test

@@ -80,6 +80,17 @@ public class RecipientsTest extends AppTestBase {
     }
 
     @Test
+    public void theShowOnlyListChangesNoSelection() {
+        schoolData();
+        start(OdeslatSMS.class);
+        PrijemciSMS shown = start(PrijemciSMS.class, new Intent().putExtra("ShowOnly", "1"));
+        View employee = views(shown.findViewById(R.id.scrolllayout), "Karel Učitel").get(0);
+        ((View) employee.getParent().getParent()).performClick();
+        assertEquals(0, AppUtil.countSelected());
+        assertEquals(null, shown.findViewById(R.id.scrolllayout).findViewWithTag("e2"));
+    }
+
+    @Test
     public void recipientEntriesKeepTheirSelectionAcrossRebuilds() {
         schoolData();
         ExtendedContactRecord twin = new ExtendedContactRecord();

@@ -1,13 +1,18 @@
 package elraro.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HexFormat;
+
+import javax.crypto.Cipher;
 
 import app.data.AppUtil;
 import app.data.DataStore;
@@ -77,6 +82,17 @@ public class RulesTest extends AppTestBase {
         ProfileEntry unsendable = reset(0, 6);
         assertEquals(true, unsendable.enabled);
         assertEquals(6, unsendable.attempts);
+    }
+
+    @Test
+    public void aRequestsAesIvIsNotItsKey() throws Exception {
+        AppUtil.generateKeyPair();
+        AppUtil.serverPublicKey = AppUtil.publicKey;
+        String keys = AppUtil.encryptPayload("nacist{|}all").split("&data_2=")[1];
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, AppUtil.privateKey);
+        String ivAndKey = new String(rsa.doFinal(HexFormat.of().parseHex(keys)), StandardCharsets.UTF_8);
+        assertNotEquals(ivAndKey.substring(0, 16), ivAndKey.substring(16, 32));
     }
 
     static String queue() {

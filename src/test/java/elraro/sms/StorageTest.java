@@ -133,4 +133,41 @@ public class StorageTest extends AppTestBase {
         AppUtil.loadAllData(app);
         assertEquals(older, snapshot());
     }
+
+    @Test
+    public void aBackupSetDamagedPartwayLeavesNoRecordTwice() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).get();
+        AppUtil.currentActivity = screen;
+        fill();
+        AppUtil.saveAllFiles();
+        String older = snapshot();
+        DataStore.profiles.get(0).name = "Změna";
+        AppUtil.saveAllFiles();
+        for (String name : new String[]{"f41.dat", "f20.dat"}) {
+            File file = app.getFileStreamPath(name);
+            long saved = file.lastModified();
+            Files.write(file.toPath(), Arrays.copyOf(Files.readAllBytes(file.toPath()), (int) file.length() - 20));
+            file.setLastModified(saved);
+        }
+
+        freshApp();
+        AppUtil.currentActivity = screen;
+        AppUtil.loadAllData(app);
+        assertEquals(older, snapshot());
+    }
+
+    @Test
+    public void withNoScreenOpenTheNewerSetIsLoaded() throws Exception {
+        AppUtil.currentActivity = Robolectric.buildActivity(Activity.class).get();
+        fill();
+        AppUtil.saveAllFiles();
+        DataStore.profiles.get(0).name = "Změna";
+        AppUtil.saveAllFiles();
+        String newer = snapshot();
+
+        freshApp();
+        AppUtil.appContext = app;
+        AppUtil.loadAllData(app);
+        assertEquals(newer, snapshot());
+    }
 }

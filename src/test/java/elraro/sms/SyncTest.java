@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -77,6 +79,17 @@ public class SyncTest extends AppTestBase {
         TextMultipartParams sms = SendingTest.lastSms();
         assertEquals("604123456", sms.getDestinationAddress());
         assertEquals("Dobrý den, paní Nováková, zítra odpadá výuka.", String.join("", sms.getParts()));
+    }
+
+    @Test
+    public void aSyncWithNoScreenOpenTakesAPushedMessageAsASuccess() throws Exception {
+        startServer(DATA.toArray(new String[0]));
+        logIn();
+        Files.writeString(data, PUSHED + "\n", StandardOpenOption.APPEND);
+        AppUtil.currentActivity = null;
+        Robolectric.buildService(ElraRo.class).create();
+        assertEquals(0, ElraRo.failedSyncCount);
+        assertFalse(DataStore.profiles.get(0).flagged);
     }
 
     @Test
