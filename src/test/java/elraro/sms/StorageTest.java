@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -115,59 +114,60 @@ public class StorageTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void aDamagedNewerFileFallsBackToItsOlderPair() throws Exception {
-        Activity screen = Robolectric.buildActivity(Activity.class).get();
+    Activity screen;
+
+    /** Saves everything twice, the message renamed the second time; returns what the first save held. */
+    String saveTwice() {
+        screen = Robolectric.buildActivity(Activity.class).get();
         AppUtil.currentActivity = screen;
         fill();
         AppUtil.saveAllFiles();
         String older = snapshot();
         DataStore.profiles.get(0).name = "Změna";
         AppUtil.saveAllFiles();
-        assertEquals("f41.dat", AppUtil.getFileName("f4"));
-        Path newer = app.getFileStreamPath("f41.dat").toPath();
-        Files.write(newer, Arrays.copyOf(Files.readAllBytes(newer), (int) Files.size(newer) / 2));
-
-        freshApp();
-        AppUtil.currentActivity = screen;
-        AppUtil.loadAllData(app);
-        assertEquals(older, snapshot());
+        return older;
     }
 
-    @Test
-    public void aBackupSetDamagedPartwayLeavesNoRecordTwice() throws Exception {
-        Activity screen = Robolectric.buildActivity(Activity.class).get();
-        AppUtil.currentActivity = screen;
-        fill();
-        AppUtil.saveAllFiles();
-        String older = snapshot();
-        DataStore.profiles.get(0).name = "Změna";
-        AppUtil.saveAllFiles();
-        for (String name : new String[]{"f41.dat", "f20.dat"}) {
+    /** Cuts the end off each file, keeping its time, so it stays the newer or the older of its pair. */
+    void damage(String... names) throws Exception {
+        for (String name : names) {
             File file = app.getFileStreamPath(name);
             long saved = file.lastModified();
             Files.write(file.toPath(), Arrays.copyOf(Files.readAllBytes(file.toPath()), (int) file.length() - 20));
             file.setLastModified(saved);
         }
+    }
 
+    /** A restart that loads the data with the given screen open, or with none. */
+    void restartWith(Activity open) throws Exception {
         freshApp();
-        AppUtil.currentActivity = screen;
+        AppUtil.currentActivity = open;
+        AppUtil.appContext = app;
         AppUtil.loadAllData(app);
+    }
+
+    @Test
+    public void aDamagedNewerFileFallsBackToItsOlderPair() throws Exception {
+        String older = saveTwice();
+        assertEquals("f41.dat", AppUtil.getFileName("f4"));
+        damage("f41.dat");
+        restartWith(screen);
+        assertEquals(older, snapshot());
+    }
+
+    @Test
+    public void aBackupSetDamagedPartwayLeavesNoRecordTwice() throws Exception {
+        String older = saveTwice();
+        damage("f41.dat", "f20.dat");
+        restartWith(screen);
         assertEquals(older, snapshot());
     }
 
     @Test
     public void withNoScreenOpenTheNewerSetIsLoaded() throws Exception {
-        AppUtil.currentActivity = Robolectric.buildActivity(Activity.class).get();
-        fill();
-        AppUtil.saveAllFiles();
-        DataStore.profiles.get(0).name = "Změna";
-        AppUtil.saveAllFiles();
+        saveTwice();
         String newer = snapshot();
-
-        freshApp();
-        AppUtil.appContext = app;
-        AppUtil.loadAllData(app);
+        restartWith(null);
         assertEquals(newer, snapshot());
     }
 }
