@@ -164,7 +164,7 @@ public class AppUtil {
     public static int screenHeightOverride;
     public static boolean optionA = true;
     public static boolean optionB = true;
-    public static boolean optionC = true;
+    public static boolean selectWholeGroup = true;
     public static String[] pendingPhones = {"", "", "", "", "", "", "", "", "", "", ""};
 
     public static Date syncDate0 = null;
@@ -392,7 +392,7 @@ public class AppUtil {
             objectOutputStream.writeObject(expiryDate);
             objectOutputStream.writeObject(optionA);
             objectOutputStream.writeObject(optionB);
-            objectOutputStream.writeObject(optionC);
+            objectOutputStream.writeObject(selectWholeGroup);
             objectOutputStream.writeObject(accountStatus);
             objectOutputStream.writeObject(pendingPhones.length);
             for (String phone : pendingPhones) objectOutputStream.writeObject(phone);
@@ -642,7 +642,7 @@ public class AppUtil {
             expiryDate = (Date) inputStream.readObject();
             optionA = (boolean) inputStream.readObject();
             optionB = (boolean) inputStream.readObject();
-            optionC = (boolean) inputStream.readObject();
+            selectWholeGroup = (boolean) inputStream.readObject();
             if (version >= 16)
                 accountStatus = (String) inputStream.readObject();
             int size = (int) inputStream.readObject();
@@ -1114,7 +1114,7 @@ public class AppUtil {
         expiryDate = null;
         optionA = true;
         optionB = true;
-        optionC = true;
+        selectWholeGroup = true;
         pendingPhones = new String[]{"", "", "", "", "", "", "", "", "", "", ""};
         syncDate0 = null;
         syncDate1 = null;

@@ -316,9 +316,9 @@ public class ListRefresher implements Runnable {
 	 String sourceId = (String) cb.getTag();
 	 if (isChecked) {
 	 for (AppUtil.RecipientEntry e : AppUtil.recipientEntries) {
-	 // Unless optionC is set, checking a group selects only entries with order 1 or less;
+	 // Unless selectWholeGroup is set, checking a group selects only entries with order 1 or less;
 	 // unchecking clears all of them.
-	 if (!AppUtil.optionC && e.order > 1) continue;
+	 if (!AppUtil.selectWholeGroup && e.order > 1) continue;
 	 if (e.source.equals(sourceId)) e.selected = true;
 	 }
 	 } else {

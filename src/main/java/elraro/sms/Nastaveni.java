@@ -282,10 +282,10 @@ public class Nastaveni extends AppCompatActivity {
             });
         }
 
-        volbaC.setChecked(AppUtil.optionC);
+        volbaC.setChecked(AppUtil.selectWholeGroup);
         volbaC.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                AppUtil.optionC = isChecked;
+                AppUtil.selectWholeGroup = isChecked;
                 AppUtil.syncFinished = true;
             }
         });

@@ -67,7 +67,7 @@ public class NastaveniTest extends AppTestBase {
         settings.findViewById(R.id.layoutpin3).performClick();
         settings.findViewById(R.id.textView21).performClick();
         assertFalse(AppUtil.optionA);
-        assertFalse(AppUtil.optionC);
+        assertFalse(AppUtil.selectWholeGroup);
         assertTrue(AppUtil.optionB);
         assertFalse(AppUtil.alertOnSend);
         assertTrue(AppUtil.syncFinished);
