@@ -1295,7 +1295,7 @@ public class AppUtil {
             ci.enabled = true;
             codeB = "ME";
 
-            ci.deliveredAt = new Date();
+            ci.dispatchedAt = new Date();
             codeB = "MF";
 
             scrollToSms(ci.kind);

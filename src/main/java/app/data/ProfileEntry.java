@@ -14,8 +14,8 @@ public class ProfileEntry {
 	 public String recipient;
 	 public int kind;
 	 public boolean enabled;
+	 public Date dispatchedAt;
 	 public Date deliveredAt;
-	 public Date sentAt;
 	 public int attempts;
 	 public String address;
 	 public int errors;
@@ -25,8 +25,8 @@ public class ProfileEntry {
 	 public String contactName;
 
 	 public ProfileEntry() {
-	 sentAt = null;
 	 deliveredAt = null;
+	 dispatchedAt = null;
 	 failedAt = null;
 	 createdAt = Calendar.getInstance().getTime();
 	 attempts = 0;
@@ -46,8 +46,8 @@ public class ProfileEntry {
 	 recipient = AppUtil.decrypt((String) in.readObject());
 	 kind = (Integer) in.readObject();
 	 enabled = (Boolean) in.readObject();
+	 dispatchedAt = (Date) in.readObject();
 	 deliveredAt = (Date) in.readObject();
-	 sentAt = (Date) in.readObject();
 	 attempts = (Integer) in.readObject();
 	 address = (String) in.readObject();
 	 errors = (Integer) in.readObject();
@@ -102,8 +102,8 @@ public class ProfileEntry {
 	 out.writeObject(AppUtil.encrypt(recipient));
 	 out.writeObject(kind);
 	 out.writeObject(enabled);
+	 out.writeObject(dispatchedAt);
 	 out.writeObject(deliveredAt);
-	 out.writeObject(sentAt);
 	 out.writeObject(attempts);
 	 out.writeObject(address);
 	 out.writeObject(errors);

@@ -94,7 +94,7 @@ public class DetailSMS extends AppCompatActivity {
     public String statusOf(ProfileEntry entry) {
         if (entry.errors >= 5) return "Neodesláno";
         if (entry.attempts == 6) return "Nelze odeslat";
-        if (entry.attempts == 1) return entry.sentAt != null ? "Doručeno" : "Odesláno";
+        if (entry.attempts == 1) return entry.deliveredAt != null ? "Doručeno" : "Odesláno";
         if (entry.enabled) return "Odesílá se";
         return "Čeká";
     }

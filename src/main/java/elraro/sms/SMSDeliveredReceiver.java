@@ -42,7 +42,7 @@ public class SMSDeliveredReceiver extends BroadcastReceiver {
                         while (iEntry.hasNext()) {
                             ProfileEntry entry = iEntry.next();
                             if (entry.kind == smsKey) {
-                                entry.sentAt = Calendar.getInstance().getTime();
+                                entry.deliveredAt = Calendar.getInstance().getTime();
                                 break;
                             }
                         }
