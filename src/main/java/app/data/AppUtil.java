@@ -1145,7 +1145,7 @@ public class AppUtil {
         if (ci.recipient == null) codeA += "4";
         else if (ci.recipient.isEmpty()) codeA += "5";
         if (message == null || message.isEmpty() || ci.recipient == null || ci.recipient.isEmpty()) {
-            ci.attempts = 6;
+            ci.status = 6;
             ci.enabled = true;
             return;
         }
@@ -3637,7 +3637,7 @@ public class AppUtil {
                     boolean allProcessed = true;
                     int skipped = 0;
                     for (final ProfileEntry ci : activeSmsRecord.entries) {
-                        if (ci.errors >= 5 || ci.attempts > 1) {
+                        if (ci.errors >= 5 || ci.status > 1) {
                             ++skipped;
                             continue;
                         }

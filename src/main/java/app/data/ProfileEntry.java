@@ -16,7 +16,7 @@ public class ProfileEntry {
 	 public boolean enabled;
 	 public Date dispatchedAt;
 	 public Date deliveredAt;
-	 public int attempts;
+	 public int status;
 	 public String address;
 	 public int errors;
 	 public String label;
@@ -29,7 +29,7 @@ public class ProfileEntry {
 	 dispatchedAt = null;
 	 failedAt = null;
 	 createdAt = Calendar.getInstance().getTime();
-	 attempts = 0;
+	 status = 0;
 	 errors = 0;
 	 address = "";
 	 recipient = "";
@@ -48,7 +48,7 @@ public class ProfileEntry {
 	 enabled = (Boolean) in.readObject();
 	 dispatchedAt = (Date) in.readObject();
 	 deliveredAt = (Date) in.readObject();
-	 attempts = (Integer) in.readObject();
+	 status = (Integer) in.readObject();
 	 address = (String) in.readObject();
 	 errors = (Integer) in.readObject();
 	 if (version >= 1) label = AppUtil.decrypt((String) in.readObject());
@@ -60,8 +60,8 @@ public class ProfileEntry {
 	 }
 
 	 /**
-	  * Five or more errors disables the entry. errors is then always zeroed, and attempts outside
-	  * 0..1 resets to 0 and disables it, except 6, which returns with attempts untouched.
+	  * Five or more errors disables the entry. errors is then always zeroed, and status outside
+	  * 0..1 resets to 0 and disables it, except 6, which returns with status untouched.
 	  */
 	 public void resetState() {
 	 // Pokud ma 5 nebo vice chyb, nastav enabled false
@@ -70,10 +70,10 @@ public class ProfileEntry {
 	 }
 	 // Vynuluj chyby
 	 errors = 0;
-	 // Pokud attempts neni 0 ani 1, vynuluj ho a vypni zaznam
-	 if (attempts < 0 || attempts > 1) {
-	 if (attempts == 6) return; // stav 6 se nemeni
-	 attempts = 0;
+	 // Pokud status neni 0 ani 1, vynuluj ho a vypni zaznam
+	 if (status < 0 || status > 1) {
+	 if (status == 6) return; // stav 6 se nemeni
+	 status = 0;
 	 enabled = false;
 	 }
 	 }
@@ -104,7 +104,7 @@ public class ProfileEntry {
 	 out.writeObject(enabled);
 	 out.writeObject(dispatchedAt);
 	 out.writeObject(deliveredAt);
-	 out.writeObject(attempts);
+	 out.writeObject(status);
 	 out.writeObject(address);
 	 out.writeObject(errors);
 	 out.writeObject(AppUtil.encrypt(label));

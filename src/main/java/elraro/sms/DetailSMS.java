@@ -93,8 +93,8 @@ public class DetailSMS extends AppCompatActivity {
 
     public String statusOf(ProfileEntry entry) {
         if (entry.errors >= 5) return "Neodesláno";
-        if (entry.attempts == 6) return "Nelze odeslat";
-        if (entry.attempts == 1) return entry.deliveredAt != null ? "Doručeno" : "Odesláno";
+        if (entry.status == 6) return "Nelze odeslat";
+        if (entry.status == 1) return entry.deliveredAt != null ? "Doručeno" : "Odesláno";
         if (entry.enabled) return "Odesílá se";
         return "Čeká";
     }
@@ -127,7 +127,7 @@ public class DetailSMS extends AppCompatActivity {
     public void updateProgress() {
         if (currentGroup == null) return;
         int sent = 0;
-        for (ProfileEntry entry : currentGroup.entries) if (entry.attempts == 1) sent++;
+        for (ProfileEntry entry : currentGroup.entries) if (entry.status == 1) sent++;
         ((TextView) findViewById(R.id.textsmsprogress)).setText("Odesláno " + sent + " z " + currentGroup.entries.size() + " SMS");
     }
 

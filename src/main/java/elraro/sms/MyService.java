@@ -29,7 +29,7 @@ public class MyService extends Service {
         for (Profile profile : DataStore.profiles) {
             if (!profile.pending) continue;
             total += profile.entries.size();
-            for (ProfileEntry entry : profile.entries) if (entry.attempts == 1) sent++;
+            for (ProfileEntry entry : profile.entries) if (entry.status == 1) sent++;
         }
         if (total == 0) {
             manager.cancel(NOTIFICATION_ID);

@@ -196,7 +196,7 @@ public class PrehledSMS extends AppCompatActivity {
 		// totals.
 		for (Profile profile : DataStore.profiles) {
 			if (profile.pending && !profile.hidden) {
-				for (ProfileEntry se : profile.entries) if (se.attempts==1) sentSms++;
+				for (ProfileEntry se : profile.entries) if (se.status==1) sentSms++;
 				totalSendSms+=profile.entries.size();
 			}
 		}
@@ -240,9 +240,9 @@ public class PrehledSMS extends AppCompatActivity {
 						int deliveredCount = 0;
 						
 						for (ProfileEntry se : profile.entries) {
-							if (se.attempts==1) sentCount++;
-							else if (se.attempts!=0 || se.errors>=5) failedCount++;
-							if (se.attempts==6) deliveredCount++;
+							if (se.status==1) sentCount++;
+							else if (se.status!=0 || se.errors>=5) failedCount++;
+							if (se.status==6) deliveredCount++;
 						}
 						
 						int total = profile.entries.size();
@@ -504,9 +504,9 @@ public class PrehledSMS extends AppCompatActivity {
 			int deliveredCount = 0;
 			
 			for (ProfileEntry se : profile.entries) {
-				if (se.attempts==1) sentCount++; //sms odeslana 
-				else if (se.attempts!=0 || se.errors>=5) failedCount++;
-				if (se.attempts==6) deliveredCount++;
+				if (se.status==1) sentCount++; //sms odeslana 
+				else if (se.status!=0 || se.errors>=5) failedCount++;
+				if (se.status==6) deliveredCount++;
 			}
 						
 			img.setLayoutParams(layoutP);
@@ -691,8 +691,8 @@ public class PrehledSMS extends AppCompatActivity {
 					int deliveredCount = 0;
 					
 					for (ProfileEntry se : pp.entries) {
-						if (se.attempts==1) sentCount++; //sms odeslana 
-						if (se.attempts==6) deliveredCount++;
+						if (se.status==1) sentCount++; //sms odeslana 
+						if (se.status==6) deliveredCount++;
 					}			
 					if (pp.hidden || deliveredCount+sentCount==pp.entries.size()) return;
 									

@@ -25,7 +25,7 @@ public class SMSSentReceiver extends BroadcastReceiver {
                 for (ProfileEntry entry : profile.entries) {
                     if (entry.kind == smsKey) {
                         if (getResultCode() == Activity.RESULT_OK) {
-                            entry.attempts = 1;
+                            entry.status = 1;
                             AppUtil.syncFailures = 0;
                         } else {
                             entry.enabled = false;

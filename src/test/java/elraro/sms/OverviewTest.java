@@ -28,16 +28,16 @@ import app.data.ProfileEntry;
 
 public class OverviewTest extends AppTestBase {
 
-    static Profile message(String text, boolean pending, boolean hidden, int... attempts) {
+    static Profile message(String text, boolean pending, boolean hidden, int... statuses) {
         Profile p = new Profile();
         p.name = text;
         p.pending = pending;
         p.hidden = hidden;
         p.type = AppUtil.recordSeq++;
-        for (int a : attempts) {
+        for (int a : statuses) {
             ProfileEntry e = new ProfileEntry();
             e.recipient = "60111111" + p.entries.size();
-            e.attempts = a;
+            e.status = a;
             p.entries.add(e);
         }
         DataStore.profiles.add(p);

@@ -59,10 +59,10 @@ public class RulesTest extends AppTestBase {
         assertEquals("5.3.2020, 14:07", AppUtil.formatDateLabel(AppUtil.parseDate("2020-03-05 14:07:00")));
     }
 
-    static ProfileEntry reset(int errors, int attempts) {
+    static ProfileEntry reset(int errors, int status) {
         ProfileEntry entry = new ProfileEntry();
         entry.errors = errors;
-        entry.attempts = attempts;
+        entry.status = status;
         entry.enabled = true;
         entry.resetState();
         assertEquals(0, entry.errors);
@@ -75,13 +75,13 @@ public class RulesTest extends AppTestBase {
         assertEquals(false, failed.enabled);
         ProfileEntry sent = reset(2, 1);
         assertEquals(true, sent.enabled);
-        assertEquals(1, sent.attempts);
+        assertEquals(1, sent.status);
         ProfileEntry odd = reset(0, 3);
         assertEquals(false, odd.enabled);
-        assertEquals(0, odd.attempts);
+        assertEquals(0, odd.status);
         ProfileEntry unsendable = reset(0, 6);
         assertEquals(true, unsendable.enabled);
-        assertEquals(6, unsendable.attempts);
+        assertEquals(6, unsendable.status);
     }
 
     @Test

@@ -67,7 +67,7 @@ public class StorageTest extends AppTestBase {
         ProfileEntry entry = new ProfileEntry();
         entry.recipient = "731234567";
         entry.label = "Dobrý den, pane Svobodo";
-        entry.attempts = 1;
+        entry.status = 1;
         entry.deliveredAt = new Date(1700000000000L);
         profile.entries.add(entry);
         DataStore.profiles.add(profile);
@@ -89,7 +89,7 @@ public class StorageTest extends AppTestBase {
         for (ContactRecord e : DataStore.distributionLists) s.append(e.lastName).append(e.zip).append('|');
         for (Profile p : DataStore.profiles) {
             s.append(p.name).append(p.weight).append(p.hidden).append(p.flagged).append('|');
-            for (ProfileEntry e : p.entries) s.append(e.recipient).append(e.label).append(e.attempts).append(e.deliveredAt).append('|');
+            for (ProfileEntry e : p.entries) s.append(e.recipient).append(e.label).append(e.status).append(e.deliveredAt).append('|');
         }
         for (StoredState e : DataStore.templates) s.append(e.label).append(e.limit).append('|');
         return s.toString();
