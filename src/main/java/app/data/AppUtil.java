@@ -267,8 +267,8 @@ public class AppUtil {
             } else if (str.equals("f00.dat") || str.equals("f01.dat")) {
                 try {
                     outputStream.writeObject(0);
-                    outputStream.writeObject(DataStore.templates.size());
-                    for (StoredState state : DataStore.templates) {
+                    outputStream.writeObject(DataStore.serverQueue.size());
+                    for (StoredState state : DataStore.serverQueue) {
                         state.writeState(outputStream);
                     }
                 } catch (Exception ex) {
@@ -701,18 +701,18 @@ public class AppUtil {
         return result;
     }
 
-    public static boolean readTemplates(ObjectInputStream inputStream) {
+    public static boolean readServerQueue(ObjectInputStream inputStream) {
         boolean result = false;
         loadSucceeded = false;
         loadFailed = false;
-        DataStore.templates.clear();
+        DataStore.serverQueue.clear();
         try {
             int version = (int) inputStream.readObject();
             int count = (int) inputStream.readObject();
             for (int i = 0; i < count; i++) {
                 StoredState state = new StoredState();
                 state.readState(inputStream);
-                DataStore.templates.add(state);
+                DataStore.serverQueue.add(state);
             }
             loadSucceeded = true;
         } catch (Exception e) {
@@ -824,23 +824,23 @@ public class AppUtil {
                     "{|}" + syncCount4 + "{\\/}";
         }
 
-        for (int i = DataStore.templates.size() - 1; i >= 0; i--) {
-            StoredState smsList = DataStore.templates.get(i);
-            if (smsList.limit <= 0) {
+        for (int i = DataStore.serverQueue.size() - 1; i >= 0; i--) {
+            StoredState queued = DataStore.serverQueue.get(i);
+            if (queued.roundsLeft <= 0) {
                 newSmsPending = true;
-                DataStore.templates.remove(i);
+                DataStore.serverQueue.remove(i);
             } else {
-                smsList.blocked = false;
+                queued.inFlight = false;
             }
         }
 
         // Nejvýše 5 čekajících položek, celkem do 10000 znaků:
         int i = 0;
-        for (int j = 0; j < DataStore.templates.size(); j++) {
-            StoredState smsList = DataStore.templates.get(j);
-            if (smsList.label.length() + str2.length() <= 10000 && i < 5) {
-                smsList.blocked = true;
-                str2 = str2 + smsList.label + "{|}" + smsList.failCount + "{\\/}";
+        for (int j = 0; j < DataStore.serverQueue.size(); j++) {
+            StoredState queued = DataStore.serverQueue.get(j);
+            if (queued.line.length() + str2.length() <= 10000 && i < 5) {
+                queued.inFlight = true;
+                str2 = str2 + queued.line + "{|}" + queued.requestId + "{\\/}";
                 i++;
             }
         }
@@ -848,8 +848,8 @@ public class AppUtil {
         String str4 = postForm(str + encryptPayload(str2));
 
         if (applyServerResponse(str4, false, false)
-                || (ElraRo.failedSyncCount >= 5 && DataStore.templates.size() == 0)) {
-            if (ElraRo.failedSyncCount >= 5 && DataStore.templates.size() == 0) {
+                || (ElraRo.failedSyncCount >= 5 && DataStore.serverQueue.size() == 0)) {
+            if (ElraRo.failedSyncCount >= 5 && DataStore.serverQueue.size() == 0) {
                 showAlert("Chyba spojení", "Došlo k chybě při pokusu o spojení se serverem, prosíme zkontrolujte připojení k internetu nebo opakujte dotaz později");
             }
             final Activity act = currentActivity;
@@ -1069,10 +1069,10 @@ public class AppUtil {
             if (connection != null) connection.disconnect();
             e.getMessage();
             e.toString();
-            for (int i = 0; i < DataStore.templates.size(); i++) {
-                StoredState state = DataStore.templates.get(i);
-                if (state.blocked) {
-                    if (state.limit < 5) state.limit++;
+            for (int i = 0; i < DataStore.serverQueue.size(); i++) {
+                StoredState state = DataStore.serverQueue.get(i);
+                if (state.inFlight) {
+                    if (state.roundsLeft < 5) state.roundsLeft++;
                 }
             }
             s = "error-tosend";
@@ -1126,7 +1126,7 @@ public class AppUtil {
         syncCount2 = 0;
         syncCount3 = 0;
         syncCount4 = 0;
-        DataStore.templates.clear();
+        DataStore.serverQueue.clear();
         DataStore.groups.clear();
         DataStore.contacts.clear();
         DataStore.smsRecords.clear();
@@ -1701,7 +1701,7 @@ public class AppUtil {
             if (fileName.equals("data0.dat") || fileName.equals("data1.dat")) {
                 readMainData(in);
             } else if (fileName.equals("f00.dat") || fileName.equals("f01.dat")) {
-                readTemplates(in);
+                readServerQueue(in);
             } else if (fileName.equals("f10.dat") || fileName.equals("f11.dat")) {
                 readCategory1(in);
             } else if (fileName.equals("f20.dat") || fileName.equals("f21.dat")) {
@@ -1942,7 +1942,7 @@ public class AppUtil {
                     final int mK = messageCounter;
                     messageCounter = mK + 1;
                     if (found) {
-                        queueSms("13o{|}" + messageText, mK, "SMS");
+                        queueServerLine("13o{|}" + messageText, mK, "SMS");
                         queueChanged = true;
                         continue;
                     }
@@ -2025,7 +2025,7 @@ public class AppUtil {
                         }
 
                         if (valid) {
-                            queueSms("13o{|}" + messageText, mK, "SMS");
+                            queueServerLine("13o{|}" + messageText, mK, "SMS");
                             if (ei.entries.size() > 0) {
                                 ei.rank = firstId;
                                 ei.weight = lastId;
@@ -2046,18 +2046,18 @@ public class AppUtil {
                 // Potvrzení přijetí:
                 for (String[] cw : hookPush) {
                     final int reqId = parseIntSafe(getPart(1, cw));
-                    for (int j = DataStore.templates.size() - 1; j >= 0; j--) {
-                        if (DataStore.templates.get(j).failCount == reqId) {
-                            equalsSafe(DataStore.templates.get(j).extra, "Omluvenky");
-                            DataStore.templates.remove(j);
+                    for (int j = DataStore.serverQueue.size() - 1; j >= 0; j--) {
+                        if (DataStore.serverQueue.get(j).requestId == reqId) {
+                            equalsSafe(DataStore.serverQueue.get(j).module, "Omluvenky");
+                            DataStore.serverQueue.remove(j);
                             queueChanged = true;
                             break;
                         }
                     }
                 }
-                for (final StoredState state : DataStore.templates) {
-                    if (state.blocked) {
-                        state.limit--;
+                for (final StoredState state : DataStore.serverQueue) {
+                    if (state.inFlight) {
+                        state.roundsLeft--;
                         queueChanged = true;
                     }
                 }
@@ -2608,24 +2608,24 @@ public class AppUtil {
         return true;
     }
 
-    public static void queueSms(String str, int id, String msg) {
+    public static void queueServerLine(String line, int requestId, String module) {
         syncFinished = true;
-        if (str == null || str.isEmpty()) return;
-        boolean fContains = false;
-        for (final StoredState smsList : DataStore.templates) {
-            if (smsList.label.equals(str)) {
-                fContains = true;
+        if (line == null || line.isEmpty()) return;
+        boolean alreadyQueued = false;
+        for (final StoredState queued : DataStore.serverQueue) {
+            if (queued.line.equals(line)) {
+                alreadyQueued = true;
                 break;
             }
         }
-        if (fContains) return;
+        if (alreadyQueued) return;
 
         final StoredState state = new StoredState();
-        state.label = str;
-        state.failCount = id;
-        state.sentDate = Calendar.getInstance().getTime();
-        state.extra = msg;
-        DataStore.templates.add(state);
+        state.line = line;
+        state.requestId = requestId;
+        state.queuedAt = Calendar.getInstance().getTime();
+        state.module = module;
+        DataStore.serverQueue.add(state);
 
         newSmsPending = true;
     }

@@ -14,5 +14,5 @@ public class DataStore {
 	 public static List<ExtendedContactRecord> employees = new ArrayList<>();
 	 public static List<ContactRecord> distributionLists = new ArrayList<>();
 	 public static List<Profile> profiles = new ArrayList<>();
-	 public static List<StoredState> templates = new ArrayList<>();
+	 public static List<StoredState> serverQueue = new ArrayList<>();
 }

@@ -6,35 +6,35 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * One line waiting to reach the server. failCount is its request id, which "received_ok" names;
- * limit counts the answered rounds left before sendSync drops it; blocked marks it as sent in the
- * current round.
+ * One line waiting to reach the server. requestId is its id, which "received_ok" names;
+ * roundsLeft counts the answered rounds left before sendSync drops it; inFlight marks it as sent
+ * in the current round.
  */
 public class StoredState {
 
-	 public String label;
-	 public int failCount;
-	 public Date sentDate;
-	 public String extra;
-	 public int limit;
-	 public boolean blocked;
+	 public String line;
+	 public int requestId;
+	 public Date queuedAt;
+	 public String module;
+	 public int roundsLeft;
+	 public boolean inFlight;
 
 	 public StoredState() {
-	 label = "";
-	 extra = "";
-	 sentDate = Calendar.getInstance().getTime();
-	 limit = 5;
+	 line = "";
+	 module = "";
+	 queuedAt = Calendar.getInstance().getTime();
+	 roundsLeft = 5;
 	 }
 
 	 public void readState(ObjectInputStream in) {
 	 try {
 	 int version = (Integer) in.readObject();
-	 label = (String) in.readObject();
-	 failCount = (Integer) in.readObject();
-	 sentDate = (Date) in.readObject();
-	 extra = (String) in.readObject();
-	 limit = (Integer) in.readObject();
-	 blocked = (Boolean) in.readObject();
+	 line = (String) in.readObject();
+	 requestId = (Integer) in.readObject();
+	 queuedAt = (Date) in.readObject();
+	 module = (String) in.readObject();
+	 roundsLeft = (Integer) in.readObject();
+	 inFlight = (Boolean) in.readObject();
 	 } catch (Exception e) { AppUtil.loadFailed = true; }
 	 }
 
@@ -42,12 +42,12 @@ public class StoredState {
 	 try {
 	 final int CURRENT_VERSION = 0;
 	 out.writeObject(CURRENT_VERSION);
-	 out.writeObject(label);
-	 out.writeObject(failCount);
-	 out.writeObject(sentDate);
-	 out.writeObject(extra);
-	 out.writeObject(limit);
-	 out.writeObject(blocked);
+	 out.writeObject(line);
+	 out.writeObject(requestId);
+	 out.writeObject(queuedAt);
+	 out.writeObject(module);
+	 out.writeObject(roundsLeft);
+	 out.writeObject(inFlight);
 	 } catch (Exception e) {}
 	 }
 }

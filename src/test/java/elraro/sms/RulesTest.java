@@ -97,7 +97,7 @@ public class RulesTest extends AppTestBase {
 
     static String queue() {
         StringBuilder s = new StringBuilder();
-        for (StoredState line : DataStore.templates) s.append(line.failCount).append('=').append(line.limit).append(' ');
+        for (StoredState line : DataStore.serverQueue) s.append(line.requestId).append('=').append(line.roundsLeft).append(' ');
         return s.toString().trim();
     }
 
@@ -106,10 +106,10 @@ public class RulesTest extends AppTestBase {
         int[] limits = {0, 2, 5, 1, 1, 1, 1};
         for (int i = 0; i < limits.length; i++) {
             StoredState line = new StoredState();
-            line.label = "13o{|}zprava-" + i;
-            line.failCount = 100 + i;
-            line.limit = limits[i];
-            DataStore.templates.add(line);
+            line.line = "13o{|}zprava-" + i;
+            line.requestId = 100 + i;
+            line.roundsLeft = limits[i];
+            DataStore.serverQueue.add(line);
         }
         AppUtil.generateKeyPair();
         AppUtil.serverPublicKey = AppUtil.publicKey;

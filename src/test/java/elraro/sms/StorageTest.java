@@ -72,9 +72,9 @@ public class StorageTest extends AppTestBase {
         profile.entries.add(entry);
         DataStore.profiles.add(profile);
         StoredState line = new StoredState();
-        line.label = "13o{|}oznameni-1";
-        line.limit = 3;
-        DataStore.templates.add(line);
+        line.line = "13o{|}oznameni-1";
+        line.roundsLeft = 3;
+        DataStore.serverQueue.add(line);
     }
 
     static String snapshot() {
@@ -91,7 +91,7 @@ public class StorageTest extends AppTestBase {
             s.append(p.name).append(p.weight).append(p.hidden).append(p.flagged).append('|');
             for (ProfileEntry e : p.entries) s.append(e.recipient).append(e.label).append(e.status).append(e.deliveredAt).append('|');
         }
-        for (StoredState e : DataStore.templates) s.append(e.label).append(e.limit).append('|');
+        for (StoredState e : DataStore.serverQueue) s.append(e.line).append(e.roundsLeft).append('|');
         return s.toString();
     }
 

@@ -54,7 +54,7 @@ public class SyncTest extends AppTestBase {
         startServer(withPush.toArray(new String[0]));
         logIn();
         SendingTest.phoneWithTwoSims();
-        AppUtil.queueSms("13o{|}oznameni-0", 77, "SMS");
+        AppUtil.queueServerLine("13o{|}oznameni-0", 77, "SMS");
         start(PlatnostAplikace.class);
         Robolectric.buildService(ElraRo.class).create();
         later(2);
@@ -64,8 +64,8 @@ public class SyncTest extends AppTestBase {
         assertEquals("604123456", DataStore.contacts.get(0).zip);
         assertEquals("739112233", DataStore.employees.get(0).city);
         assertEquals(List.of("13o{|}oznameni-0"), server.received);
-        assertEquals(1, DataStore.templates.size());
-        assertEquals("13o{|}oznameni-1", DataStore.templates.get(0).label);
+        assertEquals(1, DataStore.serverQueue.size());
+        assertEquals("13o{|}oznameni-1", DataStore.serverQueue.get(0).line);
         Profile pushed = DataStore.profiles.get(0);
         assertEquals("Dobrý den, paní Nováková, zítra odpadá výuka.", pushed.entries.get(0).label);
         assertFalse(pushed.pending);
@@ -75,7 +75,7 @@ public class SyncTest extends AppTestBase {
         assertTrue(pushed.pending);
         later(8);
         assertEquals(List.of("13o{|}oznameni-0", "13o{|}oznameni-1"), server.received);
-        assertTrue(DataStore.templates.isEmpty());
+        assertTrue(DataStore.serverQueue.isEmpty());
         TextMultipartParams sms = SendingTest.lastSms();
         assertEquals("604123456", sms.getDestinationAddress());
         assertEquals("Dobrý den, paní Nováková, zítra odpadá výuka.", String.join("", sms.getParts()));
