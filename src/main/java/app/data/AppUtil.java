@@ -1877,10 +1877,10 @@ public class AppUtil {
                 }
                 for (String[] cn : moduleRecords) {
                     final ReportRecord groupRecord = new ReportRecord();
-                    groupRecord.kind = getPart(1, cn);
+                    groupRecord.id = getPart(1, cn);
                     groupRecord.firstName = getPart(2, cn);
                     groupRecord.lastName = getPart(3, cn);
-                    groupRecord.phone = getPart(4, cn);
+                    groupRecord.categoryKey = getPart(4, cn);
                     groupRecord.createdAt = parseDate(getPart(5, cn));
                     DataStore.groups.add(groupRecord);
                 }
@@ -1898,24 +1898,24 @@ public class AppUtil {
                 }
                 for (String[] messageFields : orderedRecords) {
                     final MessageRecord messageRecord = new MessageRecord();
-                    messageRecord.kind = getPart(1, messageFields);
-                    messageRecord.title = getPart(2, messageFields);
+                    messageRecord.id = getPart(1, messageFields);
+                    messageRecord.groupId = getPart(2, messageFields);
                     messageRecord.firstName = getPart(3, messageFields);
                     messageRecord.lastName = getPart(4, messageFields);
                     messageRecord.street = getPart(5, messageFields);
                     messageRecord.city = getPart(6, messageFields);
-                    messageRecord.zip = getPart(7, messageFields);
+                    messageRecord.phone = getPart(7, messageFields);
                     messageRecord.note = getPart(8, messageFields);
                     DataStore.contacts.add(messageRecord);
                 }
                 for (String[] scheduleFields : moduleTotals) {
                     final ExtendedContactRecord extendedContactRecord = new ExtendedContactRecord();
-                    extendedContactRecord.kind = getPart(1, scheduleFields);
+                    extendedContactRecord.id = getPart(1, scheduleFields);
                     extendedContactRecord.firstName = getPart(2, scheduleFields);
                     extendedContactRecord.middleName = getPart(3, scheduleFields);
                     extendedContactRecord.lastName = getPart(4, scheduleFields);
                     extendedContactRecord.street = getPart(5, scheduleFields);
-                    extendedContactRecord.city = getPart(6, scheduleFields);
+                    extendedContactRecord.phone = getPart(6, scheduleFields);
                     extendedContactRecord.zip = getPart(7, scheduleFields);
                     extendedContactRecord.note = getPart(8, scheduleFields);
                     DataStore.employees.add(extendedContactRecord);
@@ -1993,8 +1993,8 @@ public class AppUtil {
                                 }
 
                                 for (MessageRecord contact : DataStore.contacts) {
-                                    if (contact.zip == null) continue;
-                                    if (contact.zip.equals(entry.recipient)) {
+                                    if (contact.phone == null) continue;
+                                    if (contact.phone.equals(entry.recipient)) {
                                         entry.contactName = contact.getDisplayName();
                                         break;
                                     }
@@ -2009,7 +2009,7 @@ public class AppUtil {
                                 }
                                 if (entry.contactName == null || entry.contactName.isEmpty()) {
                                     for (ExtendedContactRecord employee : DataStore.employees) {
-                                        if (employee.city.equals(entry.recipient)) {
+                                        if (employee.phone.equals(entry.recipient)) {
                                             entry.contactName = employee.getDisplayName();
                                             break;
                                         }
@@ -3256,16 +3256,16 @@ public class AppUtil {
         for (ReportRecord group : DataStore.groups) {
             int order = 0;
             for (MessageRecord contact : DataStore.contacts) {
-                if (contact.title.equals(group.kind)) {
+                if (contact.groupId.equals(group.id)) {
                     order++;
-                    if (isValidPrefix(contact.zip)) {
+                    if (isValidPrefix(contact.phone)) {
                         RecipientEntry entry = new RecipientEntry();
                         entry.displayName = contact.getDisplayName();
-                        entry.source = group.phone;
-                        entry.matchKey = contact.kind;
+                        entry.source = group.categoryKey;
+                        entry.matchKey = contact.id;
                         group.getDisplayName();
-                        entry.address = group.kind;
-                        entry.tag = contact.zip;
+                        entry.address = group.id;
+                        entry.tag = contact.phone;
                         entry.order = order;
                         // Zachovat předchozí výběr:
                         for (RecipientEntry previous : recipientEntries) {
@@ -3280,16 +3280,16 @@ public class AppUtil {
             }
         }
         for (ExtendedContactRecord employee : DataStore.employees) {
-            if (employee.kind.equals(accountStatus) || !isValidPrefix(employee.city)) {
+            if (employee.id.equals(accountStatus) || !isValidPrefix(employee.phone)) {
                 continue;
             }
             RecipientEntry entry = new RecipientEntry();
             entry.displayName = employee.getDisplayName();
             entry.source = "-3";
-            entry.matchKey = employee.kind;
+            entry.matchKey = employee.id;
             employee.getDisplayName();
-            entry.address = employee.kind;
-            entry.tag = employee.city;
+            entry.address = employee.id;
+            entry.tag = employee.phone;
             entry.fromContacts = true;
             for (RecipientEntry previous : recipientEntries) {
                 if (previous.fromContacts && previous.matchKey.equals(entry.matchKey)) {

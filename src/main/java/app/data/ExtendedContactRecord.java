@@ -4,27 +4,26 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 /**
- * An employee (server line "4"); city holds the phone number. Names and city are encrypted in
- * the stream.
+ * An employee (server line "4"). Names and phone are encrypted in the stream.
  */
 public class ExtendedContactRecord {
 
-	 public String kind;
+	 public String id;
 	 public String firstName;
 	 public String middleName;
 	 public String lastName;
 	 public String street;
-	 public String city;
+	 public String phone;
 	 public String zip;
 	 public String note;
 
 	 public ExtendedContactRecord() {
-	 kind = "";
+	 id = "";
 	 firstName = "";
 	 middleName = "";
 	 lastName = "";
 	 street = "";
-	 city = "";
+	 phone = "";
 	 zip = "";
 	 note = "";
 	 }
@@ -32,12 +31,12 @@ public class ExtendedContactRecord {
 	 public void readFrom(ObjectInputStream in) {
 	 try {
 	 int version = (Integer) in.readObject();
-	 kind = (String) in.readObject();
+	 id = (String) in.readObject();
 	 firstName = AppUtil.decrypt((String) in.readObject());
 	 middleName = AppUtil.decrypt((String) in.readObject());
 	 lastName = AppUtil.decrypt((String) in.readObject());
 	 street = (String) in.readObject();
-	 city = AppUtil.decrypt((String) in.readObject());
+	 phone = AppUtil.decrypt((String) in.readObject());
 	 zip = (String) in.readObject();
 	 note = (String) in.readObject();
 	 } catch (Exception e) { AppUtil.loadFailed = true; }
@@ -47,12 +46,12 @@ public class ExtendedContactRecord {
 	 try {
 	 final int CURRENT_VERSION = 0;
 	 out.writeObject(CURRENT_VERSION);
-	 out.writeObject(kind);
+	 out.writeObject(id);
 	 out.writeObject(AppUtil.encrypt(firstName));
 	 out.writeObject(AppUtil.encrypt(middleName));
 	 out.writeObject(AppUtil.encrypt(lastName));
 	 out.writeObject(street);
-	 out.writeObject(AppUtil.encrypt(city));
+	 out.writeObject(AppUtil.encrypt(phone));
 	 out.writeObject(zip);
 	 out.writeObject(note);
 	 } catch (Exception e) {}

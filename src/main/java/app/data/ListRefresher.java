@@ -38,18 +38,18 @@ public class ListRefresher implements Runnable {
 		 // A record becomes a group only when at least one entry in DataStore.groups points at its
 		 // key; keys with no members are skipped.
 		 for (ReportRecord gr : DataStore.groups) {
-		 if (gr.phone.equals(entry.key)) { match = true; break; }
+		 if (gr.categoryKey.equals(entry.key)) { match = true; break; }
 		 }
 		 if (match) {
 		 String groupId = entry.key;
 		 int count = 0;
 		 for (ReportRecord gr : DataStore.groups) {
-		 if (gr.phone.equals(groupId)) {
+		 if (gr.categoryKey.equals(groupId)) {
 		 // Each group entry counts at most once, on the first contact whose title matches and
 		 // whose zip passes isValidPrefix.
 		 for (MessageRecord c : DataStore.contacts) {
-		 if (c.title.equals(gr.kind)) {
-		 if (AppUtil.isValidPrefix(c.zip)) {
+		 if (c.groupId.equals(gr.id)) {
+		 if (AppUtil.isValidPrefix(c.phone)) {
 		 count++;
 		 break;
 		 }
@@ -68,10 +68,10 @@ public class ListRefresher implements Runnable {
 		 boolean hasUnassigned = false;
 		 // Entries with phone "0", or whose phone has no key in smsRecords, go into the "0" group.
 		 for (ReportRecord gr : DataStore.groups) {
-		 if (gr.phone.equals("0")) {
+		 if (gr.categoryKey.equals("0")) {
 		 for (MessageRecord c : DataStore.contacts) {
-		 if (c.title.equals(gr.kind)) {
-		 if (AppUtil.isValidPrefix(c.zip)) {
+		 if (c.groupId.equals(gr.id)) {
+		 if (AppUtil.isValidPrefix(c.phone)) {
 		 unassigned++;
 		 break;
 		 }
@@ -82,19 +82,19 @@ public class ListRefresher implements Runnable {
 		 boolean found = false;
 		 for (int i = 0; i < DataStore.smsRecords.size(); i++) {
 		 KeyValueEntry entry = DataStore.smsRecords.get(i);
-		 if (gr.phone.equals(entry.key)) { found = true; break; }
+		 if (gr.categoryKey.equals(entry.key)) { found = true; break; }
 		 }
 		 if (!found) {
 		 for (MessageRecord c : DataStore.contacts) {
-		 if (c.title.equals(gr.kind)) {
-		 if (AppUtil.isValidPrefix(c.zip)) {
+		 if (c.groupId.equals(gr.id)) {
+		 if (AppUtil.isValidPrefix(c.phone)) {
 		 unassigned++;
 		 break;
 		 }
 		 }
 		 }
 		 // skupina s neznamym zaznamem se stava nezarazenou
-		 gr.phone = "0";
+		 gr.categoryKey = "0";
 		 hasUnassigned = true;
 		 }
 		 }
@@ -120,8 +120,8 @@ public class ListRefresher implements Runnable {
 	 // the "-3" group alone.
 	 int empCount = 0;
 	 for (ExtendedContactRecord e : DataStore.employees) {
-	 if (AppUtil.isValidPrefix(e.city)) {
-	 if (!e.kind.equals(AppUtil.accountStatus)) empCount++;
+	 if (AppUtil.isValidPrefix(e.phone)) {
+	 if (!e.id.equals(AppUtil.accountStatus)) empCount++;
 	 }
 	 }
 	 if (empCount > 0) {
@@ -195,7 +195,7 @@ public class ListRefresher implements Runnable {
 	 for (ReportRecord gr : DataStore.groups) {
 	 boolean found = false, isSel = false;
 	 for (AppUtil.RecipientEntry e : AppUtil.recipientEntries) {
-	 if (e.source.equals(group.groupId) && gr.kind.equals(e.address)) {
+	 if (e.source.equals(group.groupId) && gr.id.equals(e.address)) {
 	 if (e.selected) isSel = true;
 	 found = true;
 	 }
@@ -206,10 +206,10 @@ public class ListRefresher implements Runnable {
 	 // For "-3", employee entries are added to what the loop above counted.
 	 if (group.groupId.equals("-3")) {
 	 for (ExtendedContactRecord e : DataStore.employees) {
-	 if (e.kind.equals(AppUtil.accountStatus)) continue;
+	 if (e.id.equals(AppUtil.accountStatus)) continue;
 	 boolean found = false, isSel = false;
 	 for (AppUtil.RecipientEntry entry : AppUtil.recipientEntries) {
-	 if (entry.source.equals(group.groupId) && e.kind.equals(entry.address)) {
+	 if (entry.source.equals(group.groupId) && e.id.equals(entry.address)) {
 	 if (entry.selected) isSel = true;
 	 found = true;
 	 }

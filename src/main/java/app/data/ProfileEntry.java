@@ -85,9 +85,9 @@ public class ProfileEntry {
 	 public String getDisplayName() {
 	 if (recipient == null || recipient.isEmpty()) return "";
 	 for (ExtendedContactRecord e : DataStore.employees)
-	 if (recipient.equals(e.city)) return e.getDisplayName();
+	 if (recipient.equals(e.phone)) return e.getDisplayName();
 	 for (MessageRecord c : DataStore.contacts)
-	 if (recipient.equals(c.zip)) return c.getDisplayName();
+	 if (recipient.equals(c.phone)) return c.getDisplayName();
 	 for (ContactRecord d : DataStore.distributionLists)
 	 if (recipient.equals(d.zip)) return d.getDisplayName();
 	 return "";

@@ -5,31 +5,31 @@ import java.io.ObjectOutputStream;
 import java.util.Date;
 
 /**
- * A recipient group (server line "1"); phone is the key of the category it belongs to, "0" when
- * none. The names are encrypted in the stream.
+ * A recipient group (server line "1"); categoryKey is the key of the category it belongs to, "0"
+ * when none. The names are encrypted in the stream.
  */
 public class ReportRecord {
 
-	 public String kind;
+	 public String id;
 	 public String firstName;
 	 public String lastName;
-	 public String phone;
+	 public String categoryKey;
 	 public Date createdAt;
 
 	 public ReportRecord() {
-	 kind = "";
+	 id = "";
 	 firstName = "";
 	 lastName = "";
-	 phone = "";
+	 categoryKey = "";
 	 }
 
 	 public void readFrom(ObjectInputStream in) {
 	 try {
 	 int version = (Integer) in.readObject();
-	 kind = (String) in.readObject();
+	 id = (String) in.readObject();
 	 firstName = AppUtil.decrypt((String) in.readObject());
 	 lastName = AppUtil.decrypt((String) in.readObject());
-	 phone = (String) in.readObject();
+	 categoryKey = (String) in.readObject();
 	 createdAt = (Date) in.readObject();
 	 } catch (Exception e) { AppUtil.loadFailed = true; }
 	 }
@@ -38,10 +38,10 @@ public class ReportRecord {
 	 try {
 	 final int CURRENT_VERSION = 0;
 	 out.writeObject(CURRENT_VERSION);
-	 out.writeObject(kind);
+	 out.writeObject(id);
 	 out.writeObject(AppUtil.encrypt(firstName));
 	 out.writeObject(AppUtil.encrypt(lastName));
-	 out.writeObject(phone);
+	 out.writeObject(categoryKey);
 	 out.writeObject(createdAt);
 	 } catch (Exception e) {}
 	 }

@@ -1299,11 +1299,11 @@ public class OdeslatSMS extends AppCompatActivity {
                 // selected.
                 if (recipientGroup.groupId.equals("-3")) {
                     for (ExtendedContactRecord employeeRecord : DataStore.employees) {
-                        if (!employeeRecord.kind.equals(AppUtil.accountStatus)) {
+                        if (!employeeRecord.id.equals(AppUtil.accountStatus)) {
                             boolean z = false;
                             boolean z2 = false;
                             for (AppUtil.RecipientEntry recipientEntry2 : AppUtil.recipientEntries) {
-                                if (recipientEntry2.fromContacts && recipientEntry2.source.equals(recipientGroup.groupId) && employeeRecord.kind.equals(recipientEntry2.address)) {
+                                if (recipientEntry2.fromContacts && recipientEntry2.source.equals(recipientGroup.groupId) && employeeRecord.id.equals(recipientEntry2.address)) {
                                     if (recipientEntry2.selected) {
                                         z2 = true;
                                     }
@@ -1323,7 +1323,7 @@ public class OdeslatSMS extends AppCompatActivity {
                         boolean z3 = false;
                         boolean z4 = false;
                         for (AppUtil.RecipientEntry recipientEntry3 : AppUtil.recipientEntries) {
-                            if (!recipientEntry3.fromContacts && recipientEntry3.source.equals(recipientGroup.groupId) && reportRecord.kind.equals(recipientEntry3.address)) {
+                            if (!recipientEntry3.fromContacts && recipientEntry3.source.equals(recipientGroup.groupId) && reportRecord.id.equals(recipientEntry3.address)) {
                                 if (recipientEntry3.selected) {
                                     z4 = true;
                                 }

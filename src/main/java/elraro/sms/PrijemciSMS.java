@@ -161,13 +161,13 @@ public class PrijemciSMS extends AppCompatActivity {
                 for (ExtendedContactRecord item : DataStore.employees) {
                     // Employees whose kind equals AppUtil.accountStatus are always left out, the
                     // same as in the count in loadRecipients.
-                    if (item.kind.equals(AppUtil.accountStatus)) {
+                    if (item.id.equals(AppUtil.accountStatus)) {
                         continue;
                     }
                     if (this.recipientSpinner.selectedIndex == 1) {
                         boolean found2 = false;
                         for (RecipientEntry entryEntry2 : AppUtil.recipientEntries) {
-                            if (entryEntry2.fromContacts && entryEntry2.selected && entryEntry2.matchKey.equals(item.kind)) {
+                            if (entryEntry2.fromContacts && entryEntry2.selected && entryEntry2.matchKey.equals(item.id)) {
                                 found2 = true;
                                 break;
                             }
@@ -181,7 +181,7 @@ public class PrijemciSMS extends AppCompatActivity {
                     if (this.showOnly) {
                         boolean found = false;
                         for (RecipientEntry entryEntry : AppUtil.recipientEntries) {
-                            if (entryEntry.fromContacts && entryEntry.matchKey.equals(item.kind)) {
+                            if (entryEntry.fromContacts && entryEntry.matchKey.equals(item.id)) {
                                 found = true;
                                 break;
                             }
@@ -190,7 +190,7 @@ public class PrijemciSMS extends AppCompatActivity {
                             continue;
                         }
                     }
-                    if (AppUtil.isValidPrefix(item.city)) {
+                    if (AppUtil.isValidPrefix(item.phone)) {
                         results.add(item);
                     }
                 }
@@ -231,7 +231,7 @@ public class PrijemciSMS extends AppCompatActivity {
                     TextView nameText = new TextView(AppUtil.currentActivity);
                     nameText.setText(empItem.getDisplayName());
                     TextView cityText = new TextView(AppUtil.currentActivity);
-                    cityText.setText(empItem.city);
+                    cityText.setText(empItem.phone);
                     nameColumn.addView(nameText);
                     nameColumn.addView(cityText);
                     AppUtil.styleSmallText(nameText, 16, true);
@@ -241,12 +241,12 @@ public class PrijemciSMS extends AppCompatActivity {
                     LinearLayout.LayoutParams cbParams = new LinearLayout.LayoutParams(AppUtil.dp(30.0f), AppUtil.dp(30.0f));
                     cbParams.setMargins(0, 0, AppUtil.dp(5.0f), 0);
                     cbParams.gravity = 17;
-                    checkBox.setTag(empItem.kind);
+                    checkBox.setTag(empItem.id);
                     checkBox.setLayoutParams(cbParams);
                     checkBox.setButtonTintList(ColorStateList.valueOf(Color.argb(255, 0x7d, 0x46, 0x89)));
                     if (!this.showOnly) row.addView(checkBox);
                     for (RecipientEntry entryChecked : AppUtil.recipientEntries) {
-                        if (entryChecked.fromContacts && entryChecked.selected && entryChecked.matchKey.equals(empItem.kind)) {
+                        if (entryChecked.fromContacts && entryChecked.selected && entryChecked.matchKey.equals(empItem.id)) {
                             checkBox.setChecked(true);
                             break;
                         }
@@ -257,13 +257,13 @@ public class PrijemciSMS extends AppCompatActivity {
                             String tag = (String) checkBox.getTag();
                             if (isChecked) {
                                 for (RecipientEntry recipient : AppUtil.recipientEntries) {
-                                    if (recipient.fromContacts && recipient.matchKey.equals(empItem.kind)) {
+                                    if (recipient.fromContacts && recipient.matchKey.equals(empItem.id)) {
                                         recipient.selected = true;
                                     }
                                 }
                             } else {
                                 for (RecipientEntry recipient : AppUtil.recipientEntries) {
-                                    if (recipient.fromContacts && recipient.matchKey.equals(empItem.kind)) {
+                                    if (recipient.fromContacts && recipient.matchKey.equals(empItem.id)) {
                                         recipient.selected = false;
                                     }
                                 }
@@ -286,11 +286,11 @@ public class PrijemciSMS extends AppCompatActivity {
             } else {
                 ArrayList<ReportRecord> groupResults = new ArrayList<>();
                 for (ReportRecord g : DataStore.groups) {
-                    if (g.phone.equals(entry.key)) {
+                    if (g.categoryKey.equals(entry.key)) {
                         if (this.recipientSpinner.selectedIndex == 1) {
                             boolean found3 = false;
                             for (RecipientEntry entryEntry3 : AppUtil.recipientEntries) {
-                                if (!entryEntry3.fromContacts && entryEntry3.selected && entryEntry3.address.equals(g.kind)) {
+                                if (!entryEntry3.fromContacts && entryEntry3.selected && entryEntry3.address.equals(g.id)) {
                                     found3 = true;
                                     break;
                                 }
@@ -302,7 +302,7 @@ public class PrijemciSMS extends AppCompatActivity {
                         if (this.showOnly) {
                             boolean found4 = false;
                             for (RecipientEntry entryEntry4 : AppUtil.recipientEntries) {
-                                if (!entryEntry4.fromContacts && entryEntry4.address.equals(g.kind)) {
+                                if (!entryEntry4.fromContacts && entryEntry4.address.equals(g.id)) {
                                     found4 = true;
                                     break;
                                 }
@@ -329,7 +329,7 @@ public class PrijemciSMS extends AppCompatActivity {
                 for (ReportRecord groupItem : groupResults) {
                     ArrayList<MessageRecord> newVals = new ArrayList<>();
                     for (MessageRecord contact : DataStore.contacts) {
-                        if (contact.title.equals(groupItem.kind) && AppUtil.isValidPrefix(contact.zip)) {
+                        if (contact.groupId.equals(groupItem.id) && AppUtil.isValidPrefix(contact.phone)) {
                             newVals.add(contact);
                         }
                     }
@@ -402,7 +402,7 @@ public class PrijemciSMS extends AppCompatActivity {
                             AppUtil.styleSmallText(memberName, 16, true);
                             textColumn.addView(memberName);
                             TextView memberCity = new TextView(AppUtil.currentActivity);
-                            memberCity.setText(memberContact.zip);
+                            memberCity.setText(memberContact.phone);
                             AppUtil.styleText(memberCity, 14, 0, true, "#7d4689");
                             textColumn.addView(memberCity);
                             // In showOnly mode the members are listed without checkboxes, so the
@@ -412,14 +412,14 @@ public class PrijemciSMS extends AppCompatActivity {
                                 LinearLayout.LayoutParams memberCheckParams = new LinearLayout.LayoutParams(-2, -2);
                                 LinearLayout.LayoutParams memberCheckLayoutParams = new LinearLayout.LayoutParams(AppUtil.dp(30.0f), AppUtil.dp(30.0f));
                                 memberCheckLayoutParams.gravity = 17;
-                                memberCheck.setTag(memberContact.kind);
+                                memberCheck.setTag(memberContact.id);
                                 memberCheck.setLayoutParams(memberCheckLayoutParams);
                                 memberCheck.setButtonTintList(ColorStateList.valueOf(Color.argb(255, 0x7d, 0x46, 0x89)));
                                 memberRow.addView(memberCheck);
                                 // Group members match entries whose fromContacts is false, whereas
                                 // employees match entries whose fromContacts is true.
                                 for (RecipientEntry entryChecked2 : AppUtil.recipientEntries) {
-                                    if (!entryChecked2.fromContacts && entryChecked2.selected && entryChecked2.matchKey.equals(memberContact.kind)) {
+                                    if (!entryChecked2.fromContacts && entryChecked2.selected && entryChecked2.matchKey.equals(memberContact.id)) {
                                         memberCheck.setChecked(true);
                                         break;
                                     }
@@ -430,13 +430,13 @@ public class PrijemciSMS extends AppCompatActivity {
                                         String tag = (String) memberCheck.getTag();
                                         if (isChecked) {
                                             for (RecipientEntry recipient : AppUtil.recipientEntries) {
-                                                if (!recipient.fromContacts && recipient.matchKey.equals(memberContact.kind)) {
+                                                if (!recipient.fromContacts && recipient.matchKey.equals(memberContact.id)) {
                                                     recipient.selected = true;
                                                 }
                                             }
                                         } else {
                                             for (RecipientEntry recipient : AppUtil.recipientEntries) {
-                                                if (!recipient.fromContacts && recipient.matchKey.equals(memberContact.kind)) {
+                                                if (!recipient.fromContacts && recipient.matchKey.equals(memberContact.id)) {
                                                     recipient.selected = false;
                                                 }
                                             }
@@ -478,7 +478,7 @@ public class PrijemciSMS extends AppCompatActivity {
                 if (this.showOnly) {
                     boolean found = false;
                     for (RecipientEntry entry : AppUtil.recipientEntries) {
-                        if (!entry.fromContacts && entry.address.equals(group.kind)) {
+                        if (!entry.fromContacts && entry.address.equals(group.id)) {
                             found = true;
                             break;
                         }
@@ -487,9 +487,9 @@ public class PrijemciSMS extends AppCompatActivity {
                         continue;
                     }
                 }
-                if (group.phone.equals(record.key)) {
+                if (group.categoryKey.equals(record.key)) {
                     for (MessageRecord contact : DataStore.contacts) {
-                        if (contact.title.equals(group.kind) && AppUtil.isValidPrefix(contact.zip)) {
+                        if (contact.groupId.equals(group.id) && AppUtil.isValidPrefix(contact.phone)) {
                             hasMatch = true;
                             break;
                         }
@@ -513,7 +513,7 @@ public class PrijemciSMS extends AppCompatActivity {
             if (this.showOnly) {
                 boolean found2 = false;
                 for (RecipientEntry entry2 : AppUtil.recipientEntries) {
-                    if (!entry2.fromContacts && entry2.address.equals(group2.kind)) {
+                    if (!entry2.fromContacts && entry2.address.equals(group2.id)) {
                         found2 = true;
                         break;
                     }
@@ -523,10 +523,10 @@ public class PrijemciSMS extends AppCompatActivity {
                 }
             }
             // Phone "0" marks a group as ungrouped.
-            if (!group2.phone.equals("0")) {
+            if (!group2.categoryKey.equals("0")) {
                 boolean known = false;
                 for (KeyValueEntry smsRecord : DataStore.smsRecords) {
-                    if (group2.phone.equals(smsRecord.key)) {
+                    if (group2.categoryKey.equals(smsRecord.key)) {
                         known = true;
                         break;
                     }
@@ -535,7 +535,7 @@ public class PrijemciSMS extends AppCompatActivity {
                     continue;
                 }
                 // A group pointing at a missing category is moved to the ungrouped one
-                group2.phone = "0";
+                group2.categoryKey = "0";
             }
             // The loop stops at the first ungrouped group it reaches, so groups after that one
             // keep their unknown phone values until a later call.
@@ -551,7 +551,7 @@ public class PrijemciSMS extends AppCompatActivity {
         }
         int employeeCount = 0;
         for (ExtendedContactRecord employee : DataStore.employees) {
-            if (AppUtil.isValidPrefix(employee.city) && !employee.kind.equals(AppUtil.accountStatus)) {
+            if (AppUtil.isValidPrefix(employee.phone) && !employee.id.equals(AppUtil.accountStatus)) {
                 employeeCount++;
             }
         }

@@ -94,8 +94,8 @@ public class RecipientsTest extends AppTestBase {
     public void recipientEntriesKeepTheirSelectionAcrossRebuilds() {
         schoolData();
         ExtendedContactRecord twin = new ExtendedContactRecord();
-        twin.kind = "p1";
-        twin.city = "606666666";
+        twin.id = "p1";
+        twin.phone = "606666666";
         DataStore.employees.add(twin);
         AppUtil.buildRecipientEntries();
         List<String> built = new ArrayList<>();

@@ -50,11 +50,11 @@ public class StorageTest extends AppTestBase {
         DataStore.groups.add(group);
         MessageRecord contact = new MessageRecord();
         contact.lastName = "Nováková";
-        contact.zip = "604123456";
+        contact.phone = "604123456";
         DataStore.contacts.add(contact);
         ExtendedContactRecord employee = new ExtendedContactRecord();
         employee.lastName = "Procházka";
-        employee.city = "739112233";
+        employee.phone = "739112233";
         DataStore.employees.add(employee);
         ContactRecord list = new ContactRecord();
         list.lastName = "Dvořáková";
@@ -84,8 +84,8 @@ public class StorageTest extends AppTestBase {
                 .append(AppUtil.syncDate2).append(AppUtil.publicKey).append(AppUtil.privateKey != null).append('|');
         for (KeyValueEntry e : DataStore.smsRecords) s.append(e.value).append('|');
         for (ReportRecord e : DataStore.groups) s.append(e.lastName).append('|');
-        for (MessageRecord e : DataStore.contacts) s.append(e.lastName).append(e.zip).append('|');
-        for (ExtendedContactRecord e : DataStore.employees) s.append(e.lastName).append(e.city).append('|');
+        for (MessageRecord e : DataStore.contacts) s.append(e.lastName).append(e.phone).append('|');
+        for (ExtendedContactRecord e : DataStore.employees) s.append(e.lastName).append(e.phone).append('|');
         for (ContactRecord e : DataStore.distributionLists) s.append(e.lastName).append(e.zip).append('|');
         for (Profile p : DataStore.profiles) {
             s.append(p.name).append(p.weight).append(p.hidden).append(p.flagged).append('|');

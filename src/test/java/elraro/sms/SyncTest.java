@@ -61,8 +61,8 @@ public class SyncTest extends AppTestBase {
 
         assertEquals("Třídy", DataStore.smsRecords.get(0).value);
         assertEquals("Třída 1.A", DataStore.groups.get(0).lastName);
-        assertEquals("604123456", DataStore.contacts.get(0).zip);
-        assertEquals("739112233", DataStore.employees.get(0).city);
+        assertEquals("604123456", DataStore.contacts.get(0).phone);
+        assertEquals("739112233", DataStore.employees.get(0).phone);
         assertEquals(List.of("13o{|}oznameni-0"), server.received);
         assertEquals(1, DataStore.serverQueue.size());
         assertEquals("13o{|}oznameni-1", DataStore.serverQueue.get(0).line);
