@@ -957,8 +957,8 @@ public class AppUtil {
             } else if (currentActivity.getClass().getSimpleName().equals("PrehledSMS")) {
                 PrehledSMS ps = (PrehledSMS) currentActivity;
                 for (PrehledSMS.RowHolder gi : ps.rows) {
-                    if (id >= gi.createdAt && id <= gi.updatedAt) {
-                        ps.updateRowProgress(gi.groupId, gi);
+                    if (id >= gi.firstSmsKey && id <= gi.lastSmsKey) {
+                        ps.updateRowProgress(gi.profileId, gi);
                         break;
                     }
                 }
@@ -1953,7 +1953,7 @@ public class AppUtil {
                     // Zkontrolovat hlavičku:
                     final String name = getPart(2, profileFields);
                     if (name != null && !name.isEmpty()) {
-                        ei.name = name.trim();
+                        ei.text = name.trim();
 
                         final String[] recipientStrings = getPart(3, profileFields).split("\\[\\;\\]");
                         boolean valid = true;
@@ -1980,7 +1980,7 @@ public class AppUtil {
                                 if (rec.length > 1) {
                                     final Pattern pattern = Pattern.compile("\\[.*?\\]",
                                             Pattern.CASE_INSENSITIVE);
-                                    String p = ei.name;
+                                    String p = ei.text;
                                     for (int j = 1; j < rec.length; j++) {
                                         final String part = rec[j];
                                         final Matcher m = pattern.matcher(p);
@@ -2027,9 +2027,9 @@ public class AppUtil {
                         if (valid) {
                             queueServerLine("13o{|}" + messageText, mK, "SMS");
                             if (ei.entries.size() > 0) {
-                                ei.rank = firstId;
-                                ei.weight = lastId;
-                                ei.type = recordSeq++;
+                                ei.firstSmsKey = firstId;
+                                ei.lastSmsKey = lastId;
+                                ei.id = recordSeq++;
                                 DataStore.profiles.add(ei);
                                 hasProfiles = true;
                             }
@@ -2727,7 +2727,7 @@ public class AppUtil {
                 final TextView textEm = new TextView(currentActivity);
                 textEm.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                textEm.setText(fInfo.name);
+                textEm.setText(fInfo.text);
                 textEm.setMinHeight(dp(40));
                 AppUtil.styleSmallText(textEm, 15, true);
                 smLayout.addView(textEm);
@@ -2867,7 +2867,7 @@ public class AppUtil {
                         dialog.cancel();
                         fInfo.pending = true;
                         hasPendingNotice = true;
-                        refreshDetailUi(fInfo.type);
+                        refreshDetailUi(fInfo.id);
                     }
                 });
                 imageClose.setOnClickListener(new View.OnClickListener() {
@@ -3643,7 +3643,7 @@ public class AppUtil {
                         }
                         if (ci.enabled == false) {
                             String message = ci.label;
-                            sendSms(ci, message != null && !message.isEmpty() ? ci.label : activeSmsRecord.name);
+                            sendSms(ci, message != null && !message.isEmpty() ? ci.label : activeSmsRecord.text);
                             allProcessed = false;
                             break;
                         }
@@ -3656,12 +3656,12 @@ public class AppUtil {
                             for (ProfileEntry ei : activeSmsRecord.entries) {
                                 ei.resetState();
                             }
-                            refreshDetailUi(activeSmsRecord.type);
+                            refreshDetailUi(activeSmsRecord.id);
                         }
                     } else if (allProcessed) {
                         activeSmsKey = -1;
                         activeSmsRecord.pending = false;
-                        refreshSmsUi(activeSmsRecord.type);
+                        refreshSmsUi(activeSmsRecord.id);
                         activeSmsRecord = null;
                     }
                 } else {
@@ -3672,7 +3672,7 @@ public class AppUtil {
                     for (final Profile ei : DataStore.profiles) {
                         if (ei.pending) {
                             ei.pending = false;
-                            refreshSmsUi(ei.type);
+                            refreshSmsUi(ei.id);
                         }
                     }
 
@@ -3708,7 +3708,7 @@ public class AppUtil {
         for (final Profile ei : DataStore.profiles) {
             if (ei.pending) {
                 ei.pending = false;
-                refreshSmsUi(ei.type);
+                refreshSmsUi(ei.id);
             }
         }
         sendInProgress = false;

@@ -8,17 +8,17 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Stored profile holding a list of ProfileEntry items; the name is encrypted in the stream.
+ * Stored profile holding a list of ProfileEntry items; the text is encrypted in the stream.
  */
 public class Profile {
 
-	 public String name;
+	 public String text;
 	 public Date created;
 	 public List<ProfileEntry> entries;
-	 public int rank;
-	 public int weight;
+	 public int firstSmsKey;
+	 public int lastSmsKey;
 	 public int priority;
-	 public int type;
+	 public int id;
 	 public String note;
 	 public boolean flagged;
 	 public boolean pending;
@@ -29,10 +29,10 @@ public class Profile {
 	 public Profile() {
 	 created = Calendar.getInstance().getTime();
 	 entries = new ArrayList<>();
-	 rank = 0;
-	 type = 0;
+	 firstSmsKey = 0;
+	 id = 0;
 	 priority = 0;
-	 weight = 0;
+	 lastSmsKey = 0;
 	 note = "";
 	 }
 
@@ -42,10 +42,10 @@ public class Profile {
 	 // optional tail fields are there.
 	 int version = (Integer) in.readObject();
 	 created = (Date) in.readObject();
-	 name = AppUtil.decrypt((String) in.readObject());
-	 type = (Integer) in.readObject();
-	 rank = (Integer) in.readObject();
-	 weight = (Integer) in.readObject();
+	 text = AppUtil.decrypt((String) in.readObject());
+	 id = (Integer) in.readObject();
+	 firstSmsKey = (Integer) in.readObject();
+	 lastSmsKey = (Integer) in.readObject();
 	 priority = (Integer) in.readObject();
 	 active = (Boolean) in.readObject();
 	 hidden = (Boolean) in.readObject();
@@ -73,10 +73,10 @@ public class Profile {
 	 final int CURRENT_VERSION = 2;
 	 out.writeObject(CURRENT_VERSION);
 	 out.writeObject(created);
-	 out.writeObject(AppUtil.encrypt(name));
-	 out.writeObject(type);
-	 out.writeObject(rank);
-	 out.writeObject(weight);
+	 out.writeObject(AppUtil.encrypt(text));
+	 out.writeObject(id);
+	 out.writeObject(firstSmsKey);
+	 out.writeObject(lastSmsKey);
 	 out.writeObject(priority);
 	 out.writeObject(active);
 	 out.writeObject(hidden);

@@ -48,7 +48,7 @@ public class DetailSMS extends AppCompatActivity {
 
         int id = AppUtil.parseIntSafe(getIntent().getStringExtra("MultiID"));
         for (Profile profile : DataStore.profiles) {
-            if (profile.type == id) {
+            if (profile.id == id) {
                 currentGroup = profile;
                 break;
             }
@@ -65,7 +65,7 @@ public class DetailSMS extends AppCompatActivity {
         list.removeAllViews();
         rowHolders.clear();
         if (currentGroup == null) return;
-        ((TextView) findViewById(R.id.textnewsms)).setText(currentGroup.name);
+        ((TextView) findViewById(R.id.textnewsms)).setText(currentGroup.text);
         for (ProfileEntry entry : currentGroup.entries) {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);

@@ -930,14 +930,14 @@ public class OdeslatSMS extends AppCompatActivity {
                 if (trim == null || trim.isEmpty()) {
                     return;
                 }
-                // profile.type is taken from a global sequence. The same value is passed as
+                // profile.id is taken from a global sequence. The same value is passed as
                 // MultiID to open this message's detail screen.
-                profile.type = AppUtil.recordSeq;
+                profile.id = AppUtil.recordSeq;
                 AppUtil.recordSeq++;
-                profile.rank = i;
-                profile.weight = i2;
+                profile.firstSmsKey = i;
+                profile.lastSmsKey = i2;
                 profile.pending = true;
-                profile.name = trim;
+                profile.text = trim;
                 DataStore.profiles.add(profile);
                 AppUtil.hasPendingNotice = true;
                 AppUtil.activeSmsRecord = profile;
@@ -950,7 +950,7 @@ public class OdeslatSMS extends AppCompatActivity {
                 }
                 AppUtil.sendQueueDirty = true;
                 Intent intent = new Intent(sms.getApplicationContext(), (Class<?>) DetailSMS.class);
-                intent.putExtra("MultiID", "" + profile.type);
+                intent.putExtra("MultiID", "" + profile.id);
                 sms.startActivity(intent);
                 sms.finish();
             }

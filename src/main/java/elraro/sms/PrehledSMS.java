@@ -210,14 +210,14 @@ public class PrehledSMS extends AppCompatActivity {
 	}
 	
 	public class RowHolder {
-		public int groupId;
+		public int profileId;
 		public View rowView;
 		public TextView countText;
 		public TextView statusText;
 		public boolean done=false;
 		public View sentSegment,pendingSegment,failedSegment;
 		public ProgressBar progressBar;
-		public int createdAt,updatedAt;
+		public int firstSmsKey,lastSmsKey;
 		public ImageView actionIcon;
 		public TextView actionText;
 		public String messageText;
@@ -225,14 +225,14 @@ public class PrehledSMS extends AppCompatActivity {
 	}
 	
 	/**
-	 * Only the first profile whose type equals tid is drawn. The view changes are posted to the UI
+	 * Only the first profile whose id equals profileId is drawn. The view changes are posted to the UI
 	 * thread and the loop stops right after.
 	 */
-	public void updateRowProgress(int tid, RowHolder row) {
+	public void updateRowProgress(int profileId, RowHolder row) {
 		updateLastUpdated();		
 		
 		for (Profile profile : DataStore.profiles) {
-			if (profile.type==tid) {
+			if (profile.id==profileId) {
 			
 				AppUtil.currentActivity.runOnUiThread(new Runnable() { @Override public void run() {
 						int sentCount = 0;
@@ -314,12 +314,12 @@ public class PrehledSMS extends AppCompatActivity {
 	}
 	
 	/**
-	 * Only the first row with a matching group id is refreshed.
+	 * Only the first row with a matching profile id is refreshed.
 	 */
-	public void refreshRow(int tid) {
+	public void refreshRow(int profileId) {
 		for (RowHolder row : rows) {
-			if (tid==row.groupId) {
-				updateRowProgress(row.groupId,row);
+			if (profileId==row.profileId) {
+				updateRowProgress(row.profileId,row);
 				break;
 			}
 		}		
@@ -434,9 +434,9 @@ public class PrehledSMS extends AppCompatActivity {
 			final Profile p = profile;
 			labelsL.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) {
 				Intent myIntent = new Intent(PrehledSMS.this.getApplicationContext(), DetailSMS.class);
-				// The profile type is passed as a string. The overview finishes, so going back
+				// The profile id is passed as a string. The overview finishes, so going back
 				// from the detail screen does not return here.
-				myIntent.putExtra("MultiID",""+p.type);
+				myIntent.putExtra("MultiID",""+p.id);
 				PrehledSMS.this.startActivity(myIntent); finish();
 			}});
 			
@@ -488,7 +488,7 @@ public class PrehledSMS extends AppCompatActivity {
 			layoutMP.setMargins(AppUtil.dp(15),0,AppUtil.dp(15),0);
 			layoutMP.weight=1;
 			tvMessage.setLayoutParams(layoutMP);
-			tvMessage.setText(profile.name);
+			tvMessage.setText(profile.text);
 			tvMessage.setEllipsize(TextUtils.TruncateAt.END);
 			tvMessage.setMaxLines(4);
 			labelsL.addView(tvMessage);
@@ -532,7 +532,7 @@ public class PrehledSMS extends AppCompatActivity {
 			btnL.addView(txt);
 						
 			row.rowView = item;
-			row.messageText = p.name;
+			row.messageText = p.text;
 			row.countText = tvCount;
 			row.statusText = tvStatus;
 			row.done = profile.hidden;
@@ -670,14 +670,14 @@ public class PrehledSMS extends AppCompatActivity {
 			
 			rows.add(row);
 						
-			row.groupId = profile.type;
+			row.profileId = profile.id;
 			// Rows that are not hidden and not finished get the play or pause action; finished ones
 			// keep the delete action set above.
 			if (!profile.hidden && deliveredCount+sentCount!=profile.entries.size()) {
 				tvCount.setText(sentCount+" z "+profile.entries.size()+" SMS");
 			
-				row.createdAt = profile.rank;
-				row.updatedAt = profile.weight;
+				row.firstSmsKey = profile.firstSmsKey;
+				row.lastSmsKey = profile.lastSmsKey;
 				
 				row.actionIcon = img;
 				row.actionText = txt;
@@ -720,7 +720,7 @@ public class PrehledSMS extends AppCompatActivity {
 					  // The queue is marked dirty before the row is redrawn from the updated
 					  // profile.
 					  AppUtil.sendQueueDirty = true;
-					  refreshRow(pp.type);
+					  refreshRow(pp.id);
 				}});
 			}
 			else {
@@ -811,7 +811,7 @@ public class PrehledSMS extends AppCompatActivity {
 			
 			Profile toRemove = null;
 			for (Profile profile : DataStore.profiles) {
-				if (profile.type==rowDetach.groupId) {
+				if (profile.id==rowDetach.profileId) {
 					// A profile that is sending is paused before it is removed from the data
 					// store.
 					if (profile.pending) {
@@ -828,7 +828,7 @@ public class PrehledSMS extends AppCompatActivity {
 			// Going backwards keeps remove(i) from skipping the next row.
 			for (int i=rows.size()-1;i>=0;i--) {
 				RowHolder r = rows.get(i);
-				if (r.groupId==rowDetach.groupId) rows.remove(i);
+				if (r.profileId==rowDetach.profileId) rows.remove(i);
 				else {
 					// allAreDone stays true when no finished row remains, and allAreDoneLast stays
 					// true when no unfinished one remains.

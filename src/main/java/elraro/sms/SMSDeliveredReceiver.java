@@ -37,7 +37,7 @@ public class SMSDeliveredReceiver extends BroadcastReceiver {
                     Profile profile = iProfile.next();
                     // Profiles cover inclusive key ranges from rank to weight; only the first
                     // matching profile is searched.
-                    if (smsKey >= profile.rank && smsKey <= profile.weight) {
+                    if (smsKey >= profile.firstSmsKey && smsKey <= profile.lastSmsKey) {
                         Iterator<ProfileEntry> iEntry = profile.entries.iterator();
                         while (iEntry.hasNext()) {
                             ProfileEntry entry = iEntry.next();

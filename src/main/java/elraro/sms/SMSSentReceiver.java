@@ -21,7 +21,7 @@ public class SMSSentReceiver extends BroadcastReceiver {
         if (!AppUtil.dataLoaded) AppUtil.loadAllData(null);
 
         for (Profile profile : DataStore.profiles) {
-            if (smsKey >= profile.rank && smsKey <= profile.weight) {
+            if (smsKey >= profile.firstSmsKey && smsKey <= profile.lastSmsKey) {
                 for (ProfileEntry entry : profile.entries) {
                     if (entry.kind == smsKey) {
                         if (getResultCode() == Activity.RESULT_OK) {

@@ -134,7 +134,7 @@ public class ComposeTest extends AppTestBase {
 
         assertEquals(1, DataStore.profiles.size());
         Profile profile = DataStore.profiles.get(0);
-        assertEquals("Zítra odpadá výuka", profile.name);
+        assertEquals("Zítra odpadá výuka", profile.text);
         assertTrue(profile.pending);
         List<String> sent = new ArrayList<>();
         for (ProfileEntry e : profile.entries) {
@@ -146,7 +146,7 @@ public class ComposeTest extends AppTestBase {
         assertEquals(MyService.class.getName(), next.getComponent().getClassName());
         Intent detail = shadowOf(sms).getNextStartedActivity();
         assertEquals(DetailSMS.class.getName(), detail.getComponent().getClassName());
-        assertEquals("" + profile.type, detail.getStringExtra("MultiID"));
+        assertEquals("" + profile.id, detail.getStringExtra("MultiID"));
         assertTrue(sms.isFinishing());
     }
 

@@ -30,10 +30,10 @@ public class OverviewTest extends AppTestBase {
 
     static Profile message(String text, boolean pending, boolean hidden, int... statuses) {
         Profile p = new Profile();
-        p.name = text;
+        p.text = text;
         p.pending = pending;
         p.hidden = hidden;
-        p.type = AppUtil.recordSeq++;
+        p.id = AppUtil.recordSeq++;
         for (int a : statuses) {
             ProfileEntry e = new ProfileEntry();
             e.recipient = "60111111" + p.entries.size();
@@ -87,7 +87,7 @@ public class OverviewTest extends AppTestBase {
         assertTrue(shown(dialogRoot(), "Výlet se ruší"));
         tap(dialogRoot(), "ANO");
         assertEquals(1, DataStore.profiles.size());
-        assertEquals("Zítra volno", DataStore.profiles.get(0).name);
+        assertEquals("Zítra volno", DataStore.profiles.get(0).text);
         assertEquals(View.GONE, row.getVisibility());
         assertEquals(View.GONE, screen.separatorView.getVisibility());
         assertEquals("Zpráva smazána", ShadowToast.getTextOfLatestToast());

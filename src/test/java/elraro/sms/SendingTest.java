@@ -54,7 +54,7 @@ public class SendingTest extends AppTestBase {
     void pendingMessage(String firstText) {
         phoneWithTwoSims();
         message = new Profile();
-        message.name = "Zítra odpadá výuka.";
+        message.text = "Zítra odpadá výuka.";
         for (String number : new String[]{"604123456", "731234567"}) {
             ProfileEntry entry = new ProfileEntry();
             entry.kind = message.entries.size();
@@ -62,7 +62,7 @@ public class SendingTest extends AppTestBase {
             message.entries.add(entry);
         }
         message.entries.get(0).label = firstText;
-        message.weight = 1;
+        message.lastSmsKey = 1;
         message.pending = true;
         DataStore.profiles.add(message);
         AppUtil.hasPendingNotice = true;

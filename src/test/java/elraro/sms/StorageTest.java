@@ -61,8 +61,8 @@ public class StorageTest extends AppTestBase {
         list.zip = "777654321";
         DataStore.distributionLists.add(list);
         Profile profile = new Profile();
-        profile.name = "Zítra odpadá výuka.";
-        profile.weight = 2;
+        profile.text = "Zítra odpadá výuka.";
+        profile.lastSmsKey = 2;
         profile.hidden = profile.flagged = true;
         ProfileEntry entry = new ProfileEntry();
         entry.recipient = "731234567";
@@ -88,7 +88,7 @@ public class StorageTest extends AppTestBase {
         for (ExtendedContactRecord e : DataStore.employees) s.append(e.lastName).append(e.phone).append('|');
         for (ContactRecord e : DataStore.distributionLists) s.append(e.lastName).append(e.zip).append('|');
         for (Profile p : DataStore.profiles) {
-            s.append(p.name).append(p.weight).append(p.hidden).append(p.flagged).append('|');
+            s.append(p.text).append(p.lastSmsKey).append(p.hidden).append(p.flagged).append('|');
             for (ProfileEntry e : p.entries) s.append(e.recipient).append(e.label).append(e.status).append(e.deliveredAt).append('|');
         }
         for (StoredState e : DataStore.serverQueue) s.append(e.line).append(e.roundsLeft).append('|');
@@ -123,7 +123,7 @@ public class StorageTest extends AppTestBase {
         fill();
         AppUtil.saveAllFiles();
         String older = snapshot();
-        DataStore.profiles.get(0).name = "Změna";
+        DataStore.profiles.get(0).text = "Změna";
         AppUtil.saveAllFiles();
         return older;
     }
