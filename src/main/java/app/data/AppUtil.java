@@ -292,7 +292,7 @@ public class AppUtil {
                 } catch (Exception ex) {
                 }
             } else if (str.equals("f30.dat") || str.equals("f31.dat")) {
-                writeCategory0(outputStream);
+                writeCategories(outputStream);
             } else if (str.equals("f40.dat") || str.equals("f41.dat")) {
                 writePendingSms(outputStream);
             } else if (str.equals("f50.dat") || str.equals("f51.dat")) {
@@ -452,7 +452,7 @@ public class AppUtil {
         return result;
     }
 
-    public static void writeCategory0(ObjectOutputStream objectOutputStream) {
+    public static void writeCategories(ObjectOutputStream objectOutputStream) {
         try {
             objectOutputStream.writeObject(0);
             objectOutputStream.writeObject(DataStore.smsRecords.size());
@@ -670,7 +670,7 @@ public class AppUtil {
         return result;
     }
 
-    public static boolean readCategory0(ObjectInputStream inputStream) {
+    public static boolean readCategories(ObjectInputStream inputStream) {
         boolean result = false;
         loadSucceeded = false;
         loadFailed = false;
@@ -1468,7 +1468,7 @@ public class AppUtil {
         }
     }
 
-    public static boolean readCategory1(ObjectInputStream objectInputStream) {
+    public static boolean readGroups(ObjectInputStream objectInputStream) {
         boolean result = false;
         loadSucceeded = false;
         loadFailed = false;
@@ -1703,17 +1703,17 @@ public class AppUtil {
             } else if (fileName.equals("f00.dat") || fileName.equals("f01.dat")) {
                 readServerQueue(in);
             } else if (fileName.equals("f10.dat") || fileName.equals("f11.dat")) {
-                readCategory1(in);
+                readGroups(in);
             } else if (fileName.equals("f20.dat") || fileName.equals("f21.dat")) {
-                readCategory2(in);
+                readContacts(in);
             } else if (fileName.equals("f30.dat") || fileName.equals("f31.dat")) {
-                readCategory0(in);
+                readCategories(in);
             } else if (fileName.equals("f40.dat") || fileName.equals("f41.dat")) {
                 readPendingSms(in);
             } else if (fileName.equals("f50.dat") || fileName.equals("f51.dat")) {
-                readCategory4(in);
+                readEmployees(in);
             } else if (fileName.equals("f60.dat") || fileName.equals("f61.dat")) {
-                readCategory3(in);
+                readDistributionLists(in);
             }
             in.close();
             fs.close();
@@ -2155,7 +2155,7 @@ public class AppUtil {
         manualString.isEmpty();
     }
 
-    public static boolean readCategory3(ObjectInputStream objectInputStream) {
+    public static boolean readDistributionLists(ObjectInputStream objectInputStream) {
         boolean result = false;
         loadSucceeded = false;
         loadFailed = false;
@@ -2258,7 +2258,7 @@ public class AppUtil {
         return capitalize(manufacturer) + " " + model;
     }
 
-    public static boolean readCategory4(ObjectInputStream objectInputStream) {
+    public static boolean readEmployees(ObjectInputStream objectInputStream) {
         boolean result = false;
         loadSucceeded = false;
         loadFailed = false;
@@ -2300,7 +2300,7 @@ public class AppUtil {
         return retval;
     }
 
-    public static boolean readCategory2(ObjectInputStream objectInputStream) {
+    public static boolean readContacts(ObjectInputStream objectInputStream) {
         boolean result = false;
         loadSucceeded = false;
         loadFailed = false;
