@@ -455,8 +455,8 @@ public class AppUtil {
     public static void writeCategories(ObjectOutputStream objectOutputStream) {
         try {
             objectOutputStream.writeObject(0);
-            objectOutputStream.writeObject(DataStore.smsRecords.size());
-            for (KeyValueEntry kv : DataStore.smsRecords) {
+            objectOutputStream.writeObject(DataStore.categories.size());
+            for (KeyValueEntry kv : DataStore.categories) {
                 try {
                     objectOutputStream.writeObject(0);
                     objectOutputStream.writeObject(kv.key);
@@ -674,7 +674,7 @@ public class AppUtil {
         boolean result = false;
         loadSucceeded = false;
         loadFailed = false;
-        DataStore.smsRecords.clear();
+        DataStore.categories.clear();
         try {
             int version = (int) inputStream.readObject();
             int count = (int) inputStream.readObject();
@@ -687,7 +687,7 @@ public class AppUtil {
                 } catch (Exception e) {
                     loadFailed = true;
                 }
-                DataStore.smsRecords.add(coreClass);
+                DataStore.categories.add(coreClass);
             }
             loadSucceeded = true;
         } catch (Exception e) {
@@ -796,7 +796,7 @@ public class AppUtil {
         if (fetchAllRequested) {
             str2 += "nacist{|}all{\\/}";
         } else {
-            if (DataStore.smsRecords.size() == 0) {
+            if (DataStore.categories.size() == 0) {
                 syncDate0 = null;
                 syncCount0 = 0;
             }
@@ -1129,7 +1129,7 @@ public class AppUtil {
         DataStore.serverQueue.clear();
         DataStore.groups.clear();
         DataStore.contacts.clear();
-        DataStore.smsRecords.clear();
+        DataStore.categories.clear();
         DataStore.employees.clear();
         DataStore.distributionLists.clear();
         DataStore.profiles.clear();
@@ -1813,14 +1813,14 @@ public class AppUtil {
                     }
                 }
                 if (force) {
-                    DataStore.smsRecords.clear();
+                    DataStore.categories.clear();
                     DataStore.contacts.clear();
                     DataStore.employees.clear();
                     DataStore.distributionLists.clear();
                     DataStore.groups.clear();
                 } else {
                     if (!moreFlag || moduleIds.size() > 0) {
-                        DataStore.smsRecords.clear();
+                        DataStore.categories.clear();
                     }
                     if (!moreFlag3 || moduleRecords.size() > 0) {
                         DataStore.groups.clear();
@@ -1873,7 +1873,7 @@ public class AppUtil {
                     final KeyValueEntry coreClass = new KeyValueEntry();
                     coreClass.key = getPart(1, cl);
                     coreClass.value = getPart(2, cl);
-                    DataStore.smsRecords.add(coreClass);
+                    DataStore.categories.add(coreClass);
                 }
                 for (String[] cn : moduleRecords) {
                     final ReportRecord groupRecord = new ReportRecord();

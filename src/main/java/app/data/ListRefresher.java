@@ -32,8 +32,8 @@ public class ListRefresher implements Runnable {
 		 // in container stay there.
 		 sms.groupItems.clear();
 		 int totalRecipients = 0;
-		 for (int i = 0; i < DataStore.smsRecords.size(); i++) {
-		 KeyValueEntry entry = DataStore.smsRecords.get(i);
+		 for (int i = 0; i < DataStore.categories.size(); i++) {
+		 KeyValueEntry entry = DataStore.categories.get(i);
 		 boolean match = false;
 		 // A record becomes a group only when at least one entry in DataStore.groups points at its
 		 // key; keys with no members are skipped.
@@ -66,7 +66,7 @@ public class ListRefresher implements Runnable {
 		 }
 		 int unassigned = 0;
 		 boolean hasUnassigned = false;
-		 // Entries with phone "0", or whose phone has no key in smsRecords, go into the "0" group.
+		 // Groups with categoryKey "0", or whose categoryKey is no key in categories, go into the "0" group.
 		 for (ReportRecord gr : DataStore.groups) {
 		 if (gr.categoryKey.equals("0")) {
 		 for (MessageRecord c : DataStore.contacts) {
@@ -80,8 +80,8 @@ public class ListRefresher implements Runnable {
 		 hasUnassigned = true;
 		 } else {
 		 boolean found = false;
-		 for (int i = 0; i < DataStore.smsRecords.size(); i++) {
-		 KeyValueEntry entry = DataStore.smsRecords.get(i);
+		 for (int i = 0; i < DataStore.categories.size(); i++) {
+		 KeyValueEntry entry = DataStore.categories.get(i);
 		 if (gr.categoryKey.equals(entry.key)) { found = true; break; }
 		 }
 		 if (!found) {

@@ -415,7 +415,7 @@ public class OdeslatSMS extends AppCompatActivity {
         AppUtil.setupHeader("SMS", "Nová zpráva");
         AppUtil.buildRecipientEntries();
         DataStore.groups.size();
-        DataStore.smsRecords.size();
+        DataStore.categories.size();
         DataStore.employees.size();
         AppUtil.styleText((TextView) findViewById(R.id.textnewsms), 14, 0, true, "#9f9f9f");
         AppUtil.styleSmallText((TextView) findViewById(R.id.textView4), 14, true);

@@ -471,8 +471,8 @@ public class PrijemciSMS extends AppCompatActivity {
         int iIdx = 0;
         // A category is listed only if at least one of its groups has a contact with a valid zip
         // prefix; in showOnly mode the group must also appear among the recipient entries.
-        while (iIdx < DataStore.smsRecords.size()) {
-            KeyValueEntry record = DataStore.smsRecords.get(iIdx);
+        while (iIdx < DataStore.categories.size()) {
+            KeyValueEntry record = DataStore.categories.get(iIdx);
             boolean hasMatch = false;
             for (ReportRecord group : DataStore.groups) {
                 if (this.showOnly) {
@@ -525,7 +525,7 @@ public class PrijemciSMS extends AppCompatActivity {
             // Phone "0" marks a group as ungrouped.
             if (!group2.categoryKey.equals("0")) {
                 boolean known = false;
-                for (KeyValueEntry smsRecord : DataStore.smsRecords) {
+                for (KeyValueEntry smsRecord : DataStore.categories) {
                     if (group2.categoryKey.equals(smsRecord.key)) {
                         known = true;
                         break;

@@ -54,7 +54,7 @@ public class LoginTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertTrue(AppUtil.loggedIn);
         assertEquals("Škola", AppUtil.accountLabel);
-        assertEquals("Třídy", DataStore.smsRecords.get(0).value);
+        assertEquals("Třídy", DataStore.categories.get(0).value);
         List<Class<?>> screens = startedScreens(main);
         assertTrue(screens.contains(PlatnostAplikace.class) && screens.contains(PinZmena.class));
         assertEquals(ElraRo.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
@@ -110,7 +110,7 @@ public class LoginTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertFalse(AppUtil.loggedIn);
         assertEquals("", AppUtil.authToken + AppUtil.pinHash);
-        assertTrue(DataStore.smsRecords.isEmpty());
+        assertTrue(DataStore.categories.isEmpty());
         assertEquals(List.of(MainActivity.class), startedScreens(settings));
 
         freshApp(); // the app started again
@@ -128,14 +128,14 @@ public class LoginTest extends AppTestBase {
         ReportRecord group = new ReportRecord();
         DataStore.groups.add(group);
         DataStore.contacts.add(new MessageRecord());
-        DataStore.smsRecords.add(new KeyValueEntry());
+        DataStore.categories.add(new KeyValueEntry());
         AppUtil.sendSync();
         assertEquals(AppUtil.parseDate("2024-09-01 10:00:00"), AppUtil.syncDate1);
         assertEquals(3, AppUtil.syncCount1);
         assertSame(group, DataStore.groups.get(0));
         assertTrue(DataStore.contacts.isEmpty());
-        assertEquals("1", DataStore.smsRecords.get(0).key);
-        assertEquals(1, DataStore.smsRecords.size());
+        assertEquals("1", DataStore.categories.get(0).key);
+        assertEquals(1, DataStore.categories.size());
         assertEquals(List.of(PlatnostAplikace.class), startedScreens(main));
 
         AppUtil.loggedIn = true;

@@ -44,7 +44,7 @@ public class StorageTest extends AppTestBase {
         AppUtil.syncDate2 = AppUtil.parseDate("2024-09-01 08:00:00");
         KeyValueEntry category = new KeyValueEntry();
         category.value = "Třídy";
-        DataStore.smsRecords.add(category);
+        DataStore.categories.add(category);
         ReportRecord group = new ReportRecord();
         group.lastName = "Třída 1.A";
         DataStore.groups.add(group);
@@ -82,7 +82,7 @@ public class StorageTest extends AppTestBase {
         s.append(AppUtil.userLogin).append(AppUtil.authToken).append(AppUtil.loggedIn).append(AppUtil.encryptionKey)
                 .append(AppUtil.pinHash).append(AppUtil.simSubscriptionId).append(AppUtil.expiryDate).append(AppUtil.smsKeyCounter)
                 .append(AppUtil.syncDate2).append(AppUtil.publicKey).append(AppUtil.privateKey != null).append('|');
-        for (KeyValueEntry e : DataStore.smsRecords) s.append(e.value).append('|');
+        for (KeyValueEntry e : DataStore.categories) s.append(e.value).append('|');
         for (ReportRecord e : DataStore.groups) s.append(e.lastName).append('|');
         for (MessageRecord e : DataStore.contacts) s.append(e.lastName).append(e.phone).append('|');
         for (ExtendedContactRecord e : DataStore.employees) s.append(e.lastName).append(e.phone).append('|');

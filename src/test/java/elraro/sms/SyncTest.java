@@ -59,7 +59,7 @@ public class SyncTest extends AppTestBase {
         Robolectric.buildService(ElraRo.class).create();
         later(2);
 
-        assertEquals("Třídy", DataStore.smsRecords.get(0).value);
+        assertEquals("Třídy", DataStore.categories.get(0).value);
         assertEquals("Třída 1.A", DataStore.groups.get(0).lastName);
         assertEquals("604123456", DataStore.contacts.get(0).phone);
         assertEquals("739112233", DataStore.employees.get(0).phone);
