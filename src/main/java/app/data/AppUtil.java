@@ -945,7 +945,7 @@ public class AppUtil {
                     for (DetailSMS.SmsRow smsRow : ds.rowHolders) {
                         if (smsRow.smsId == id) {
                             for (ProfileEntry ci : ds.currentGroup.entries) {
-                                if (ci.kind == id) {
+                                if (ci.smsKey == id) {
                                     ds.updateRow(id, ds.statusOf(ci), ci);
                                     break;
                                 }
@@ -1244,9 +1244,9 @@ public class AppUtil {
             codeB = "FA";
             ci.errors++;
             codeB = "FB";
-            activeSmsKey = ci.kind;
+            activeSmsKey = ci.smsKey;
             codeB = "FC";
-            scrollToSms(ci.kind);
+            scrollToSms(ci.smsKey);
             codeB = "FD";
 
             ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
@@ -1258,18 +1258,18 @@ public class AppUtil {
             Intent deliveryIntent = new Intent(getContext(), SMSDeliveredReceiver.class);
             codeB = "GC";
 
-            deliveryIntent.putExtra("key", ci.kind);
+            deliveryIntent.putExtra("key", ci.smsKey);
             codeB = "GD";
 
             Intent sentIntent = new Intent(getContext(), SMSSentReceiver.class);
             codeB = "KA";
 
-            sentIntent.putExtra("key", ci.kind);
+            sentIntent.putExtra("key", ci.smsKey);
             codeB = "KB";
 
-            PendingIntent sentPi = PendingIntent.getBroadcast(getContext(), ci.kind, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent sentPi = PendingIntent.getBroadcast(getContext(), ci.smsKey, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             codeB = "KC";
-            PendingIntent deliveredPi = PendingIntent.getBroadcast(getContext(), ci.kind, deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent deliveredPi = PendingIntent.getBroadcast(getContext(), ci.smsKey, deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             codeB = "LA";
 
             SmsManager sms = subscriptionId == -1 ? SmsManager.getDefault()
@@ -1298,7 +1298,7 @@ public class AppUtil {
             ci.dispatchedAt = new Date();
             codeB = "MF";
 
-            scrollToSms(ci.kind);
+            scrollToSms(ci.smsKey);
         } catch (Exception e) {
             e.toString();
             stopSendingSms();
@@ -1972,7 +1972,7 @@ public class AppUtil {
                             }
                             final int id = smsKeyCounter;
                             smsKeyCounter = id + 1;
-                            entry.kind = id;
+                            entry.smsKey = id;
                             if (firstId == -1) firstId = id;
 
                             try {

@@ -12,7 +12,7 @@ public class ProfileEntry {
 
 	 public Date createdAt;
 	 public String recipient;
-	 public int kind;
+	 public int smsKey;
 	 public boolean enabled;
 	 public Date dispatchedAt;
 	 public Date deliveredAt;
@@ -33,7 +33,7 @@ public class ProfileEntry {
 	 errors = 0;
 	 address = "";
 	 recipient = "";
-	 kind = 0;
+	 smsKey = 0;
 	 label = "";
 	 note = "";
 	 contactName = "";
@@ -44,7 +44,7 @@ public class ProfileEntry {
 	 int version = (Integer) in.readObject();
 	 createdAt = (Date) in.readObject();
 	 recipient = AppUtil.decrypt((String) in.readObject());
-	 kind = (Integer) in.readObject();
+	 smsKey = (Integer) in.readObject();
 	 enabled = (Boolean) in.readObject();
 	 dispatchedAt = (Date) in.readObject();
 	 deliveredAt = (Date) in.readObject();
@@ -100,7 +100,7 @@ public class ProfileEntry {
 	 out.writeObject(CURRENT_VERSION);
 	 out.writeObject(createdAt);
 	 out.writeObject(AppUtil.encrypt(recipient));
-	 out.writeObject(kind);
+	 out.writeObject(smsKey);
 	 out.writeObject(enabled);
 	 out.writeObject(dispatchedAt);
 	 out.writeObject(deliveredAt);

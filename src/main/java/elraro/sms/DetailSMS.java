@@ -80,7 +80,7 @@ public class DetailSMS extends AppCompatActivity {
             AppUtil.styleSmallText(name, 15, false);
 
             SmsRow holder = new SmsRow();
-            holder.smsId = entry.kind;
+            holder.smsId = entry.smsKey;
             holder.statusText = new TextView(this);
             row.addView(name);
             row.addView(holder.statusText);

@@ -909,12 +909,12 @@ public class OdeslatSMS extends AppCompatActivity {
                             // the first value and weight the last, so they bound the range used by
                             // this message. If no entry is added, both stay -1, but that case
                             // returns early below.
-                            profileEntry.kind = AppUtil.smsKeyCounter;
+                            profileEntry.smsKey = AppUtil.smsKeyCounter;
                             AppUtil.smsKeyCounter++;
                             if (i == -1) {
-                                i = profileEntry.kind;
+                                i = profileEntry.smsKey;
                             }
-                            i2 = profileEntry.kind;
+                            i2 = profileEntry.smsKey;
                             profileEntry.contactName = recipientEntry.displayName;
                             profile.entries.add(profileEntry);
                         }

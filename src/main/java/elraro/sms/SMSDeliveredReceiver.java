@@ -41,7 +41,7 @@ public class SMSDeliveredReceiver extends BroadcastReceiver {
                         Iterator<ProfileEntry> iEntry = profile.entries.iterator();
                         while (iEntry.hasNext()) {
                             ProfileEntry entry = iEntry.next();
-                            if (entry.kind == smsKey) {
+                            if (entry.smsKey == smsKey) {
                                 entry.deliveredAt = Calendar.getInstance().getTime();
                                 break;
                             }

@@ -23,7 +23,7 @@ public class SMSSentReceiver extends BroadcastReceiver {
         for (Profile profile : DataStore.profiles) {
             if (smsKey >= profile.firstSmsKey && smsKey <= profile.lastSmsKey) {
                 for (ProfileEntry entry : profile.entries) {
-                    if (entry.kind == smsKey) {
+                    if (entry.smsKey == smsKey) {
                         if (getResultCode() == Activity.RESULT_OK) {
                             entry.status = 1;
                             AppUtil.syncFailures = 0;

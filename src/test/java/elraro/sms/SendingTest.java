@@ -57,7 +57,7 @@ public class SendingTest extends AppTestBase {
         message.text = "Zítra odpadá výuka.";
         for (String number : new String[]{"604123456", "731234567"}) {
             ProfileEntry entry = new ProfileEntry();
-            entry.kind = message.entries.size();
+            entry.smsKey = message.entries.size();
             entry.recipient = number;
             message.entries.add(entry);
         }
