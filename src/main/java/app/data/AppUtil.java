@@ -117,7 +117,7 @@ public class AppUtil {
     public static boolean fetchAllRequested;
     public static int retryDelaySeconds = 5;
     public static int dataLoadCount = 0;
-    public static boolean syncFinished = false;
+    public static boolean saveRequested = false;
 
     public static boolean alertOnSend = true;
     public static boolean loadFailed;
@@ -204,7 +204,7 @@ public class AppUtil {
     public static String lastError = "";
     public static Toast currentToast = null;
 
-    public static boolean newSmsPending = false;
+    public static boolean syncNeeded = false;
     public static boolean outboxChanged = false;
     public static boolean inboxChanged = false;
     public static boolean contactsChanged = false;
@@ -827,7 +827,7 @@ public class AppUtil {
         for (int i = DataStore.serverQueue.size() - 1; i >= 0; i--) {
             StoredState queued = DataStore.serverQueue.get(i);
             if (queued.roundsLeft <= 0) {
-                newSmsPending = true;
+                syncNeeded = true;
                 DataStore.serverQueue.remove(i);
             } else {
                 queued.inFlight = false;
@@ -1082,7 +1082,7 @@ public class AppUtil {
     }
 
     public static void resetState() {
-        newSmsPending = false;
+        syncNeeded = false;
         outboxChanged = false;
         inboxChanged = false;
         contactsChanged = false;
@@ -2106,7 +2106,7 @@ public class AppUtil {
                 shortRetry = false;
             }
 
-            syncFinished = true;
+            saveRequested = true;
             if (!moreFlag3 || moduleRecords.size() > 0) {
                 outboxChanged = true;
             }
@@ -2120,7 +2120,7 @@ public class AppUtil {
                 sendQueueDirty = true;
             }
             if (queueChanged) {
-                newSmsPending = true;
+                syncNeeded = true;
             }
             return true;
         }
@@ -2609,7 +2609,7 @@ public class AppUtil {
     }
 
     public static void queueServerLine(String line, int requestId, String module) {
-        syncFinished = true;
+        saveRequested = true;
         if (line == null || line.isEmpty()) return;
         boolean alreadyQueued = false;
         for (final StoredState queued : DataStore.serverQueue) {
@@ -2627,7 +2627,7 @@ public class AppUtil {
         state.module = module;
         DataStore.serverQueue.add(state);
 
-        newSmsPending = true;
+        syncNeeded = true;
     }
 
     public static void refreshSmsUi(int smsKey) {

@@ -46,8 +46,8 @@ public class ElraRo extends Service {
     }
 
     public void step() {
-        if (AppUtil.syncFinished || AppUtil.sendQueueDirty) {
-            AppUtil.syncFinished = false;
+        if (AppUtil.saveRequested || AppUtil.sendQueueDirty) {
+            AppUtil.saveRequested = false;
             AppUtil.sendQueueDirty = false;
             AppUtil.saveAllFiles();
             return;
@@ -55,8 +55,8 @@ public class ElraRo extends Service {
         if (AppUtil.taskRunning) return;
         Calendar now = Calendar.getInstance();
         if (AppUtil.loggedIn && !AppUtil.authToken.isEmpty()
-                && (AppUtil.progressVisible || AppUtil.newSmsPending || now.after(AppUtil.nextSyncTime))) {
-            AppUtil.newSmsPending = false;
+                && (AppUtil.progressVisible || AppUtil.syncNeeded || now.after(AppUtil.nextSyncTime))) {
+            AppUtil.syncNeeded = false;
             AppUtil.nextSyncTime = Calendar.getInstance();
             AppUtil.nextSyncTime.add(Calendar.MINUTE, 1);
             failedSyncCount++;

@@ -81,9 +81,9 @@ public class Nastaveni extends AppCompatActivity {
             }
 
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // Setting syncFinished only when the drag ends marks the new font step for saving
+                // Setting saveRequested only when the drag ends marks the new font step for saving
                 // once, rather than on every intermediate position.
-                AppUtil.syncFinished = true;
+                AppUtil.saveRequested = true;
             }
         });
         // Progress is restored only for a positive step, since position 0 already matches the
@@ -255,7 +255,7 @@ public class Nastaveni extends AppCompatActivity {
         volbaA.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 AppUtil.optionA = isChecked;
-                AppUtil.syncFinished = true;
+                AppUtil.saveRequested = true;
             }
         });
 
@@ -270,7 +270,7 @@ public class Nastaveni extends AppCompatActivity {
             volbaD.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     AppUtil.alertOnSend = isChecked;
-                    AppUtil.syncFinished = true;
+                    AppUtil.saveRequested = true;
                 }
             });
             findViewById(R.id.textView21).setOnClickListener(new View.OnClickListener() {
@@ -286,7 +286,7 @@ public class Nastaveni extends AppCompatActivity {
         volbaC.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 AppUtil.selectWholeGroup = isChecked;
-                AppUtil.syncFinished = true;
+                AppUtil.saveRequested = true;
             }
         });
 
@@ -294,7 +294,7 @@ public class Nastaveni extends AppCompatActivity {
         volbaB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 AppUtil.optionB = isChecked;
-                AppUtil.syncFinished = true;
+                AppUtil.saveRequested = true;
             }
         });
 

@@ -191,7 +191,7 @@ public class Pin extends AppCompatActivity {
                 unlockApp();
             } else {
                 AppUtil.errorCounter++;
-                AppUtil.syncFinished = true;
+                AppUtil.saveRequested = true;
                 if(AppUtil.errorCounter < 5) {
                     AppUtil.showToast("Nesprávně zadaný PIN, zbývá pokusů: " + (5 - AppUtil.errorCounter));
                     EditText pinEdit = ((EditText) findViewById(R.id.editText));
@@ -228,7 +228,7 @@ public class Pin extends AppCompatActivity {
         AppUtil.sentCounter = 0;
         AppUtil.errorCounter = 0;
         if (AppUtil.initialized) AppUtil.introShown = true;
-        AppUtil.syncFinished = true;
+        AppUtil.saveRequested = true;
         boolean pinScreenPending = AppUtil.pinScreenPending;
         if(pinScreenPending) {
             AppUtil.hideKeyboard(AppUtil.currentActivity);

@@ -128,7 +128,7 @@ public class PinZmena extends AppCompatActivity {
                     AppUtil.reloadPending = true;
                     AppUtil.openActivity(Nastaveni.class);
                 }
-                AppUtil.syncFinished = true;
+                AppUtil.saveRequested = true;
             } else {
                 AppUtil.showToast("Zadané piny se neshodují");
                 editText.setText("");

@@ -34,7 +34,7 @@ public class SimSelectListener implements DialogInterface.OnClickListener {
         // The ICCID of the chosen slot is stored as ownNumber, which onCreate later compares
         // against the detected SIMs.
         AppUtil.ownNumber = iccId;
-        AppUtil.syncFinished = true;
+        AppUtil.saveRequested = true;
         if (runnable.clickListener.settings.simDialog.isShowing()) {
             runnable.clickListener.settings.simDialog.dismiss();
         }

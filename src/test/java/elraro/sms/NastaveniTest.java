@@ -70,7 +70,7 @@ public class NastaveniTest extends AppTestBase {
         assertFalse(AppUtil.selectWholeGroup);
         assertTrue(AppUtil.optionB);
         assertFalse(AppUtil.alertOnSend);
-        assertTrue(AppUtil.syncFinished);
+        assertTrue(AppUtil.saveRequested);
     }
 
     @Test

@@ -118,7 +118,7 @@ public class RulesTest extends AppTestBase {
 
         assertEquals("error-tosend", AppUtil.sendSync());
         assertEquals("101=3 102=5 103=2 104=2 105=2 106=1", queue());
-        assertTrue(AppUtil.newSmsPending);
+        assertTrue(AppUtil.syncNeeded);
         assertTrue(AppUtil.applyServerResponse("received_ok{|}101", false, false));
         assertEquals("102=4 103=1 104=1 105=1 106=1", queue());
     }
