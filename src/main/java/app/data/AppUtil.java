@@ -256,10 +256,10 @@ public class AppUtil {
         try {
             FileOutputStream fos;
             if (currentActivity != null)
-                fos = currentActivity.openFileOutput(str, 0);
+                fos = currentActivity.openFileOutput(str, Context.MODE_PRIVATE);
             else {
                 if (context == null) context = appContext;
-                fos = context.openFileOutput(str, 0);
+                fos = context.openFileOutput(str, Context.MODE_PRIVATE);
             }
             ObjectOutputStream outputStream = new ObjectOutputStream(fos);
             if (str.equals("data0.dat") || str.equals("data1.dat")) {
@@ -363,13 +363,13 @@ public class AppUtil {
 
             String publicKeyForSave = null;
             if (publicKey != null)
-                publicKeyForSave = new String(Base64.encode(publicKey.getEncoded(), 0));
+                publicKeyForSave = new String(Base64.encode(publicKey.getEncoded(), Base64.DEFAULT));
 
             objectOutputStream.writeObject(publicKeyForSave);
 
             publicKeyForSave = null;
             if (privateKey != null)
-                publicKeyForSave = new String(Base64.encode(privateKey.getEncoded(), 0));
+                publicKeyForSave = new String(Base64.encode(privateKey.getEncoded(), Base64.DEFAULT));
 
             objectOutputStream.writeObject(publicKeyForSave);
             objectOutputStream.writeObject(smsKeyCounter);
@@ -417,7 +417,7 @@ public class AppUtil {
                 IvParameterSpec iv = new IvParameterSpec(hw.getBytes("UTF-8"));
                 SecretKeySpec skeySpec = new SecretKeySpec(sec.getBytes("UTF-8"), "AES");
                 _c.init(Cipher.DECRYPT_MODE, skeySpec, iv);
-                t = new String(_c.doFinal(Base64.decode(_t, 0)));
+                t = new String(_c.doFinal(Base64.decode(_t, Base64.DEFAULT)));
             } catch (Exception e) {
             }
         }
@@ -493,9 +493,9 @@ public class AppUtil {
         try {
             FileOutputStream fileOutputStream;
             if (currentActivity != null)
-                fileOutputStream = currentActivity.openFileOutput("data2.dat", 0);
+                fileOutputStream = currentActivity.openFileOutput("data2.dat", Context.MODE_PRIVATE);
             else {
-                fileOutputStream = appContext.openFileOutput("data2.dat", 0);
+                fileOutputStream = appContext.openFileOutput("data2.dat", Context.MODE_PRIVATE);
             }
 
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
@@ -508,8 +508,8 @@ public class AppUtil {
             String str1 = null;
             String str2 = null;
             if (publicKey != null && privateKey != null) {
-                str1 = new String(Base64.encode(publicKey.getEncoded(), 0));
-                str2 = new String(Base64.encode(privateKey.getEncoded(), 0));
+                str1 = new String(Base64.encode(publicKey.getEncoded(), Base64.DEFAULT));
+                str2 = new String(Base64.encode(privateKey.getEncoded(), Base64.DEFAULT));
             }
             objectOutputStream.writeObject(str1);
             objectOutputStream.writeObject(str2);
@@ -744,8 +744,8 @@ public class AppUtil {
                     KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                     keyStore.load(null);
 
-                    byte[] encrypted = Base64.decode(encryptedData, 0);
-                    byte[] iv = Base64.decode(ivBase64, 0);
+                    byte[] encrypted = Base64.decode(encryptedData, Base64.DEFAULT);
+                    byte[] iv = Base64.decode(ivBase64, Base64.DEFAULT);
 
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     GCMParameterSpec spec = new GCMParameterSpec(128, iv);
@@ -2287,7 +2287,7 @@ public class AppUtil {
     public static PublicKey parsePublicKey(String publicKeyPEM) {
         PublicKey retval = null;
         try {
-            byte[] encoded = Base64.decode(publicKeyPEM.getBytes(), 0);
+            byte[] encoded = Base64.decode(publicKeyPEM.getBytes(), Base64.DEFAULT);
 
             //Generate public key
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(encoded);
@@ -3156,7 +3156,7 @@ public class AppUtil {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(input.getBytes());
-            return Base64.encodeToString(digest.digest(), 0);
+            return Base64.encodeToString(digest.digest(), Base64.DEFAULT);
         } catch (Exception e) {
             return "";
         }
@@ -3444,7 +3444,7 @@ public class AppUtil {
                     && authToken != null && authToken.isEmpty()) {
                 String publicKeyHex = "";
                 try {
-                    publicKeyHex = new String(Base64.encode(publicKey.getEncoded(), 0));
+                    publicKeyHex = new String(Base64.encode(publicKey.getEncoded(), Base64.DEFAULT));
                     publicKeyHex = toHex(publicKeyHex.getBytes("UTF-8")).substring(2);
                 } catch (Exception e) {
                 }
