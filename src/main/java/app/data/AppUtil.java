@@ -367,11 +367,11 @@ public class AppUtil {
 
             objectOutputStream.writeObject(publicKeyForSave);
 
-            publicKeyForSave = null;
+            String privateKeyForSave = null;
             if (privateKey != null)
-                publicKeyForSave = new String(Base64.encode(privateKey.getEncoded(), Base64.DEFAULT));
+                privateKeyForSave = new String(Base64.encode(privateKey.getEncoded(), Base64.DEFAULT));
 
-            objectOutputStream.writeObject(publicKeyForSave);
+            objectOutputStream.writeObject(privateKeyForSave);
             objectOutputStream.writeObject(smsKeyCounter);
             objectOutputStream.writeObject(recordSeq);
             objectOutputStream.writeObject(hasPendingNotice);
@@ -1002,15 +1002,15 @@ public class AppUtil {
 
     public static String rsaDecrypt(String encryptedKey, PrivateKey privateKey) {
         try {
-            byte[] encryptedData = null;
-            byte[] decryptedKey = Base64.decode(encryptedKey, Base64.DEFAULT);
+            byte[] decryptedData = null;
+            byte[] encryptedData = Base64.decode(encryptedKey, Base64.DEFAULT);
             try {
                 Cipher decryptCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 decryptCipher.init(Cipher.DECRYPT_MODE, privateKey);
-                encryptedData = decryptCipher.doFinal(decryptedKey);
+                decryptedData = decryptCipher.doFinal(encryptedData);
             } catch (Exception e) {
             }
-            encryptedKey = new String(encryptedData);
+            encryptedKey = new String(decryptedData);
 
         } catch (Exception e) {
             encryptedKey = "error-2";
