@@ -621,31 +621,31 @@ public class PrehledSMS extends AppCompatActivity {
 				paramsFooterL.setMargins(AppUtil.dp(15),0,0,AppUtil.dp(2));
 				footL.setLayoutParams(paramsFooterL);
 				
-				View greenLine = new View(this);
+				View sentLine = new View(this);
 				LinearLayout.LayoutParams layoutGP = new LinearLayout.LayoutParams((int)sentRatio, AppUtil.dp(3));
 				layoutGP.setMargins(0,0,0,0);
-				greenLine.setLayoutParams(layoutGP);
+				sentLine.setLayoutParams(layoutGP);
 				
-				greenLine.setBackgroundColor(Color.parseColor("#7d4689"));
+				sentLine.setBackgroundColor(Color.parseColor("#7d4689"));
 				// The end that also closes the bar uses the fully rounded drawable. A left-rounded
 				// one is used when failed or pending parts follow it.
-				greenLine.setBackgroundResource(failedCount>0 || pending>0 ? R.drawable.progressdoneleft : R.drawable.progressdone);
-				footL.addView(greenLine);
+				sentLine.setBackgroundResource(failedCount>0 || pending>0 ? R.drawable.progressdoneleft : R.drawable.progressdone);
+				footL.addView(sentLine);
 				
-				View blackLine = new View(this);
+				View failedLine = new View(this);
 				LinearLayout.LayoutParams layoutFP = new LinearLayout.LayoutParams((int)failedRatio, AppUtil.dp(3));
 				layoutFP.setMargins(0,0,0,0);
-				blackLine.setLayoutParams(layoutFP);
+				failedLine.setLayoutParams(layoutFP);
 				
-				blackLine.setBackgroundResource(sentCount>0 ? R.drawable.progressfailedright : R.drawable.progressfailed);
-				footL.addView(blackLine);
+				failedLine.setBackgroundResource(sentCount>0 ? R.drawable.progressfailedright : R.drawable.progressfailed);
+				footL.addView(failedLine);
 				
-				View redLine = new View(this);
+				View pendingLine = new View(this);
 				LinearLayout.LayoutParams layoutRP2 = new LinearLayout.LayoutParams((int)pendingRatio, AppUtil.dp(3));
 				layoutRP2.setMargins(0,0,0,0);
-				redLine.setLayoutParams(layoutRP2);
-				redLine.setBackgroundColor(Color.parseColor("#a8a8a8"));
-				footL.addView(redLine);
+				pendingLine.setLayoutParams(layoutRP2);
+				pendingLine.setBackgroundColor(Color.parseColor("#a8a8a8"));
+				footL.addView(pendingLine);
 				
 				labelsL.addView(footL);				
 								
@@ -657,9 +657,9 @@ public class PrehledSMS extends AppCompatActivity {
                 progress.setIndeterminateTintList(ColorStateList.valueOf(Color.argb(125, 125, 70, 137)));
 			
 				labelsL.addView(progress);
-				row.sentSegment=greenLine;
-				row.pendingSegment=redLine;
-				row.failedSegment=blackLine;
+				row.sentSegment=sentLine;
+				row.pendingSegment=pendingLine;
+				row.failedSegment=failedLine;
 				row.progressBar=progress;
 				
 			// The indeterminate animation marks a row that is sending right now.
