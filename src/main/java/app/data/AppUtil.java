@@ -335,7 +335,7 @@ public class AppUtil {
         try {
             objectOutputStream.writeObject(17);
             objectOutputStream.writeObject(deviceSeed);
-            objectOutputStream.writeObject((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? true : false);
+            objectOutputStream.writeObject(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
             String encryptionKeyForSave = encryptionKey;
             if (encryptionKeyForSave != null && !encryptionKeyForSave.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 KeystoreCipher keystoreCipher = new KeystoreCipher();
@@ -3569,7 +3569,6 @@ public class AppUtil {
 
         @Override
         public void onPostExecute(Object o) {
-            String response = (String) o;
             taskRunning = false;
         }
     }
@@ -3621,7 +3620,6 @@ public class AppUtil {
 
         @Override
         public void onPostExecute(Object o) {
-            String response = (String) o;
             taskRunning = false;
         }
     }
@@ -3687,7 +3685,6 @@ public class AppUtil {
 
         @Override
         public void onPostExecute(Object o) {
-            String response = (String) o;
             taskRunning = false;
         }
     }
