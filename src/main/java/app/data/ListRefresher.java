@@ -45,8 +45,8 @@ public class ListRefresher implements Runnable {
 		 int count = 0;
 		 for (ReportRecord gr : DataStore.groups) {
 		 if (gr.categoryKey.equals(groupId)) {
-		 // Each group entry counts at most once, on the first contact whose title matches and
-		 // whose zip passes isValidPrefix.
+		 // Each group entry counts at most once, on the first contact whose groupId matches and
+		 // whose phone passes isValidPrefix.
 		 for (MessageRecord c : DataStore.contacts) {
 		 if (c.groupId.equals(gr.id)) {
 		 if (AppUtil.isValidPrefix(c.phone)) {
@@ -116,7 +116,7 @@ public class ListRefresher implements Runnable {
 	 group.groupId = "-2";
 	 sms.groupItems.add(group);
 	 }
-	 // Employees whose kind equals accountStatus are left out of the count and so never produce
+	 // Employees whose id equals accountStatus are left out of the count and so never produce
 	 // the "-3" group alone.
 	 int empCount = 0;
 	 for (ExtendedContactRecord e : DataStore.employees) {

@@ -905,8 +905,8 @@ public class OdeslatSMS extends AppCompatActivity {
                         if (!z && AppUtil.isValidPrefix(recipientEntry.tag)) {
                             ProfileEntry profileEntry = new ProfileEntry();
                             profileEntry.recipient = recipientEntry.tag;
-                            // Each entry takes the next value of the shared counter. rank keeps
-                            // the first value and weight the last, so they bound the range used by
+                            // Each entry takes the next value of the shared counter. firstSmsKey keeps
+                            // the first value and lastSmsKey the last, so they bound the range used by
                             // this message. If no entry is added, both stay -1, but that case
                             // returns early below.
                             profileEntry.smsKey = AppUtil.smsKeyCounter;

@@ -159,7 +159,7 @@ public class PrijemciSMS extends AppCompatActivity {
             if (entry.key.equals("-3")) {
                 ArrayList<ExtendedContactRecord> results = new ArrayList<>();
                 for (ExtendedContactRecord item : DataStore.employees) {
-                    // Employees whose kind equals AppUtil.accountStatus are always left out, the
+                    // Employees whose id equals AppUtil.accountStatus are always left out, the
                     // same as in the count in loadRecipients.
                     if (item.id.equals(AppUtil.accountStatus)) {
                         continue;
@@ -333,7 +333,7 @@ public class PrijemciSMS extends AppCompatActivity {
                             newVals.add(contact);
                         }
                     }
-                    // Groups with no member that has a valid zip prefix are skipped entirely, so
+                    // Groups with no member that has a valid phone prefix are skipped entirely, so
                     // they get no divider, row or title.
                     if (newVals.size() > 0) {
                         if (!firstGroup2) {
@@ -469,7 +469,7 @@ public class PrijemciSMS extends AppCompatActivity {
         items.add("Všichni příjemci");
         items.add("Označení příjemci");
         int iIdx = 0;
-        // A category is listed only if at least one of its groups has a contact with a valid zip
+        // A category is listed only if at least one of its groups has a contact with a valid phone
         // prefix; in showOnly mode the group must also appear among the recipient entries.
         while (iIdx < DataStore.categories.size()) {
             KeyValueEntry record = DataStore.categories.get(iIdx);

@@ -35,7 +35,7 @@ public class SMSDeliveredReceiver extends BroadcastReceiver {
                 Iterator<Profile> iProfile = DataStore.profiles.iterator();
                 while (iProfile.hasNext()) {
                     Profile profile = iProfile.next();
-                    // Profiles cover inclusive key ranges from rank to weight; only the first
+                    // Profiles cover inclusive key ranges from firstSmsKey to lastSmsKey; only the first
                     // matching profile is searched.
                     if (smsKey >= profile.firstSmsKey && smsKey <= profile.lastSmsKey) {
                         Iterator<ProfileEntry> iEntry = profile.entries.iterator();
