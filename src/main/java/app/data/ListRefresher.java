@@ -66,7 +66,7 @@ public class ListRefresher implements Runnable {
 		 }
 		 int unassigned = 0;
 		 boolean hasUnassigned = false;
-		 // Groups with categoryKey "0", or whose categoryKey is no key in categories, go into the "0" group.
+		 // Groups with categoryKey "0", or whose categoryKey is not a key of categories, go into the "0" group.
 		 for (ReportRecord gr : DataStore.groups) {
 		 if (gr.categoryKey.equals("0")) {
 		 for (MessageRecord c : DataStore.contacts) {
